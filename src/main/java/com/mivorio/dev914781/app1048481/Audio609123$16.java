@@ -1,0 +1,27 @@
+package com.mivorio.dev914781.app1048481;
+
+final class Audio609123$16 implements Dialogs.DialogListener {
+
+	Audio609123$16(final Audio609123 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+		owner.showTrackInfoDialog(item, trackInfo);
+	}
+
+	@Override
+	public final void onButtonClicked(final String html, final int type) {
+		// Only types -3 and -1 store the HTML. Every other type leaves lastHtml unchanged.
+		switch (type) {
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+		}
+	}
+
+	private final Audio609123 owner;
+	private final AudioItem item;
+}

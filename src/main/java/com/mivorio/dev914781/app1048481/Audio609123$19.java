@@ -1,0 +1,19 @@
+package com.mivorio.dev914781.app1048481;
+
+import android.widget.Toast;
+
+final class Audio609123$19 implements Runnable {
+
+	Audio609123$19(final Audio609123 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio609123 owner;
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev914781.app1048481;
+
+final class Audio609127$17
+    implements InfoCallback
+{
+
+    Audio609127$17(Audio609127 mainScreen, AudioItem item)
+    {
+        owner = mainScreen;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed first and dialog 2 shown last, after the views are populated and
+        // showingTrackInfo is set.
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.hideTrackInfoProgress();
+        owner.showDialog(2);
+    }
+
+    private final AudioItem item;
+    final Audio609127 owner;
+}

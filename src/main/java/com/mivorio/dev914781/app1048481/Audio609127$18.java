@@ -1,0 +1,33 @@
+package com.mivorio.dev914781.app1048481;
+
+final class Audio609127$18
+    implements Runnable
+{
+
+    Audio609127$18(Audio609127 mainScreen, AudioItem item)
+    {
+        owner = mainScreen;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Clearing first makes sure no value from a previous track survives into the dialog.
+        owner.clearTrackInfoState();
+        owner.hideTrackInfoProgress();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.populateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final AudioItem item;
+    final Audio609127 owner;
+}

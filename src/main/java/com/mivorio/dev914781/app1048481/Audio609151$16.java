@@ -1,0 +1,32 @@
+package com.mivorio.dev914781.app1048481;
+
+/**
+ * Download listener bound to one AudioItem; a result is shown as track info for that item.
+ */
+final class Audio609151$16 implements AudioDownloader.DownloadListener {
+  final Audio609151 outer;
+  final AudioItem audioItem;
+  
+  Audio609151$16(Audio609151 outer, AudioItem audioItem) {
+    this.outer = outer;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onResult(AudioResult audioResult) {
+    outer.showTrackInfo(audioItem, audioResult);
+  }
+
+  @Override
+  public final void onError(String errorMsg, int statusCode) {
+    // Only these two error codes keep the message.
+    switch (statusCode) {
+    case -3:
+    case -1:
+      // Overwrites any earlier message. Other codes leave lastBadHtml unchanged.
+      outer.lastBadHtml = errorMsg;
+      break;
+    }
+  }
+
+}

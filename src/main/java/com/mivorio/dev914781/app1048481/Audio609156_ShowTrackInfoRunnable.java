@@ -1,0 +1,36 @@
+package com.mivorio.dev914781.app1048481;
+
+/**
+ * This opens the track info dialog from the item alone, with artist, album, year and shoutcast
+ * left empty.
+ */
+final class Audio609156_ShowTrackInfoRunnable implements Runnable {
+
+	private final AudioItem item;
+	private final Audio609156 owner;
+	
+	Audio609156_ShowTrackInfoRunnable(Audio609156 audio609156, AudioItem item) {
+		this.owner = audio609156;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		//3: progress dialog
+		owner.removeDialog(3);
+		owner.initTrackInfo();
+		owner.setDialogView();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		
+		owner.trackInfoDescription = item.description;
+		
+		owner.setTrackInfoTitleAndDescription();
+		owner.showingTrackInfo = true;
+		//2: track info dialog
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,69 @@
+package com.mivorio.dev914781.app1048481;
+
+///////////////////////////////////////////////////////////////////////////////
+//
+//  displays info using current item and default metadata
+//
+///////////////////////////////////////////////////////////////////////////////
+final class AudioItemDisplayRunnable implements Runnable
+{
+	//	members - required
+	final private AudioItem item;
+
+	///////////////////////////////////////////////////////////////////////////
+	//
+	//  constructor
+	//
+	///////////////////////////////////////////////////////////////////////////
+	AudioItemDisplayRunnable(Audio609159 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////
+	//
+	// display metadata
+	//
+	///////////////////////////////////////////////////////////////////////////
+	@Override
+	public final void run()
+	{
+		//  close previous dialog if still open
+		owner.removeDialog(3);
+
+		//  cache old track info
+		owner.cacheTrackInfo();
+
+		//  backup playlist status details
+		owner.backupPlaylistStatus();
+
+		// use item title and empty metadata
+		owner.trackInfoTitle = item.title;
+		// This path has no track metadata, so only the title and description come from the item.
+		// cacheTrackInfo and backupPlaylistStatus have already run, before any field is
+		// overwritten.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+			
+		//  get default description if present
+		owner.trackInfoDescription = item.description;
+
+		//  display new track info immediately
+		owner.displayTrackInfo();
+
+		//  indicate that track info is on display
+		owner.showingTrackInfo = true;
+		
+		//  display dialog with information
+		owner.showDialog(2);
+	}
+
+
+
+	//	owner object
+	final private Audio609159 owner;
+}

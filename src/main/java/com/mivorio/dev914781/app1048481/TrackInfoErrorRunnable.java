@@ -1,0 +1,44 @@
+package com.mivorio.dev914781.app1048481;
+
+import android.widget.Toast;
+
+///////////////////////////////////////////////////////////////////////////////
+//
+//  run to display error toast
+//
+///////////////////////////////////////////////////////////////////////////////
+final class TrackInfoErrorRunnable implements Runnable
+{
+	///////////////////////////////////////////////////////////////////////////
+    //
+    //	constructor
+    //
+	///////////////////////////////////////////////////////////////////////////
+	TrackInfoErrorRunnable(Audio609159 owner)
+    {
+		// The owner serves as the Context for the toast, so run must execute on the main thread,
+		// since Toast.makeText needs a looper.
+		this.owner = owner;
+    }
+
+
+	///////////////////////////////////////////////////////////////////////////
+	//
+	// displays the error
+	//
+	///////////////////////////////////////////////////////////////////////////
+	@Override
+	public final void run()
+	{
+		//  remove previous dialog
+		owner.removeDialog(3);
+
+		//  and display toast message
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+
+
+	//	owner object
+	final private Audio609159 owner;
+}
