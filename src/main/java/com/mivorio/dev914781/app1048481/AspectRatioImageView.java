@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		int adjustType = a.getInt(0, 0);
 		// Bit 1 makes the height follow the width and bit 2 makes the width follow the height. A
 		// value of 3 sets both, and the drawable is then fitted inside the available box.
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p = getParent();
 
-			while (p != null) {
+			while (p instanceof View) {
 				View v = (View) p;
 				if (v.getId() == referenceViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();

@@ -1,0 +1,33 @@
+package com.mivorio.dev914781.app1048481;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The home screen (activity_000): lists the audio screens by their titles and opens the one tapped.
+ */
+public class Activity000 extends AppCompatActivity {
+    static final Class<?>[] SCREENS = {};
+    static final int[] TITLES = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) titles[i] = getString(TITLES[i]);
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(Activity000.this, SCREENS[position]));
+            }
+        });
+        setContentView(list);
+    }
+}
