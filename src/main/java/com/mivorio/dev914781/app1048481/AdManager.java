@@ -141,7 +141,7 @@ public final class AdManager {
 
                 String backgroundImageUrl = ThemeUtils.getStringAttribute(activity, R.attr.activity_background_image_url);
                 new StringBuilder("activity_background_image_url: \'").append(backgroundImageUrl).append("\'");
-                int backgroundImagePackagedDrawable = ThemeUtils.getResourceIdAttribute(activity, R.attr.activity_background_image_drawable);
+                int backgroundImagePackagedDrawable = ThemeUtils.getAttrResourceId(activity, R.attr.activity_background_image_drawable);
                 // The scrim is shown only when the theme supplies a background image URL or
                 // packaged drawable.
                 boolean backgroundImageSet = (backgroundImageUrl != null && !backgroundImageUrl.isEmpty()) || backgroundImagePackagedDrawable != 0;
