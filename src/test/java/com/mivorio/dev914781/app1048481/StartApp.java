@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import com.mivorio.dev914781.stubserver.StubServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Not a test: "starts" the app in the host JVM under Robolectric. The name does not match Surefire's
  * default includes, so it only runs when asked for:  mvn test -Dtest=StartApp
  * Resolves the MAIN/LAUNCHER activity from the manifest, takes it to RESUMED, then writes
- * target/start/screen.png and target/start/views.txt.
+ * target/start/screen.png and target/start/views.txt. The stub server (stubs/) runs meanwhile on stub.port.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        StubServer stub = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -50,5 +52,6 @@ public class StartApp {
         System.out.println("  screenshot: " + png.getAbsolutePath());
         System.out.println("  view tree:  " + txt.getAbsolutePath());
         System.out.print(tree);
+        stub.stop();
     }
 }
