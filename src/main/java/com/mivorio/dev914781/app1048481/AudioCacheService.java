@@ -240,13 +240,6 @@ public class AudioCacheService extends Service implements CacheBinding {
                 .setContentText("")
                 .build();
 
-        // Every call that passes the duplicate check raises the count and keeps the service in the
-        // foreground. The receivers lower it when a download finishes, is cancelled or fails, and
-        // leave the foreground once it reaches zero.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification,
-                notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // A cached entry counts only if its file is still on disk. If the file is gone, the
             // entry falls through and is downloaded again.
@@ -264,7 +257,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 }
             }
             // With caching disabled, nothing is queued and the call returns false.
-            if (CacheSettings.isCacheEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 cacheMap.setState(url, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();
@@ -288,6 +281,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 unnacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev914781.app1048481.extra.UNACCEPTABLE_MIME_TYPES",
                         unnacceptableMimeTypes);
+                // Every download started raises the count and keeps the service in the foreground.
+                // The receivers lower it when a download finishes, is cancelled or fails, and
+                // leave the foreground once it reaches zero.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification,
+                        notification);
                 startService(downloadIntent);
                 // Added only after the downloader has been started. The DOWNLOADING broadcast adds
                 // the key again; the set keeps one copy.
@@ -339,7 +338,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (cacheMap == null || key == null || key.length() == 0) {
             return false;
         }
-        if (!CacheSettings.isCacheEnabled()) {
+        if (!CacheSettings.isCachingEnabled()) {
             return false;
         }
         if (!cacheMap.isCached(key)) {
@@ -539,6 +538,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. Low importance, no badge, lights or
@@ -1174,7 +1174,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev914781.app1048481.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.FILE", errorMessage);
+                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.FILE", key);
+                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.ERROR_MESSAGE", errorMessage);
                     broadcastManager.sendBroadcast(intent2);
                 } else {
                     broadcastError();

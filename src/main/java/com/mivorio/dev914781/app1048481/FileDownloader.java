@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * IntentService runs one intent at a time on a worker thread; cancel requests are handled in
@@ -34,6 +37,9 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 
 	private volatile long timestamp;
+
+	/** Sources of queued downloads that a cancel reached before they started. */
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
 	private File download(String fromUri, String toUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
 		
@@ -84,7 +90,7 @@ public class FileDownloader extends IntentService {
 			// Caller extras are copied first so these keys override any of the same name.
 			downloadingIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", fromUri);
 			downloadingIntent.putExtra("com.mivorio.dev914781.app1048481.extra.TO_PATH", toUri);
-			broadcastManager.a(downloadingIntent);
+			broadcastManager.sendBroadcast(downloadingIntent);
 			// The callback is kept in a field so cancellation can flag it mid-transfer.
 			callback = new ProgressCallback(fromUri, new Intent(originalIntent));
 			HttpDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, callback);
@@ -110,7 +116,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -122,7 +128,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev914781.app1048481.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     @Override
@@ -142,8 +148,17 @@ public class FileDownloader extends IntentService {
 
     @Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand acted on a cancel; the downloads queued before it have been handled since.
+		if("com.mivorio.dev914781.app1048481.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			cancelledUris.remove(intent.getStringExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI"));
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev914781.app1048481.extra.TIMESTAMP", 0);
+		if(cancelledUris.remove(fromUri)) {
+			cancelled = true;
+		}
 		String toUri = intent.getStringExtra("com.mivorio.dev914781.app1048481.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev914781.app1048481.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev914781.app1048481.extra.UNACCEPTABLE_MIME_TYPES");
@@ -153,7 +168,7 @@ public class FileDownloader extends IntentService {
 		if(fromUri == null || toUri == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
 		} else {
-			File toFile = download(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+			File toFile = cancelled ? null : download(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Cancellation wins over success, even if the file finished writing.
 			if(cancelled) {
 				broadcastCancelled(fromUri, intent);
@@ -169,7 +184,7 @@ public class FileDownloader extends IntentService {
 					}
 					downloadedIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", downloadedFrom);
 					downloadedIntent.putExtra("com.mivorio.dev914781.app1048481.extra.TO_PATH", downloadedTo);
-					broadcastManager.a(downloadedIntent);
+					broadcastManager.sendBroadcast(downloadedIntent);
 				}
 			}
 		}
@@ -193,9 +208,9 @@ public class FileDownloader extends IntentService {
                     if(callback != null) {
                         callback.cancelled = true;
                     }
-					// The running download's source is reported, not the cancel request's.
-					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
+					// The worker reports CANCELLED once the download stops.
+				} else if(fromUri.length() > 0) {
+					cancelledUris.add(fromUri);
 				}
 			}
 		}
@@ -234,7 +249,7 @@ public class FileDownloader extends IntentService {
 				progressIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", fromUri);
 				progressIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PROGRESS_BYTES", progressBytes);
 				progressIntent.putExtra("com.mivorio.dev914781.app1048481.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(progressIntent);
+				broadcastManager.sendBroadcast(progressIntent);
 			}
 
 			// Once cancelled, progress broadcasts stop and true is returned.
