@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    /** AudioCacheService starts the saver and the updater with startForegroundService. */
+    /** AudioCacheService starts the saver and the updater with startForegroundService; its channel. */
     static void startForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
