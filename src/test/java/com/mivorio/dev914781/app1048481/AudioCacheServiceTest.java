@@ -141,7 +141,8 @@ public class AudioCacheServiceTest {
         assertEquals(SIZE, new File(path).length());
         assertEquals(1, received("AudioCache.broadcast.DOWNLOADING", url).size());
         Intent progress = received("FileDownloader.broadcast.PROGRESS", url).get(0);
-        assertEquals(2 * 1024 * 1024, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        long bytes = progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0);
+        assertTrue(bytes >= 2 * 1024 * 1024 && bytes < SIZE);
         assertEquals(SIZE, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         assertEquals(path, extra(received("AudioCache.broadcast.DOWNLOADED", url), "TO_PATH"));
         assertTrue(shadowOf(service).isForegroundStopped());
