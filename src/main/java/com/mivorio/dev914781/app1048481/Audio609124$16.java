@@ -4,7 +4,7 @@ package com.mivorio.dev914781.app1048481;
  * Listener for one item's track info: success hands the result to showTrackInfoDialog, failure may
  * remember the URL.
  */
-final class Audio609124$16 implements Dialogs.DialogListener {
+final class Audio609124$16 implements ShoutcastInfoTask.Listener {
 
     final Audio609124 owner;
     private final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio609124$16 implements Dialogs.DialogListener {
     }
 
     @Override
-    public final void onLoadFailed(String url, int i) {
+    public final void onError(String url, int i) {
         //noinspection SwitchStatementWithTooFewBranches
         switch (i) {
             default:

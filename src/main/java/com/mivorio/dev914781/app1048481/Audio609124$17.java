@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609124$17 implements InfoCallback {
+final class Audio609124$17 implements MetadataTask.Listener {
 
     final Audio609124 owner;
     private final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio609124$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 goes first and dialog 2 opens last, after the views are filled and
         // showingTrackInfo is set.
         owner.removeDialog(3);

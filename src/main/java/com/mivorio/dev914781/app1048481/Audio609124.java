@@ -173,7 +173,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheServiceHost cacheServiceHost;
+    private CacheBinding cacheServiceHost;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -237,8 +237,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -248,8 +248,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Audio service playlist is uninitialized
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over the plain autoplay flag. Both
@@ -285,8 +285,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
             // audioCacheService checks for null first.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio609124_cache.dat");
+            audioCacheService.save("audio_cache.dat");
+            audioCacheService.load("Audio609124_cache.dat");
         }
 
         @Override
@@ -323,10 +323,10 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormat.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormat.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText("0:00");
@@ -443,7 +443,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         // and PLAYLIST_LOADED or PLAYLIST_NOT_LOADED continues from there. A fixed playlist is
         // built right here from the resource arrays. A playlist the manager already has ready is
         // only flagged for refresh, and gets the spinner if it is still expanding.
-        if (!Audio609124_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio609124_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio609124_track_types,
                     R.array.Audio609124_track_files);
@@ -457,7 +457,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same id as in expandPlaylist, so the fixed and expanded builds
                 // describe one playlist.
-                expander.id = "Audio609124/playlist_1048481_914781_609124";
+                expander.key = "Audio609124/playlist_1048481_914781_609124";
                 expander = expander.addTracks(this,
                         R.array.Audio609124_track_files,
                         R.array.Audio609124_track_titles,
@@ -489,7 +489,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.showBannerAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -673,13 +673,13 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Dialogs.GetTrackInfo2Callback callback = new Dialogs.GetTrackInfo2Callback() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showShoutcastInfo(item, info);
                             }
                         };
-                        Dialogs task = new Dialogs(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -687,9 +687,9 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
+                    MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(String title, String album, String artist, String year) {
                             removeDialog(3);
                             pendingTask = null;
                             pendingItem = null;
@@ -713,7 +713,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -784,7 +784,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                     // For example, "Name" and "Song" give "Name", newline, newline, "Song".
                     if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + newline + newline + result.getCurrentSong() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 
                         shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
@@ -826,7 +826,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -844,7 +844,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -880,7 +880,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1008,8 +1008,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once the download completes
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        int reqCode = IdGenerator.nextId();
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        int reqCode = IdGenerator.next();
                         Playlist targetPlaylist = playlist;
                         String trackTitle = selectedItem.title;
 
@@ -1023,14 +1023,14 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio609124_PlaylistManager.getPrefix());
+                                Audio609124_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev914781.app1048481.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio609124_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, intent, 0);
                         if (pendingIntent == null) {
@@ -1041,7 +1041,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                         // through an intent with the autoplay extras, started on the application
                         // context.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD,
                                     null,
@@ -1063,7 +1063,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 // Download the track only
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Download only. Live streams and items not marked downloadable are
                         // ignored.
                         if (audioCacheService != null) {
@@ -1106,8 +1106,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 // Pause the selected track if it is the current one
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1116,8 +1116,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 // Stop the selected track if it is the current one
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1129,15 +1129,15 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.queueItems(playlist.itemsFrom(index), 0);
+                            audioCacheService.setItemProgress(playlist.itemsFrom(index), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.queueItems(playlist.itemsFrom(index), 0);
+                        audioCacheService.setItemProgress(playlist.itemsFrom(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1287,7 +1287,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Player connection exists
@@ -1302,21 +1302,21 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean itemIsCurrentAudioItem = item.matches(currentAudioItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag survives only if caching is on and the file
                                 // exists. A DOWNLOADED state without the flag is either confirmed
                                 // or reset to NONE by the same check.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.saved) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1326,13 +1326,13 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                                 // downloadable and not live. A row left in PLAYING or STREAMING
                                 // that is not the player's current item is marked STOPPED.
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
                                         || currentState == CacheItem.CacheState.STREAMING)
                                         && (!sameUrl || !itemIsCurrentAudioItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1354,7 +1354,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, cacheState);
+                                activity.audioCacheService.setItemStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -1368,21 +1368,21 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.saved) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1436,12 +1436,12 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev914781.app1048481.Audio609124.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio609124_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio609124/playlist_1048481_914781_609124";
+        expander.key = "Audio609124/playlist_1048481_914781_609124";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio609124_PlaylistManager.setPlaylist(expander.build());
+        Audio609124_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio609124_track_files);
         expandIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TITLES_RES_ID",
@@ -1698,7 +1698,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
      * item appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
 
@@ -1815,17 +1815,17 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String label;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        label = TimeFormat.formatTime(currentTime);
+                        label = TimeFormat.format(currentTime);
                     } else {
                         seekBar.setProgress(0);
                         label = "0:00";
@@ -1834,7 +1834,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        label = TimeFormat.formatTime(totalTime);
+                        label = TimeFormat.format(totalTime);
                     } else {
                         label = "0:00";
                     }
@@ -1856,7 +1856,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1929,18 +1929,18 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 if (!audioPlaylist.isSameInstance((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1955,7 +1955,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1973,7 +1973,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 // Modes stored in preferences override those in the loaded file.
                 Playlist.RepeatMode saveMode = getRepeatMode();
                 Playlist.ShuffleMode saveModeShuffle = getShuffleMode();
-                Playlist savedPlaylist = Audio609124_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio609124_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = saveMode;
@@ -1991,7 +1991,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                     // none.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2008,7 +2008,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode saveMode = getRepeatMode();
                 Playlist.ShuffleMode saveModeShuffle = getShuffleMode();
-                Playlist savedPlaylist = Audio609124_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio609124_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = saveMode;
@@ -2022,7 +2022,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2167,7 +2167,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -2241,7 +2241,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.mivorio.dev914781.app1048481.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormat.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormat.format(newPosition));
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev914781.app1048481.extra.NOW_PLAYING_TEXT");
@@ -2429,7 +2429,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2479,7 +2479,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.showBannerAd(this, layout);
     }
 
     @Override
@@ -2533,7 +2533,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 // its now-playing text, plus the uri for remote items. Otherwise the playlist's
                 // current item is described. An empty result falls back to the app name.
                 String msg = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, text);
@@ -2680,7 +2680,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
@@ -2690,7 +2690,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         tintColor = accentColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, theme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2805,8 +2805,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio609124_PlaylistManager.getStatus(this);
+            AdManager.isAdsAllowed();
+            PlaylistStatus status = Audio609124_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2836,7 +2836,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio609124_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio609124_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2886,12 +2886,12 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 this,
                 Audio609124_PlaylistManager.class);
         broadcaster.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        Audio609124_PlaylistManager.setPlaylist(playlist);
+        Audio609124_PlaylistManager.setCurrentPlaylist(playlist);
         startService(broadcaster);
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index means no valid row and is ignored.
         if (trackIndex < 0) return;
 
@@ -2919,8 +2919,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
 
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,

@@ -170,13 +170,13 @@ public class Audio609124_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPaused()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -325,9 +325,9 @@ public class Audio609124_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the time spent reading does not add to the file's age.
                 long fileDate = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAge = fileDate - loader.lastModified;
+                    long fileAge = fileDate - loader.timestamp;
                     // maxAge 0 turns off the age check. Example: maxAge 86,400,000 and a file
                     // modified 25 h ago gives fileAge 90,000,000, so the result is STALE and null.
                     // A negative age (file dated in the future) is also stale.
@@ -369,7 +369,7 @@ public class Audio609124_PlaylistManager extends IntentService {
             return null;
         }
         expander = new Playlist.PlaylistExpander(playlist.id,
-                playlist.name);
+                playlist.title);
         if (expander == null) {
             return null;
         }
@@ -380,12 +380,12 @@ public class Audio609124_PlaylistManager extends IntentService {
         String[] tmpTrackTypes = resources.getStringArray(trackTypesResId);
 
         // Copied from the source so the expanded playlist keeps its options, counts and flags.
-        expander.options = playlist.options;
-        expander.fileCount = playlist.fileCount;
-        expander.flags = playlist.flags;
-        expander.folderCount = playlist.folderCount;
+        expander.description = playlist.description;
+        expander.album = playlist.album;
+        expander.artist = playlist.artist;
+        expander.artwork = playlist.artwork;
         Playlist tempPlaylist = expander.expand(tmpFilenames, tmpTitles,
-                tmpDescriptions, tmpTrackTypes).getPlaylist();
+                tmpDescriptions, tmpTrackTypes).build();
         return tempPlaylist;
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev914781.app1048481;
 /**
  * Listener for one item's track info: success goes to showTrackInfo, failure may record the URL.
  */
-final class Audio609127$16 implements Dialogs.DialogListener
+final class Audio609127$16 implements ShoutcastInfoTask.Listener
 {
 
     Audio609127$16(Audio609127 mainScreen, AudioItem item)
@@ -19,7 +19,7 @@ final class Audio609127$16 implements Dialogs.DialogListener
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {

@@ -1,7 +1,7 @@
 package com.mivorio.dev914781.app1048481;
 
 final class Audio609127$17
-    implements InfoCallback
+    implements MetadataTask.Listener
 {
 
     Audio609127$17(Audio609127 mainScreen, AudioItem item)
@@ -11,7 +11,7 @@ final class Audio609127$17
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo trackinfo)
+    public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first and dialog 2 shown last, after the views are populated and
         // showingTrackInfo is set.

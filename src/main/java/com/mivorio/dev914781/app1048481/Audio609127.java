@@ -189,7 +189,7 @@ public class Audio609127 extends MivorioActivity
 		{
 			// Bound to the audio service; get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 
 			// The controls are refreshed first with the playlist the activity holds; the service
@@ -197,7 +197,7 @@ public class Audio609127 extends MivorioActivity
 			updatePlayerControls();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.stop();
 					}
@@ -215,13 +215,13 @@ public class Audio609127 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service is not configured; set our playlist on it
 					audioService.setPlaylist(playlist);
-					audioService.currentTrack = 0;
-					audioService.setAutoplay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service playlist, so we pick up any modifications
 					playlist = servicePlaylist;
-					audioService.currentTrack = 0;
-					audioService.setAutoplay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -262,7 +262,7 @@ public class Audio609127 extends MivorioActivity
 		{
 			// Bound to the cache service; get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.save("audio_cache.dat");
@@ -372,7 +372,7 @@ public class Audio609127 extends MivorioActivity
 					title += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -495,7 +495,7 @@ public class Audio609127 extends MivorioActivity
 	 * saves a request in flight. Artist, album and year are always reset to empty here, so those
 	 * sections stay hidden.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo result)
+	private void showTrackInfo(AudioItem item, TrackInfo2 result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -510,7 +510,7 @@ public class Audio609127 extends MivorioActivity
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					if (result == null || result == TrackInfo.empty()) {
+					if (result == null || result == TrackInfo2.empty()) {
 						trackInfoTitle = _item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -519,7 +519,7 @@ public class Audio609127 extends MivorioActivity
 						// For example, item title "Radio One" with stream title "Song" gives
 						// "Radio One", two line separators, then "Song". An empty stream title
 						// leaves just the item title.
-						String trackTitle1 = result.getStreamTitle();
+						String trackTitle1 = result.getSongTitle();
 						String trackTitle2 = "";
 
 						if (trackTitle1.length() > 0) {
@@ -532,7 +532,7 @@ public class Audio609127 extends MivorioActivity
 						trackInfoShoutcast =
 							getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol
-								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ eol
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ eol
@@ -607,7 +607,7 @@ public class Audio609127 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -647,7 +647,7 @@ public class Audio609127 extends MivorioActivity
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					break;
 
 				default:
@@ -828,11 +828,11 @@ public class Audio609127 extends MivorioActivity
 	{
 		if (swatchColor == -1) {
 			// No swatch color. Use the default color for the theme.
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				Context toolbarContext = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-				accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+				accentColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
 			}
 		} else {
 			accentColor = swatchColor;
@@ -840,11 +840,11 @@ public class Audio609127 extends MivorioActivity
 
 		iconColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			Context toolbarContext = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-			iconColor = ThemeUtils.getIconColor(toolbarContext, accentColor);
+			Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+			iconColor = ThemeUtils.getInactiveColor(toolbarContext, accentColor);
 		}
 
 		// Recolor accent items
@@ -916,7 +916,7 @@ public class Audio609127 extends MivorioActivity
 				}
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -979,8 +979,8 @@ public class Audio609127 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentTrack = 0;
-			audioService.setAutoplay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", trackIndex);
@@ -1129,7 +1129,7 @@ public class Audio609127 extends MivorioActivity
 			// Start playback
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentTrack = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX",
@@ -1156,7 +1156,7 @@ public class Audio609127 extends MivorioActivity
 			// When the service is on this playlist, prev and next go through the service.
 			// Otherwise only the local current index moves and the list redraws.
 			if (isPlayingThisPlaylist()) {
-				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1265,7 +1265,7 @@ public class Audio609127 extends MivorioActivity
 							String msg = getNowPlayingText(itemToShare);
 
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getIconRes(this, defaultIconRes));
+								msg = getString(R.string.listening_to, AppNames.getAppName(this, defaultIconRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1288,7 +1288,7 @@ public class Audio609127 extends MivorioActivity
 				if (playlist != null) {
 					_item = playlist.getItem(index);
 					if (_item != null) {
-						_item.source.isLiveStream();
+						_item.type.isLiveStream();
 						pendingItem = _item;
 						// The metadata fetch starts in onPrepareDialog for this dialog, which
 						// reads pendingItem.
@@ -1310,9 +1310,9 @@ public class Audio609127 extends MivorioActivity
 				// off.
 				if (audioService != null &&
 					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isItemEnabled(index)) {
-					audioService.currentTrack = 0;
-					audioService.setAutoplay(false);
+					playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1321,9 +1321,9 @@ public class Audio609127 extends MivorioActivity
 			case MENU_STOP:
 				if (audioService != null &&
 					playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isItemEnabled(index)) {
-					audioService.currentTrack = 0;
-					audioService.setAutoplay(false);
+					playlist.isCurrentIndex(index)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1337,9 +1337,9 @@ public class Audio609127 extends MivorioActivity
 					// reset. Otherwise only the cached progress is cleared, and only when the
 					// cache service is bound. The list is redrawn only if something changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isItemEnabled(index)) {
-						audioService.currentTrack = 0;
-						audioService.setAutoplay(false);
+						playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
@@ -1368,7 +1368,7 @@ public class Audio609127 extends MivorioActivity
 						// Only remote, non-live tracks can be downloaded. A bound cache service
 						// queues the download directly; otherwise an explicit DOWNLOAD intent
 						// starts the service with autoplay off.
-						if (_item.isRemote() && !_item.source.isLiveStream()) {
+						if (_item.isCacheable() && !_item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(_item.uri);
 							} else {
@@ -1389,7 +1389,7 @@ public class Audio609127 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					_item = playlist.getItem(index);
 					if (_item != null) {
-						cacheService.deleteItem(_item.uri);
+						cacheService.cancelDownload(_item.uri);
 					}
 				}
 				break;
@@ -1399,7 +1399,7 @@ public class Audio609127 extends MivorioActivity
 					_item = playlist.getItem(index);
 					if (_item != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(_item.uri);
+							cacheService.deleteItem(_item.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1415,12 +1415,12 @@ public class Audio609127 extends MivorioActivity
 				if (playlist != null) {
 					_item = playlist.getItem(index);
 					if (_item != null) {
-						if (_item.isRemote() && !_item.source.isLiveStream()) {
+						if (_item.isCacheable() && !_item.type.isLiveStream()) {
 							// Separate request codes from IdGenerator keep this play PendingIntent
 							// and the playlist-load PendingIntent apart. PendingIntents for the
 							// same component that differ only in extras would otherwise match and
 							// share one set of extras.
-							final int intentCode = IdGenerator.nextId();
+							final int intentCode = IdGenerator.next();
 							final Playlist _playlist = playlist;
 							final String title = _item.title;
 
@@ -1431,7 +1431,7 @@ public class Audio609127 extends MivorioActivity
 							intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
 
 							if (_playlist != null) {
-								intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", _playlist.playlistId);
+								intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", _playlist.id);
 							}
 
 							intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1448,7 +1448,7 @@ public class Audio609127 extends MivorioActivity
 								"com.mivorio.dev914781.app1048481.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 									Audio609127.this,
-									IdGenerator.nextId(),
+									IdGenerator.next(),
 									loadIntent,
 									0));
 
@@ -1562,7 +1562,7 @@ public class Audio609127 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = AppInfo.getIconRes(this);
+			defaultIconRes = AppNames.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1638,9 +1638,9 @@ public class Audio609127 extends MivorioActivity
 				// A playlist with no expandable entries is built synchronously from the resource
 				// arrays. Its name and playlistId (the class name) are the same values
 				// expandPlaylist uses.
-				expander.name = "Audio609127/playlist_1048481_914781_609127";
+				expander.key = "Audio609127/playlist_1048481_914781_609127";
 
-				expander = expander.withResources(this,
+				expander = expander.addTracks(this,
 					R.array.Audio609127_track_files,
 					R.array.Audio609127_track_titles,
 					R.array.Audio609127_track_descriptions,
@@ -1649,7 +1649,7 @@ public class Audio609127 extends MivorioActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1865,14 +1865,14 @@ public class Audio609127 extends MivorioActivity
 			// followed by the playing item's uri. Without a service track, it falls back to the
 			// playlist's current item.
 			if (audioService != null && audioService.hasTrack()) {
-				String currentTitle = audioService.getTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 &&
 					!currentTitle.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, currentTitle);
 				}
 
 				itemToShare = audioService.getCurrentItem();
-				if (itemToShare != null && itemToShare.hasUri()) {
+				if (itemToShare != null && itemToShare.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -1880,12 +1880,12 @@ public class Audio609127 extends MivorioActivity
 					msg += itemToShare.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				itemToShare = playlist.getItem();
+				itemToShare = playlist.getCurrentItem();
 				msg = getNowPlayingText(itemToShare);
 			}
 
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppInfo.getIconRes(this, defaultIconRes));
+				msg = getString(R.string.listening_to, AppNames.getAppName(this, defaultIconRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2112,32 +2112,32 @@ public class Audio609127 extends MivorioActivity
 			AudioItem audioItem = pendingItem;
 
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isTrackInfoChanged(audioItem.uri)) {
 						pendingItem = audioItem;
 
-						MetadataCallback callback = new MetadataCallback()
+						ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener()
 						{
 							@Override
-							public void onReady(final TrackInfo result)
+							public void onTrackInfoLoaded(final TrackInfo2 result)
 							{
 								showTrackInfo(audioItem, result);
 							}
 						};
 
-						Dialogs task = new Dialogs(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						pendingTask = task;
 						task.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = audioItem;
 
-					MetadataCallback callback = new MetadataCallback()
+					MetadataTask.Listener callback = new MetadataTask.Listener()
 					{
 						@Override
-						public void onReady(final TrackInfo result)
+						public void onMetadataLoaded(final TrackInfo result)
 						{
 							showTrackInfo(audioItem, result);
 						}
@@ -2567,7 +2567,7 @@ public class Audio609127 extends MivorioActivity
 
 					if (titleView == null ||
 						statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentTime = audioService.getPosition();
@@ -2707,11 +2707,11 @@ public class Audio609127 extends MivorioActivity
 			null, getApplicationContext(), Audio609127_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio609127/playlist_1048481_914781_609127";
+		expander.key = "Audio609127/playlist_1048481_914781_609127";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio609127_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609127_track_files);
@@ -2765,7 +2765,7 @@ public class Audio609127 extends MivorioActivity
 				// The requested track starts when the service is active, or when it is paused on a
 				// different playlist. A service paused on this playlist stays paused.
 				// autoPlayTrack is consumed either way.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					// User asked to play a certain track
 					playTrack(autoPlayTrack);
@@ -2775,7 +2775,7 @@ public class Audio609127 extends MivorioActivity
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2871,7 +2871,7 @@ public class Audio609127 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2960,8 +2960,8 @@ public class Audio609127 extends MivorioActivity
 			boolean modifiedCache = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCached = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2982,16 +2982,16 @@ public class Audio609127 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.saved) {
-									boolean fileExists = keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean fileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(uri, false);
 										updateCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepCached && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean fileExists = keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (fileExists) {
 										activity.cacheService.setItemFlag(uri, true);
@@ -3008,7 +3008,7 @@ public class Audio609127 extends MivorioActivity
 								// again. PLAYING or STREAMING entries that are no longer the
 								// service's current track become STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3058,9 +3058,9 @@ public class Audio609127 extends MivorioActivity
 								if (cacheItem.saved) {
 									boolean fileExists = keepCached
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(uri, false);
@@ -3069,9 +3069,9 @@ public class Audio609127 extends MivorioActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = keepCached
 										&& activity.cacheService != null
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
 									if (fileExists) {
 										activity.cacheService.setItemFlag(uri, true);
@@ -3158,13 +3158,13 @@ public class Audio609127 extends MivorioActivity
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrack = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerControls();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.stop();
 							}
@@ -3201,7 +3201,7 @@ public class Audio609127 extends MivorioActivity
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrack = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3244,10 +3244,10 @@ public class Audio609127 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null) {
-					Playlist.reset();
+					Playlist.checkState();
 
 					// Compares against the activity's current playlist object
-					if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+					if (!servicePlaylist.isSameInstance((Object) playlist)) {
 						// Both callers assign playlist = newPlaylist before calling, so playlist
 						// and newPlaylist are the same object at this point.
 						if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3282,11 +3282,11 @@ public class Audio609127 extends MivorioActivity
 
 					// The new list takes the service's playback state, so its rows match what the
 					// service is doing.
-					newPlaylist.playbackState = audioService.getPlaybackState();
+					newPlaylist.playerState = audioService.getState();
 				}
 
 				audioService.setPlaylist(newPlaylist);
-				audioService.currentTrack = 0;
+				audioService.retryCount = 0;
 			}
 		}
 	}
@@ -3313,7 +3313,7 @@ public class Audio609127 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3388,7 +3388,7 @@ public class Audio609127 extends MivorioActivity
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}

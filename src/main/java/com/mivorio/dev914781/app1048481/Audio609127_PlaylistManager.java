@@ -74,7 +74,7 @@ public class Audio609127_PlaylistManager extends IntentService {
         // The time is taken before the read, so age is measured from when reading started.
         long currentDate = System.currentTimeMillis();
         loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long playlistAge = currentDate - loader.timestamp;
           // A zero or negative max age accepts any age. A timestamp in the future gives a negative
           // age and counts as stale. With the default, a playlist 7,200,000 ms (two hours) old is
@@ -83,7 +83,7 @@ public class Audio609127_PlaylistManager extends IntentService {
               && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -131,7 +131,7 @@ public class Audio609127_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -316,11 +316,11 @@ public class Audio609127_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] types = resources.getStringArray(typesResId);
-                expander.author = inputPlaylist.author;
-                expander.imageUrl = inputPlaylist.imageUrl;
+                expander.artist = inputPlaylist.artist;
+                expander.artwork = inputPlaylist.artwork;
                 expander.description = inputPlaylist.description;
-                expander.link = inputPlaylist.link;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                expander.album = inputPlaylist.album;
+                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }

@@ -3,7 +3,7 @@ package com.mivorio.dev914781.app1048481;
 /**
  * Download listener bound to one AudioItem; a result is shown as track info for that item.
  */
-final class Audio609151$16 implements AudioDownloader.DownloadListener {
+final class Audio609151$16 implements ShoutcastInfoTask.Listener {
   final Audio609151 outer;
   final AudioItem audioItem;
   
@@ -13,7 +13,7 @@ final class Audio609151$16 implements AudioDownloader.DownloadListener {
   }
 
   @Override
-  public final void onResult(AudioResult audioResult) {
+  public final void onTrackInfoLoaded(TrackInfo2 audioResult) {
     outer.showTrackInfo(audioItem, audioResult);
   }
 

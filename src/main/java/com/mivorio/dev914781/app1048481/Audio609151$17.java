@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609151$17 implements TrackInfoCallback {
+final class Audio609151$17 implements MetadataTask.Listener {
   final Audio609151 outer;
   final AudioItem audioItem;
   
@@ -10,7 +10,7 @@ final class Audio609151$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onMetadataLoaded(TrackInfo trackInfo) {
     // Dialog 3 is shown while the track info is fetched, dialog 2 shows it.
     outer.removeDialog(3);
     outer.stopBlinking();

@@ -183,11 +183,11 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // After this cast `audioService` may still be null, so every later step checks it
             // before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -199,12 +199,12 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 // starting playback (`setAutoStart(false)`).
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -234,7 +234,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.save("audio_cache.dat");
             audioCacheService.load("Audio609151_cache.dat");
@@ -299,7 +299,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNames.getDefaultId(this);
+            accentColor = AppNames.getAppNameResId(this);
         }
         boolean didRestoreTrackItem = false;
         if (savedInstanceState != null) {
@@ -348,15 +348,15 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the key used in expandPlaylist so both paths build the same playlist
                 // identity.
-                expander.playlistKey = "Audio609151/playlist_1048481_914781_609151";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio609151_track_files,
+                expander.key = "Audio609151/playlist_1048481_914781_609151";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio609151_track_files,
                         R.array.Audio609151_track_titles,
                         R.array.Audio609151_track_descriptions,
                         R.array.Audio609151_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -389,7 +389,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // `bindPending` prevents a second bind while the first connection is still being set up.
         // It is reset only in onStop.
         if (!serviceBound && !bindPending) {
@@ -577,14 +577,14 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev914781.app1048481.Audio609151.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio609151_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio609151/playlist_1048481_914781_609151";
+        expander.key = "Audio609151/playlist_1048481_914781_609151";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is handed over through a static field before the service starts, so it must
         // be set before startService.
-        Audio609151_PlaylistManager.setPlaylist(expander.build());
+        Audio609151_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio609151_track_files);
         intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TITLES_RES_ID",
@@ -619,7 +619,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -641,7 +641,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     // The group id encodes the action: 6 info, 1 ringtone, 2 notification, 3
@@ -772,11 +772,11 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             String songTitle = buildNowPlayingText(audioItem);
                             if (songTitle.length() == 0) {
-                                songTitle = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                songTitle = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -795,9 +795,9 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -805,8 +805,8 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and
                         // overwrite each other.
@@ -853,8 +853,8 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -870,7 +870,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -885,12 +885,12 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is selectable.
-                    if (playingThisPlaylist && playlist.isSelectable(menuItemIndex)) {
-                        audioService.currentTrack = 0;
-                        audioService.setAutoStart(false);
+                    if (playingThisPlaylist && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -900,10 +900,10 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isSelectable(menuItemIndex)) {
-                        audioService.currentTrack = 0;
-                        audioService.setAutoStart(false);
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -913,20 +913,20 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean needsRefresh = false;
                     // This resets the saved resume position of the track to 0. The live player
                     // also seeks only when this playlist is the one playing.
-                    if (playingThisPlaylist && playlist.isSelectable(menuItemIndex)) {
-                        audioService.currentTrack = 0;
-                        audioService.setAutoStart(false);
+                    if (playingThisPlaylist && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.uriAt(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(menuItemIndex), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.uriAt(menuItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(menuItemIndex), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -940,7 +940,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -1042,9 +1042,9 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                         // Play always hands this playlist to the service. It starts at the
                         // playlist's current index, or 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1069,9 +1069,9 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int tintColor) {
         // -1 means no explicit colour, so the text colour of the toolbar theme is used.
         if (tintColor == -1) {
-            int toolbarXmlResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarXmlResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarXmlResId != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarXmlResId));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarXmlResId));
             }
         } else {
             activeTint = tintColor;
@@ -1079,9 +1079,9 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         // The inactive tint starts equal to the active one. It is derived from the toolbar theme
         // when that theme resolves.
         inactiveTint = activeTint;
-        int toolbarXmlResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarXmlResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarXmlResId != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarXmlResId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarXmlResId), activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1244,11 +1244,11 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty path and an existing file at the
         // service's cache path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int position) {
@@ -1266,8 +1266,8 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         if (audioItem == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1305,17 +1305,17 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean wantedPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean wantedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay runs only if the service reports isActive, or is paused on a different
             // playlist.
-            if (audioService.isActive() || (audioService.isPaused() && !wantedPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !wantedPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // Cleared whether or not playback started, so it applies at most once.
             autoPlayTrack = -1;
         } else if (shouldAutoPlay) {
-            boolean wantedPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !wantedPlaylist)) {
+            boolean wantedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !wantedPlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1376,7 +1376,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 this, Audio609151_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", "Audio609151_playlist.json");
         // Static handoff to the manager before the service starts.
-        Audio609151_PlaylistManager.setPlaylist(playlist);
+        Audio609151_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1393,8 +1393,8 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before the activity can
                     // be killed.
@@ -1444,7 +1444,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             if (newMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it is a different instance. Shuffling
                 // the shared instance twice is avoided.
-                boolean notMatch = (playlist != null) ? !servicePlaylist.isSameAs(playlist) : true;
+                boolean notMatch = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (notMatch) {
                     servicePlaylist.shuffle();
                 }
@@ -1496,12 +1496,12 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIdx)) {
-                    audioItem = playlist.itemAt(trackIdx);
+                    audioItem = playlist.getItem(trackIdx);
                 }
                 if (audioItem != null) {
                     // Live streams cannot become ringtones. A ringtone type also needs a phone
                     // radio, while notification and alarm sounds do not.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1602,7 +1602,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -1652,7 +1652,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 // placeholder is up.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String strCurrent;
@@ -1983,15 +1983,15 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams fetch shoutcast metadata. The exception is a stream whose
                         // uri is `lastBadHtml`, which last returned empty info; it goes straight
                         // to an empty info dialog.
                         if (hasChangedHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataCallback callback = new MetadataCallback() {
+                            ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public final void metadataLoaded(TrackInfo2 info) {
+                                public final void onTrackInfoLoaded(TrackInfo2 info) {
                                     infoLoadTask = null;
                                     pendingTrackItem = null;
                                     // An empty result is shown as no info, and the uri is
@@ -2012,9 +2012,9 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        MetadataCallback callback = new MetadataCallback() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public final void metadataLoaded(TrackInfo2 info) {
+                            public final void onMetadataLoaded(TrackInfo2 info) {
                                 infoLoadTask = null;
                                 pendingTrackItem = null;
                                 showTrackInfo(audioItem, info);
@@ -2149,11 +2149,11 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String separator = System.getProperty("line.separator");
-            String fullTitle = trackInfo.getTitle();
+            String fullTitle = trackInfo.getSongTitle();
             if (fullTitle.length() > 0) {
                 // Example: playlist title "Intro" and stream title "Live set" give "Intro", two
                 // line separators, then "Live set".
-                trackInfoTitle = audioItem.title + separator + separator + trackInfo.getTitle();
+                trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2223,7 +2223,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 // The service's current title is preferred. A remote item's uri is appended, and
                 // "no track" is treated as no title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         songTitle = getString(R.string.listening_to, trackTitle);
                     }
@@ -2234,13 +2234,13 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                         }
                         songTitle += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     songTitle = buildNowPlayingText(audioItem);
                 }
                 // With nothing playing, the share text falls back to the app name.
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    songTitle = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2335,7 +2335,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.isAdsAllowed();
             PlaylistStatus playlistStatus = Audio609151_PlaylistManager.getStatus(this);
             // The manager left an expanded list, so it is expanded again. A saved list is reloaded
             // if it is under 24 h old.
@@ -2377,27 +2377,27 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean cacheWhenPlaying = CacheSettings.isCacheWhenPlaying();
+                boolean wifiOnly = CacheSettings.isCachingEnabled();
+                boolean cacheWhenPlaying = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesCurrent = item.matchesTrack(currentItem);
+                            boolean matchesCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean keep = wifiOnly && activity.isCachedLocally(cacheItem.filePath);
+                                if (cacheItem.saved) {
+                                    boolean keep = wifiOnly && activity.isCachedLocally(cacheItem.fileName);
                                     if (!keep) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean save = (wifiOnly && activity.isCachedLocally(cacheItem.filePath));
+                                    boolean save = (wifiOnly && activity.isCachedLocally(cacheItem.fileName));
                                     if (save) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2407,7 +2407,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheWhenPlaying && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2433,13 +2433,13 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                boolean use = wifiOnly && activity.isCachedLocally(cacheItem.filePath);
-                                if (cacheItem.pinned) {
+                                boolean use = wifiOnly && activity.isCachedLocally(cacheItem.fileName);
+                                if (cacheItem.saved) {
                                     if (use) {
                                         continue;
                                     }
@@ -2513,7 +2513,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         playing = true;
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(playing);
                         stopBlinking();
@@ -2549,7 +2549,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 // blanked.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2580,10 +2580,10 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 // is true when the service has no playlist or its playlist matches the old one. It
                 // is false when the service is busy with some other playlist, which is then left
                 // alone.
-                boolean isService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean isService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio609151_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio609151_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Shuffle and repeat modes come from preferences, not from the loaded file.
@@ -2597,11 +2597,11 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2614,10 +2614,10 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev914781.app1048481.Audio609151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for PLAYLIST_LOADED. It must run before `playlist` is reassigned
                 // below, or it would compare against the freshly expanded list.
-                boolean isService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean isService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio609151_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio609151_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2628,7 +2628,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2656,20 +2656,20 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // This tests the field, not the parameter. The two differ only if a caller passes
                 // a list other than `this.playlist`, and both receivers pass the field.
-                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // If the service is playing an unrelated playlist, return without handing it
                     // anything. The early return also skips the setPlaylist call at the end.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // Keep the service's own index only while it still points at the item being
                     // played. Otherwise look the playing item up in the new list, first as an item
                     // and then by its uri. -1 means it was not found.
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = playlist.indexOf(currentItem);
@@ -2688,10 +2688,10 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's state (Playing, Paused and so on) so the
                 // adapter can mark the active row.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
         }
     }
 

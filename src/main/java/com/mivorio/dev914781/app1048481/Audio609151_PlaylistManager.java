@@ -59,11 +59,11 @@ public class Audio609151_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        loader.load(this, paramString);
+        loader.read(this, paramString);
         if (loader.isCancelled()) {
           return localPlaylist;
         }
-        if (loader.hasFailed()) {
+        if (loader.isFailed()) {
           return localPlaylist;
         }
         // Age of the saved playlist. With a max age of 86400000, a playlist saved 90000000 ms ago
@@ -74,12 +74,12 @@ public class Audio609151_PlaylistManager
           updateStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = loader.buildPlaylist(this);
+        localPlaylist = loader.createPlaylist(this);
         // The status is set to FRESH before AudioService is told, so a status read from that
         // callback already shows FRESH.
         updateStatus(PlaylistStatus.FRESH);
         
-        AudioService.notifyPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(localPlaylist);
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -354,7 +354,7 @@ public class Audio609151_PlaylistManager
           return;
         }
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(localPlaylist2);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist3 != null)
         {
           Intent localIntent3 = new Intent();

@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609153$16 implements Downloader.DownloadListener {
+final class Audio609153$16 implements ShoutcastInfoTask.Listener {
     final Audio609153 this$0;
     final AudioItem val$item;
     
@@ -10,12 +10,12 @@ final class Audio609153$16 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onLoadResult(final AudioResult audioResult) {
+    public final void onTrackInfoLoaded(final TrackInfo2 audioResult) {
         Audio609153.access$3300(this.this$0, this.val$item, audioResult);
     }
     
     @Override
-    public final void onStatusChanged(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only status codes -3 and -1 store the text. All other codes are ignored.
         if (n != -3 && n != -1) {
             return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609153$17 implements TrackInfoCallback {
+final class Audio609153$17 implements MetadataTask.Listener {
     final Audio609153 this$0;
     final AudioItem val$item;
     
@@ -10,7 +10,7 @@ final class Audio609153$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
         // The fields are all set before showDialog(2), so the dialog shows this track and not the
         // previous one.
         this.this$0.removeDialog(3);

@@ -53,7 +53,7 @@ import java.io.IOException;
  * its state through local broadcasts. Loading and expanding the playlist goes through
  * Audio609153_PlaylistManager, which answers with broadcasts.
  */
-public class Audio609153 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+public class Audio609153 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Shared by all instances. It answers isParentReachable.
@@ -143,10 +143,10 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio609153.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+            Audio609153.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio609153.this.serviceBound = true;
             Audio609153.this.refreshPlaybackUi();
-            if(Audio609153.this.audioService != null && Audio609153.this.isPlayingCurrentPlaylist() && Audio609153.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(Audio609153.this.audioService != null && Audio609153.this.isPlayingCurrentPlaylist() && Audio609153.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio609153.this.startTitleBlink();
             }
 
@@ -157,9 +157,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             if(Audio609153.this.playlist != null && Audio609153.this.audioService != null) {
                 Playlist servicePlaylist = Audio609153.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Audio609153.this.playlist.sameTracks(servicePlaylist)) {
+                    if(Audio609153.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio609153.this.playlist = servicePlaylist;
-                        Audio609153.this.audioService.startIndex = 0;
+                        Audio609153.this.audioService.retryCount = 0;
                         Audio609153.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio609153.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -168,7 +168,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio609153.this.audioService.setPlaylist(Audio609153.this.playlist);
-                    Audio609153.this.audioService.startIndex = 0;
+                    Audio609153.this.audioService.retryCount = 0;
                     Audio609153.this.audioService.setAutoPlay(false);
                 }
 
@@ -196,7 +196,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio609153.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            Audio609153.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio609153.this.cacheBound = true;
             // The cache data is saved and loaded through the cache service as soon as it connects.
             Audio609153.this.cacheService.save("audio_cache.dat");
@@ -238,7 +238,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 // -1 means the service has no position, shown as "0:00".
                 if(pos != -1) {
                     Audio609153.this.seekBar.setProgress(pos);
-                    text = TimeFormatter.format(pos);
+                    text = TimeFormat.format(pos);
                 } else {
                     Audio609153.this.seekBar.setProgress(pos);
                 }
@@ -302,17 +302,17 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     text = desc + ")";
                 }
 
-                if(item.showsUrl()) {
+                if(item.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String uri = item.uri;
                 if(url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -461,19 +461,19 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void setTrackInfo(AudioItem item, AudioResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String metaInfo;
         // Compared by identity with the shared empty result, so only a real status fills in the
         // listener and bitrate lines.
-        if(result != null && result != AudioResult.empty()) {
+        if(result != null && result != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if(result.getText().length() > 0) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getText();
+            if(result.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            metaInfo = this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            metaInfo = this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
@@ -507,7 +507,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
                         // Stored only when a playlist exists. The list row is saved regardless.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -534,7 +534,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             String action = this.audioService.getPlayAction();
             Intent playIntent = new Intent(action, null, this, this.audioService.getClass());
@@ -560,7 +560,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
      * idle.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -579,21 +579,21 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 // Establishes the playing position in the new playlist. If the service's own index
                 // no longer points at the item it is playing, the item is searched for in the new
                 // list, first as an item and then by URL. Only a valid index is applied.
-                Playlist.prepareToPlay();
-                if(!servicePlaylist.matches(this.playlist)) {
+                Playlist.checkState();
+                if(!servicePlaylist.isSameInstance(this.playlist)) {
                     // A service playing a different set of tracks keeps its position untouched,
                     // and the method returns without handing the new playlist over.
-                    if(!servicePlaylist.sameTracks(newPlaylist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int curTrack = servicePlaylist.getCurrentIndex();
-                    if(curTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(curTrack), this.audioService.getCurrentItem())) {
+                    if(curTrack == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(curTrack), this.audioService.getCurrentItem())) {
                         AudioItem curItem = this.audioService.getCurrentItem();
                         if(curItem != null) {
                             curTrack = newPlaylist.indexOf(curItem);
                             if(curTrack == -1) {
-                                curTrack = newPlaylist.indexOfUrl(curItem.url);
+                                curTrack = newPlaylist.indexOf(curItem.uri);
                             }
                         } else {
                             curTrack = -1;
@@ -607,13 +607,13 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so rows show playing or
                 // paused correctly after a reload.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Reached as well when the service has no playlist yet, so the service always ends up
             // with the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -641,9 +641,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int accentColor) {
         // -1 means no swatch colour, so the active colour comes from the toolbar theme.
         if(accentColor == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeRef != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeRef));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRef));
                 this.activeColor = accentColor;
             }
         } else {
@@ -653,9 +653,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         // The inactive colour is the theme's toolbar accent for the active colour, or the active
         // colour itself when no theme is set.
         this.inactiveColor = this.activeColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeRef != 0) {
-            this.inactiveColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, themeRef), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRef), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -724,7 +724,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
 
             if(current == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if(current.source.isLive()) {
+            } else if(current.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
             } else if(!this.hasTelephony() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -827,7 +827,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled on its own only when there is no local playlist
             // or the two do not match by matchesTracks.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matchesTracks(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -854,7 +854,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             switch(mode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -910,14 +910,14 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     // was set yet, or it still says no_track. Otherwise a now-playing text from a
                     // broadcast stays in place.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackName());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
                     String time;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         time = "0:00";
@@ -926,7 +926,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     this.setCurrentTime(time);
                     int duration = this.audioService.getDuration();
                     // A duration of -1 (unknown) shows "0:00".
-                    this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    this.setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if(this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -944,7 +944,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                                 Audio609153.this.audioService.seekTo(progress);
                             }
 
-                            Audio609153.this.setCurrentTime(TimeFormatter.format(progress));
+                            Audio609153.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -975,7 +975,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Cleared before posting, so a cancel from the progress dialog after this point has no
         // task to cancel.
         this.infoTask = null;
@@ -991,7 +991,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     Audio609153.this.trackInfoScrollY = 0;
                     Audio609153.this.showingTrackInfo = true;
                     Audio609153.this.showDialog(2);
-                    Audio609153.this.hasChangedHtml(item.url);
+                    Audio609153.this.hasChangedHtml(item.uri);
                 }
             });
         }
@@ -1125,7 +1125,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = this.getRepeatMode();
         // The class name is the playlist id, the same one onCreate sets and group 11 passes to the
         // service.
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio609153_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609153_track_files);
         intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609153_track_titles);
@@ -1161,11 +1161,11 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean sameTracks;
                 if(this.autoPlayTrack >= 0) {
-                    sameTracks = this.playlist.sameTracks(this.audioService.getPlaylist());
+                    sameTracks = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||, so this reads isActive() || (isPaused() &&
                     // !sameTracks). A service paused on these same tracks is not restarted, which
                     // keeps its paused position.
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !sameTracks) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1174,10 +1174,10 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.startPlayOnLoad = false;
                 } else if(this.startPlayOnLoad) {
-                    sameTracks = this.playlist.sameTracks(this.audioService.getPlaylist());
+                    sameTracks = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Same rule as above for the first track: a service paused on this playlist is
                     // not restarted.
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !sameTracks) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
                         this.playTrackAt(0);
                     }
 
@@ -1200,7 +1200,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions (no row) are ignored.
         if(position < 0) {
             return;
@@ -1212,7 +1212,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1271,7 +1271,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1338,7 +1338,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                         // Play always hands this playlist to the service first, so pressing play
                         // takes over from whatever it was playing.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
+                        this.audioService.retryCount = 0;
                         String action = this.audioService.getPlayAction();
                         Intent playIntent = new Intent(action, null, this, this.audioService.getClass());
                         // Starts from the local current index, or 0 without a playlist.
@@ -1356,7 +1356,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if(this.isPlayingCurrentPlaylist()) {
-                        String action = this.audioService.getPrevAction();
+                        String action = this.audioService.getPreviousAction();
                         Intent playIntent = new Intent(action, null, this, this.audioService.getClass());
                         this.startService(playIntent);
                     } else if(this.playlist != null) {
@@ -1414,7 +1414,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(position);
                 if(selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     this.pendingTrackItem = selected;
                     // Shows the progress dialog. Its onPrepareDialog starts the lookup for
                     // pendingTrackItem.
@@ -1484,26 +1484,26 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(position);
-                    if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Two separate request codes from PendingIntentIds.next() keep the load
                         // and autoplay PendingIntents from matching each other or earlier ones.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev914781.app1048481.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
                         if(current != null) {
-                            playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", current.playlistId);
+                            playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", current.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_MANAGER_PREFIX", Audio609153_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_MANAGER_PREFIX", Audio609153_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio609153_PlaylistManager.getLoadIntent(this, "Audio609153_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                        Intent loadIntent = Audio609153_PlaylistManager.createLoadIntent(this, "Audio609153_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Flag 0 creates or reuses a service PendingIntent. The autoplay intent is
                         // fired after the download, with the playlist id, the manager prefix and a
                         // load intent, so playback can rebuild the playlist if this activity is
@@ -1517,10 +1517,10 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service takes the download directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent to AudioCacheService.
                         if(this.cacheService != null) {
-                            this.cacheService.download(selected.url, false, true, autoplayIntent);
+                            this.cacheService.download(selected.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY_INTENT", autoplayIntent);
                             this.startService(downloadIntent);
@@ -1534,14 +1534,14 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(position);
-                    if(selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.queueDownload(selected.url);
+                            this.cacheService.queueDownload(selected.uri);
                             return true;
                         }
 
                         Intent downloadIntent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                     }
@@ -1551,7 +1551,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem selected = this.playlist.getItem(position);
                     if(selected != null) {
-                        this.cacheService.cancelDownload(selected.url);
+                        this.cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1561,15 +1561,15 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop only act on the row the service is playing from this playlist.
-                if(this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.startIndex = 0;
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                    this.audioService.startIndex = 0;
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1579,17 +1579,17 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinds a track to 0: the live position if it is the playing track, and the
                     // saved cache position in either case.
-                    if(this.playlist.sameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.startIndex = 0;
+                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUrl(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         }
 
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUrl(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemKey(position), 0);
                         changed = true;
                     }
 
@@ -1608,12 +1608,12 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                         if(this.cacheService != null) {
                             // A bound cache service deletes the file directly. Otherwise a DELETE
                             // intent goes to AudioCacheService.
-                            this.cacheService.deleteCached(selected.url);
+                            this.cacheService.deleteItem(selected.uri);
                             return true;
                         }
 
                         Intent deleteIntent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", selected.url);
+                        deleteIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", selected.uri);
                         this.startService(deleteIntent);
                     }
                 }
@@ -1685,7 +1685,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultAccentColor == -1) {
-            this.defaultAccentColor = AppNames.getDefaultColor(this);
+            this.defaultAccentColor = AppNames.getAppNameResId(this);
         }
 
         // True when a track info dialog was showing or being prepared before the restart.
@@ -1737,7 +1737,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         // arrays. If it is busy, the result arrives by broadcast once onStart registers the
         // receiver.
         if(!Audio609153_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isValidFor(this, R.array.Audio609153_track_types, R.array.Audio609153_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609153_track_types, R.array.Audio609153_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = 86400000L;
@@ -1749,17 +1749,17 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio609153/playlist_1048481_914781_609153";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio609153_track_files, R.array.Audio609153_track_titles, R.array.Audio609153_track_descriptions, R.array.Audio609153_track_types);
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio609153_track_files, R.array.Audio609153_track_titles, R.array.Audio609153_track_descriptions, R.array.Audio609153_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.playlistId = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistView();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isValidFor(this, R.array.Audio609153_track_types, R.array.Audio609153_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609153_track_types, R.array.Audio609153_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1915,18 +1915,18 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's track and url, then from the local current
                 // item, then from the app name.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    trackName = this.audioService.getTrackName();
+                    trackName = this.audioService.getNowPlayingText();
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if(current != null && current.showsUrl()) {
+                    if(current != null && current.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
@@ -2153,37 +2153,37 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             // it and opens dialog 2.
             final AudioItem item = this.pendingTrackItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream is only queried while its URL differs from the last one that
                     // returned no status. Otherwise the dialog opens at once with an empty result.
-                    if(this.hasChangedHtml(item.url)) {
+                    if(this.hasChangedHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
+                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onStatusReady(AudioResult status) {
-                                if(status == null || status == AudioResult.empty()) {
+                            public void onTrackInfoLoaded(TrackInfo2 status) {
+                                if(status == null || status == TrackInfo2.empty()) {
                                     // A live stream whose status came back null or as the empty
                                     // result has its URL remembered. It is not queried again until
                                     // a different stream fails.
-                                    Audio609153.this.lastBadHtml = item.url;
+                                    Audio609153.this.lastBadHtml = item.uri;
                                 }
 
                                 Audio609153.this.showTrackInfo(item, status);
                             }
                         });
                         this.infoTask = statusTask;
-                        statusTask.execute(new String[]{item.url});
+                        statusTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(item, AudioResult.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 this.pendingTrackItem = item;
-                MetadataTask.TagListener listener = new MetadataTask.TagListener() {
+                MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onTagsReady(final String title, final String artist, final String album, final String year) {
+                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
                         Audio609153.this.infoTask = null;
                         Audio609153.this.pendingTrackItem = null;
                         if(Audio609153.this.handler != null) {
@@ -2211,10 +2211,10 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 // Bundled asset tracks are read through a file descriptor. Everything else is read
                 // from its URL.
                 if(item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.infoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.playlist.folder;
                         // Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the url alone.
@@ -2228,7 +2228,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio609153.this.showTrackInfo(item, AudioResult.empty());
+                                    Audio609153.this.showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2236,9 +2236,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                RemoteTagTask remoteTask = new RemoteTagTask(listener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                 this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2524,10 +2524,10 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             Playlist current = this.activity.playlist;
             boolean changed = false;
             if(current != null && this.activity.cacheService != null) {
-                boolean keepCacheFiles = CacheSettings.keepCacheFiles();
-                boolean resumeQueued = CacheSettings.downloadQueued();
+                boolean keepCacheFiles = CacheSettings.isCachingEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean hasTrack = this.activity.playlist.sameTracks(this.activity.audioService.getPlaylist());
+                    boolean hasTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against the
                     // empty item, so none is treated as the current track.
                     AudioItem activeItem = hasTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2536,13 +2536,13 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrent = item.isSameAs(activeItem);
+                            String uri = item.uri;
+                            boolean itemIsCurrent = item.matches(activeItem);
                             if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem ci = this.activity.cacheService.getItem(url);
                                 // An auto-cached record keeps its flag only while cache files are
                                 // kept and the file still exists.
-                                if(ci.autoCache) {
+                                if(ci.saved) {
                                     if(!(keepCacheFiles && this.activity.cachedFileExists(ci.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2561,8 +2561,8 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only when that setting is on, and
                                 // only for cacheable, non-live items.
                                 if(resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.cacheService.queueDownload(item.url);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!hasTrack || !itemIsCurrent)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2595,10 +2595,10 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String uri = item.uri;
                             if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem ci = this.activity.cacheService.getItem(url);
-                                if(ci.autoCache) {
+                                if(ci.saved) {
                                     if(keepCacheFiles && this.activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
@@ -2652,7 +2652,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 // and either holds no playlist or holds one with the same tracks as the old local
                 // playlist. When it is true, the loaded playlist is pushed to the service below. A
                 // service playing some other playlist is left alone.
-                boolean updateService = !(Audio609153.this.audioService == null || Audio609153.this.audioService.getPlaylist() != null && !Audio609153.this.audioService.getPlaylist().sameTracks(Audio609153.this.playlist));
+                boolean updateService = !(Audio609153.this.audioService == null || Audio609153.this.audioService.getPlaylist() != null && !Audio609153.this.audioService.getPlaylist().isSamePlaylist(Audio609153.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio609153.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio609153.this.getShuffleMode();
                 Playlist loaded = Audio609153_PlaylistManager.getCurrentPlaylist();
@@ -2669,12 +2669,12 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     Audio609153.this.savePlaylist();
                     if(updateService) {
                         Audio609153.this.audioService.setPlaylist(Audio609153.this.playlist);
-                        Audio609153.this.audioService.startIndex = 0;
+                        Audio609153.this.audioService.retryCount = 0;
                     }
 
                     Audio609153.this.refreshPlaybackUi();
                     // A paused service resumes the blinking time as soon as the playlist appears.
-                    if(Audio609153.this.audioService != null && Audio609153.this.isPlayingCurrentPlaylist() && Audio609153.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Audio609153.this.audioService != null && Audio609153.this.isPlayingCurrentPlaylist() && Audio609153.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio609153.this.startTitleBlink();
                     }
                 }
@@ -2690,7 +2690,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev914781.app1048481.Audio609153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for PLAYLIST_LOADED. It must run before this.playlist is
                 // overwritten, because it compares against the previous playlist.
-                boolean updateService = !(Audio609153.this.audioService == null || Audio609153.this.audioService.getPlaylist() != null && !Audio609153.this.audioService.getPlaylist().sameTracks(Audio609153.this.playlist));
+                boolean updateService = !(Audio609153.this.audioService == null || Audio609153.this.audioService.getPlaylist() != null && !Audio609153.this.audioService.getPlaylist().isSamePlaylist(Audio609153.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio609153.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio609153.this.getShuffleMode();
                 Playlist expanded = Audio609153_PlaylistManager.getCurrentPlaylist();
@@ -2703,7 +2703,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     Audio609153.this.updateModeIndicators();
                     if(updateService) {
                         Audio609153.this.audioService.setPlaylist(Audio609153.this.playlist);
-                        Audio609153.this.audioService.startIndex = 0;
+                        Audio609153.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2767,7 +2767,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(Audio609153.this.audioService != null) {
-                            Audio609153.this.setTrackTitle(Audio609153.this.audioService.getTrackName());
+                            Audio609153.this.setTrackTitle(Audio609153.this.audioService.getNowPlayingText());
                         }
 
                         Audio609153.this.updatePlayPauseButtons(true);
@@ -2812,7 +2812,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 if(Audio609153.this.seekBar != null) {
                     int curPos = intent.getIntExtra("com.mivorio.dev914781.app1048481.extra.SEEK_POSITION", 0);
                     Audio609153.this.seekBar.setProgress(curPos);
-                    Audio609153.this.setCurrentTime(TimeFormatter.format(curPos));
+                    Audio609153.this.setCurrentTime(TimeFormat.format(curPos));
                 }
             } else if("com.mivorio.dev914781.app1048481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 state = intent.getStringExtra("com.mivorio.dev914781.app1048481.extra.NOW_PLAYING_TEXT");
@@ -2820,7 +2820,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 // no_track is cleared instead.
                 if(state == null || state.length() == 0) {
                     state = Audio609153.this.getString(R.string.no_track);
-                } else if(Audio609153.this.audioService != null && Audio609153.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio609153.this.statusText != null && !Audio609153.this.statusText.equals(Audio609153.this.getString(R.string.no_track))) {
+                } else if(Audio609153.this.audioService != null && Audio609153.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio609153.this.statusText != null && !Audio609153.this.statusText.equals(Audio609153.this.getString(R.string.no_track))) {
                     state = "";
                 }
 

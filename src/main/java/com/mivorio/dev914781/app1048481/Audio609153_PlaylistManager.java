@@ -144,12 +144,12 @@ public class Audio609153_PlaylistManager extends IntentService {
 	                final String[] titles = resources.getStringArray(extraTitlesResId);
 	                final String[] descriptions = resources.getStringArray(extraDescriptionsResId);
 	                final String[] trackTypes = resources.getStringArray(extraTrackTypesResId);
-	                expander.author = playlist.author;
-	                expander.imageName = playlist.imageName;
+	                expander.artist = playlist.artist;
+	                expander.artwork = playlist.artwork;
 	                expander.description = playlist.description;
-	                expander.genre = playlist.genre;
+	                expander.album = playlist.album;
 	                tmpPlaylist = expander
-	                  .addTracks(files, titles, descriptions, trackTypes)
+	                  .expand(files, titles, descriptions, trackTypes)
 	                  .build();
 	              }
 	            }
@@ -248,9 +248,9 @@ public class Audio609153_PlaylistManager extends IntentService {
       try {
         // Taken before load, so age is measured from when loading began.
         final long currentTimeMillis = System.currentTimeMillis();
-        loader.load(Audio609153_PlaylistManager.this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
-          final long ageMillis = currentTimeMillis - loader.timestampMillis;
+        loader.read(Audio609153_PlaylistManager.this, filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          final long ageMillis = currentTimeMillis - loader.timestamp;
           // A maxAgeMillis of 0 or less accepts any age. Otherwise a future timestamp (negative
           // age) counts as stale. With a max of 86,400,000, a file saved 25 hours ago has an age
           // of 90,000,000 and is STALE.
@@ -311,10 +311,10 @@ public class Audio609153_PlaylistManager extends IntentService {
   public void onDestroy() {
   	// While status is SAVING the loader is left running so the save can complete. Otherwise a load
   	// or save still running is cancelled.
-  	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+  	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   	}
-    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     

@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609155$16 implements Downloader.DownloadListener {
+final class Audio609155$16 implements ShoutcastInfoTask.Listener {
 	final Audio609155 audio;
   final AudioItem item;
   Audio609155$16(final Audio609155 audio, AudioItem item) {
@@ -11,14 +11,14 @@ final class Audio609155$16 implements Downloader.DownloadListener {
   /**
    * Only causes -3 and -1 record the path in lastBadPage. Other causes leave it unchanged.
    */
-  @Override public void onPathChanged(String path, int pathChangedCause) {
+  @Override public void onError(String path, int pathChangedCause) {
     if (pathChangedCause == -3
     	|| pathChangedCause == -1) {
       audio.lastBadPage = path;
     }
   }
 
-  @Override public void onDataReady(AudioResult result) {
+  @Override public void onTrackInfoLoaded(TrackInfo2 result) {
     audio.showTrackInfo(item, result);
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609155$17 implements TrackInfoCallback {
+final class Audio609155$17 implements MetadataTask.Listener {
 	final Audio609155 audio;
   final AudioItem item;  Audio609155$17(final Audio609155 audio, AudioItem item) {
   	this.audio = audio;
@@ -11,7 +11,7 @@ final class Audio609155$17 implements TrackInfoCallback {
    * Missing track info shows as empty artist, album and year instead of values left from an
    * earlier track. All fields are set before showDialog(2) so the dialog displays them.
    */
-  @Override public void onTrackInfoLoaded(TrackInfo trackInfo) {
+  @Override public void onMetadataLoaded(TrackInfo trackInfo) {
     audio.removeDialog(3);
     audio.stopBlink();
     audio.trackInfoTitle = item.title;

@@ -171,7 +171,7 @@ public class Audio609155 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Rows with an invalid index get no menu. Each item's group id names the action and its
         // item id carries the row position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -224,7 +224,7 @@ public class Audio609155 extends MivorioActivity
                     // Only when this list is the service's playlist can one of its items be the
                     // playing one. Otherwise activeItem is AudioItem.empty() and isActive is false
                     // for every item.
-                    boolean activePlaylist = activity.playlist.isSameSource(
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem activeItem = activePlaylist
                             ? activity.audioService.getCurrentItem()
@@ -241,8 +241,8 @@ public class Audio609155 extends MivorioActivity
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean isActive = item.isSameAs(activeItem);
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        boolean isActive = item.matches(activeItem);
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.saved) {
                                 // Saved item: drop the flag if the local file is gone.
@@ -251,13 +251,13 @@ public class Audio609155 extends MivorioActivity
                                 // so every saved flag is cleared regardless of the file.
                                 if (savePlaylists
                                         && activity.audioCacheService != null
-                                        && cacheItem.localFile != null
-                                        && cacheItem.localFile.length() > 0) {
-                                    File f = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                     exists = f.exists();
                                 }
                                 if (!exists) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -267,9 +267,9 @@ public class Audio609155 extends MivorioActivity
                                     boolean exists = false;
                                     if (savePlaylists &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = f.exists();
                                     }
 
@@ -277,10 +277,10 @@ public class Audio609155 extends MivorioActivity
                                     // present and reset to NONE otherwise. Either way the entry
                                     // changed, so changed is set on both paths.
                                     if (exists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -302,7 +302,7 @@ public class Audio609155 extends MivorioActivity
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item becomes STOPPED. The current item is
                                     // handled by the block below.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -313,15 +313,15 @@ public class Audio609155 extends MivorioActivity
                         if (activePlaylist && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -340,19 +340,19 @@ public class Audio609155 extends MivorioActivity
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.contains(fromUri)) {
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.saved) {
                                 boolean exists = false;
                                 if (savePlaylists
                                         && activity.audioCacheService != null
-                                        && cacheItem.localFile != null
-                                        && cacheItem.localFile.length() > 0) {
-                                    File f = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                     exists = f.exists();
                                 }
                                 if (!exists) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -361,17 +361,17 @@ public class Audio609155 extends MivorioActivity
                                     boolean exists = false;
                                     if (savePlaylists &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.localFile != null &&
-                                            cacheItem.localFile.length() > 0) {
-                                        File f = new File(activity.audioCacheService.getLocalPath(cacheItem.localFile));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         exists = f.exists();
                                     }
 
                                     if (exists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -417,12 +417,12 @@ public class Audio609155 extends MivorioActivity
                 // would compare against the new list. A service with no playlist yet counts as
                 // active, so it receives the loaded one.
                 boolean playerPlaylistActive = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences first, so the loaded playlist takes the
                 // stored shuffle and repeat settings rather than whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio609155_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio609155_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -457,10 +457,10 @@ public class Audio609155 extends MivorioActivity
             else if ("com.mivorio.dev914781.app1048481.Audio609155.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playerPlaylistActive = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio609155_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio609155_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -519,27 +519,27 @@ public class Audio609155 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.checkState();
                 // When the service already holds this activity's playlist instance, the current
                 // index is already shared, so no remapping is needed.
                 if (!audioPlaylist.isSameInstance(playlist)) {
                     // A different source means the service is playing some other playlist, so it
                     // is left untouched.
-                    if (!audioPlaylist.isSameSource(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item and then by uri.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(
+                    if (index == -1 || !AudioItem.sameTrack(
                             audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Look up by item first, then by uri.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -628,9 +628,9 @@ public class Audio609155 extends MivorioActivity
                         StringBuilder sb = new StringBuilder();
                         // Example: item "Radio One" with stream title "Song X" gives "Radio One",
                         // a blank line, then "Song X".
-                        trackInfoTitle = info.getTitle().length() > 0
+                        trackInfoTitle = info.getSongTitle().length() > 0
 								? item.title + lineSeparator
-                                        + lineSeparator + info.getTitle()
+                                        + lineSeparator + info.getSongTitle()
 								: item.title;
                         // A non-zero status is shown as online.
                         sb.append(getString(info.status != 0
@@ -731,7 +731,7 @@ public class Audio609155 extends MivorioActivity
                                 if (audioStatus.length() == 0) {
                                     // accentColor holds the value from AppLabel.getLabelId, set in
                                     // onCreate.
-                                    String appName = AppLabel.getLabel(this, accentColor);
+                                    String appName = AppNames.getAppName(this, accentColor);
                                     String message = getString(R.string.listening_to, appName);
                                     audioStatus = message;
                                 }
@@ -775,7 +775,7 @@ public class Audio609155 extends MivorioActivity
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras would otherwise
                             // match an existing one and reuse its extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String itemTitle = audioItem.title;
                             Intent resultIntent = new Intent("com.mivorio.dev914781.app1048481.audio.action.PLAY", null,
@@ -787,7 +787,7 @@ public class Audio609155 extends MivorioActivity
                                         playlistCopy.id);
                             }
                             resultIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio609155_PlaylistManager.getPrefix());
+                                    Audio609155_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 resultIntent.putExtra("com.mivorio.dev914781.app1048481.extra.TITLE", itemTitle);
                             }
@@ -796,7 +796,7 @@ public class Audio609155 extends MivorioActivity
                             // The load request travels inside the play request, so whoever
                             // receives it can start a load of this activity's playlist file.
                             PendingIntent pendingServiceIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     serviceIntent, 0);
                             resultIntent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_LOAD_INTENT",
                                     pendingServiceIntent);
@@ -871,9 +871,9 @@ public class Audio609155 extends MivorioActivity
                     // Pause and stop apply only when this row is the service's current track in
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -882,9 +882,9 @@ public class Audio609155 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -897,18 +897,18 @@ public class Audio609155 extends MivorioActivity
                         // position. Any other row only has its stored position cleared, which
                         // needs the cache service.
                         boolean changed =
-                                playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (changed) {
                             audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                             }
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -928,7 +928,7 @@ public class Audio609155 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DELETE",
@@ -1013,7 +1013,7 @@ public class Audio609155 extends MivorioActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1098,7 +1098,7 @@ public class Audio609155 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1219,7 +1219,7 @@ public class Audio609155 extends MivorioActivity
             // playlist, so a track that is already running is never interrupted.
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                playlistActive = playlist.isSameSource(audioPlaylist);
+                playlistActive = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1227,7 +1227,7 @@ public class Audio609155 extends MivorioActivity
             }
             else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                playlistActive = playlist.isSameSource(audioPlaylist);
+                playlistActive = playlist.isSamePlaylist(audioPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -1274,7 +1274,7 @@ public class Audio609155 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1338,7 +1338,7 @@ public class Audio609155 extends MivorioActivity
                 }
 
                 // The uri is appended only when hasPublicUri reports true.
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (addedText.length() > 0) {
                         addedText += " ";
                     }
@@ -1593,7 +1593,7 @@ public class Audio609155 extends MivorioActivity
 		super.onStop();
 
     	// Saves an expandable playlist unless the manager is already saving one.
-    	if (playlistIsExpandable && !Audio609155_PlaylistManager.isSaving(this)) {
+    	if (playlistIsExpandable && !Audio609155_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
     	}
 
@@ -1669,10 +1669,10 @@ public class Audio609155 extends MivorioActivity
                 // state. Otherwise the service is given the local playlist.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Prefer the service's copy of the same playlist.
-                    if (playlist.isSameSource(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1682,7 +1682,7 @@ public class Audio609155 extends MivorioActivity
     			else {
     				audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested before the bind completed is carried out now and cleared, so
@@ -1827,7 +1827,7 @@ public class Audio609155 extends MivorioActivity
 
         // -1 means the value has not been set yet.
         if (accentColor == -1) {
-            accentColor = AppLabel.getLabelId(this);
+            accentColor = AppNames.getAppNameResId(this);
         }
 
 		boolean restoringTrackInfo = false;
@@ -1869,7 +1869,7 @@ public class Audio609155 extends MivorioActivity
         // notification, leaves whatever is playing alone.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		boolean serviceRunning = Audio609155_PlaylistManager.isServiceRunning(this);
+		boolean serviceRunning = Audio609155_PlaylistManager.isLoadingOrExpanding(this);
         // Without a running manager, the playlist comes either from the saved file (when
         // expandable) or is built here from the resource arrays on the main thread.
         if (!serviceRunning) {
@@ -1888,9 +1888,9 @@ public class Audio609155 extends MivorioActivity
             else {
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio609155/playlist_1048481_914781_609155";
+                expander.key = "Audio609155/playlist_1048481_914781_609155";
                 Playlist.PlaylistExpander loaded = expander
-                        .loadResources(this, R.array.Audio609155_track_files,
+                        .addTracks(this, R.array.Audio609155_track_files,
                                  R.array.Audio609155_track_titles,
                                  R.array.Audio609155_track_descriptions,
                                  R.array.Audio609155_track_types);
@@ -1924,7 +1924,7 @@ public class Audio609155 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, linearLayout);
+        AdManager.showBannerAd(this, linearLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2153,7 +2153,7 @@ public class Audio609155 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewPage(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        StreamMetadataTask task = new StreamMetadataTask(
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(
                                 new TrackInfoStreamCallback(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2189,7 +2189,7 @@ public class Audio609155 extends MivorioActivity
                     return;
                 }
 
-                FileMetadataTask task = new FileMetadataTask(callback);
+                StreamMetadataTask task = new StreamMetadataTask(callback);
                 metadataTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -2510,7 +2510,7 @@ public class Audio609155 extends MivorioActivity
 								"Audio609155_playlist.json");
         // The playlist is handed over through a static setter before the service starts, since
         // this intent carries only the file name. A null playlist is passed on as it is.
-        Audio609155_PlaylistManager.setPlaylist(playlist);
+        Audio609155_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2521,12 +2521,12 @@ public class Audio609155 extends MivorioActivity
 		// The expander carries only the path and modes. The manager fills in tracks from the
 		// resource arrays passed below, saves the result and broadcasts PLAYLIST_EXPANDED.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio609155/playlist_1048481_914781_609155";
+		expander.key = "Audio609155/playlist_1048481_914781_609155";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-        Audio609155_PlaylistManager.setPlaylist(expander.build());
+        Audio609155_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio609155_track_files);
 		expandIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TITLES_RES_ID",
@@ -2560,7 +2560,7 @@ public class Audio609155 extends MivorioActivity
 		super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);        
-        AdManager.loadBannerAd(this, linearLayout);
+        AdManager.showBannerAd(this, linearLayout);
 	}
 
 	private void onCreateOptionsMenuExt(Menu menu) {
@@ -2612,14 +2612,14 @@ public class Audio609155 extends MivorioActivity
                 // While the service is prepared, the share text uses its now-playing text
                 // (skipping the no_track placeholder) plus the public uri. Otherwise it uses the
                 // playlist's current track, and failing that the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         audioText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (audioText.length() > 0) {
                             audioText += " ";
                         }
@@ -2633,7 +2633,7 @@ public class Audio609155 extends MivorioActivity
 
                 if (audioText.length() == 0) {
                     audioText = getString(R.string.listening_to,
-                                AppLabel.getLabel(this, accentColor));
+                                AppNames.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2874,7 +2874,7 @@ public class Audio609155 extends MivorioActivity
             AudioService audioServiceCopy = audioService;
             if (audioServiceCopy != null) {
                 if (seekBar != null) {
-                    int currentProgress = audioServiceCopy.getCurrentPosition();
+                    int currentProgress = audioServiceCopy.getPosition();
                     // -1 means the service has no position, so the time reads 0:00.
                     if (currentProgress != -1) {
                         seekBar.setProgress(currentProgress);
@@ -2898,7 +2898,7 @@ public class Audio609155 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null &&
-                        playlist != null && playlist.isSameSource(audioService.getPlaylist());
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -2908,9 +2908,9 @@ public class Audio609155 extends MivorioActivity
 	 */
 	private void applyTint(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resId));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         }
         else {
@@ -2918,7 +2918,7 @@ public class Audio609155 extends MivorioActivity
         }
 
 		inactiveTintColor = tintColor;
-		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			inactiveTintColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.createThemedContext(this, resId), tintColor);
@@ -3003,7 +3003,7 @@ public class Audio609155 extends MivorioActivity
         AudioService audioServiceCopy = audioService;
         if (audioServiceCopy != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioServiceCopy.isPrepared()) {
+            if (audioServiceCopy.hasTrack()) {
                 seekBar.setMax(audioServiceCopy.getDuration());
 
                 // The service's text replaces the title only when no title is shown or the title
@@ -3014,7 +3014,7 @@ public class Audio609155 extends MivorioActivity
                     setTrackTitle(audioServiceCopy.getNowPlayingText());
                 }
 
-                int currentProgress = audioServiceCopy.getCurrentPosition();
+                int currentProgress = audioServiceCopy.getPosition();
 				String currentProgressText = "0:00";
                 if (currentProgress != -1) {
                     seekBar.setProgress(currentProgress);
@@ -3085,7 +3085,7 @@ public class Audio609155 extends MivorioActivity
         // Only expandable playlists are checked. After an expansion the list is expanded again;
         // after a save, the saved file is loaded if it is no older than 86400000 ms (24 hours).
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.isAdsAllowed();
 
             PlaylistStatus playlistStatus =
                     Audio609155_PlaylistManager.getStatus(this);

@@ -220,7 +220,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 
 				//save the filename to use again
 				i.putExtra(EXTRA_FILENAME, filename);
-				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				
 				localBroadcastManager.a(i);
 			}
@@ -234,7 +234,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			final Playlist sourcePlaylist = Audio609155_PlaylistManager.getCurrentPlaylist();
 			String playlistId = null;
 			if (sourcePlaylist != null) {
-				playlistId = sourcePlaylist.playlistId;
+				id = sourcePlaylist.id;
 				
 				// A missing id stays 0, and getStringArray throws Resources.NotFoundException for
 				// an id that names no string array.
@@ -251,7 +251,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else {
 					playlist = (sourcePlaylist == null ? null : expandPlaylist( 
@@ -291,7 +291,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 
 					//save the playlist id to use again
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
 					localBroadcastManager.a(i);
 				}
@@ -371,13 +371,13 @@ public class Audio609155_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
 				//a maximum age of 0 or less accepts a playlist of any age
-				final long lastModified = loader.lastModified;
+				final long timestamp = loader.timestamp;
 				final long age = now - lastModified;
 				// With maxAge 86,400,000 and a file modified 25 hours ago, age is 90,000,000, so
 				// the playlist is STALE. A negative age, from a timestamp in the future, is also
@@ -389,7 +389,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 				
 				// FRESH is set only once read returns. An IOException from read leaves
 				// ERROR_LOADING instead.
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -425,7 +425,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 		
 		// The expander is stored in the field before expanding so onStartCommand and onDestroy can
 		// cancel it mid-run.
-		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 		if (expander != null) {
 			//the track data is stored in string array resources

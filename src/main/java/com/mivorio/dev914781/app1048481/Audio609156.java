@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio609156 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private LocalBroadcastManager localBroadcastManager;
@@ -258,7 +258,7 @@ public class Audio609156 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev914781.app1048481.Audio609156.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio609156_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio609156/playlist_1048481_914781_609156";
+        expander.key = "Audio609156/playlist_1048481_914781_609156";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -279,7 +279,7 @@ public class Audio609156 extends MivorioActivity
         startRefreshAnimation();
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -306,11 +306,11 @@ public class Audio609156 extends MivorioActivity
      * differs, because after onServiceConnected both can be one object, and a second shuffle would
      * reorder it again.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String togglerToast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String togglerToast) {
         // Set the UI model playlist mode.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -321,10 +321,10 @@ public class Audio609156 extends MivorioActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if (playlist != null) {
-                    doShuffle = !servicePlaylist.isSameOrder(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (doShuffle) {
                     servicePlaylist.shuffle();
@@ -349,7 +349,7 @@ public class Audio609156 extends MivorioActivity
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
@@ -366,7 +366,7 @@ public class Audio609156 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -381,7 +381,7 @@ public class Audio609156 extends MivorioActivity
     /**
      * Mirrors the mode into the service and the UI playlist, then persists it under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toggleToast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toggleToast) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -469,8 +469,8 @@ public class Audio609156 extends MivorioActivity
         if (item != null && audioService != null) {
             // Refresh service playlist from UI playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             // Start by sending an intent, in case music is turned off on the device.
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -607,20 +607,20 @@ public class Audio609156 extends MivorioActivity
      */
     private void applyThemeColors(int swatchBodyTextColor) {
         if (swatchBodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchBodyTextColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
+                swatchBodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = swatchBodyTextColor;
             }
         } else {
             activeColor = swatchBodyTextColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -681,7 +681,7 @@ public class Audio609156 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -786,7 +786,7 @@ public class Audio609156 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormat.format(position);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -959,7 +959,7 @@ public class Audio609156 extends MivorioActivity
 
         // The value is only passed back to AppNames.getName for the fallback share text.
         if (accentColor == -1) {
-            accentColor = AppNames.getNameId(this);
+            accentColor = AppNames.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -1027,8 +1027,8 @@ public class Audio609156 extends MivorioActivity
                 // A fixed playlist is built from the resource arrays at once. No manager round
                 // trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio609156/playlist_1048481_914781_609156";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio609156/playlist_1048481_914781_609156";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio609156_track_files,
                         R.array.Audio609156_track_titles,
                         R.array.Audio609156_track_descriptions,
@@ -1346,7 +1346,7 @@ public class Audio609156 extends MivorioActivity
             SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
                 int menuItemId;
-                if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     menuItemId = R.id.shuffle_mode_off;
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
@@ -1361,7 +1361,7 @@ public class Audio609156 extends MivorioActivity
         if (repeatMenu != null) {
             SubMenu subMenu = repeatMenu.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuItemId;
                 switch (repeatMode) {
                     case ALL_TRACKS:
@@ -1411,30 +1411,30 @@ public class Audio609156 extends MivorioActivity
             // The shuffle items are not marked handled, so they also reach super and return its
             // result.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1444,7 +1444,7 @@ public class Audio609156 extends MivorioActivity
                 // Share prefers the service's now-playing text, ignoring the "no track"
                 // placeholder, and adds the URI for remote items. The app name is the last
                 // fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1458,10 +1458,10 @@ public class Audio609156 extends MivorioActivity
                         shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = getNowPlayingText(playlist.getCurrent());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1494,9 +1494,9 @@ public class Audio609156 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item id is the row position and the group id is the action code read in
@@ -1579,11 +1579,11 @@ public class Audio609156 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String emailText = getNowPlayingText(audioItem);
                             if (emailText.length() == 0) {
-                                emailText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                emailText = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1607,7 +1607,7 @@ public class Audio609156 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3). onPrepareDialog reads
@@ -1620,7 +1620,7 @@ public class Audio609156 extends MivorioActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras but share a request code would resolve to one
@@ -1678,7 +1678,7 @@ public class Audio609156 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
@@ -1696,7 +1696,7 @@ public class Audio609156 extends MivorioActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1717,8 +1717,8 @@ public class Audio609156 extends MivorioActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                         return true;
@@ -1730,8 +1730,8 @@ public class Audio609156 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                         return true;
@@ -1747,16 +1747,16 @@ public class Audio609156 extends MivorioActivity
                     // For other tracks only the stored progress is reset, and only when the cache
                     // service is bound.
                     if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                             refresh = true;
                         }
                     }
@@ -1773,10 +1773,10 @@ public class Audio609156 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1795,7 +1795,7 @@ public class Audio609156 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1814,7 +1814,7 @@ public class Audio609156 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Get the length of the track that is playing here.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing real is shown yet. An
@@ -1828,7 +1828,7 @@ public class Audio609156 extends MivorioActivity
                     // A position or duration of -1 means unknown and shows as "0:00".
                     if (secs != -1) {
                         seekBar.setProgress(secs);
-                        timeStr = TimeFormatter.format(secs);
+                        timeStr = TimeFormat.format(secs);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1836,7 +1836,7 @@ public class Audio609156 extends MivorioActivity
                     secs = audioService.getDuration();
                     timeStr = "0:00";
                     if (secs != -1) {
-                        timeStr = TimeFormatter.format(secs);
+                        timeStr = TimeFormat.format(secs);
                     }
                     setTotalTimeText(timeStr);
                     if (audioService.isPlaying()) {
@@ -1903,10 +1903,10 @@ public class Audio609156 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // Both sides are already one object when onServiceConnected adopted the service
                 // playlist; then only the playback state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service that is busy with a different playlist is left alone. This return
                     // skips both the state copy and setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1914,12 +1914,12 @@ public class Audio609156 extends MivorioActivity
                     }
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1929,12 +1929,12 @@ public class Audio609156 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist at all, the new playlist is installed directly without
             // index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1954,7 +1954,7 @@ public class Audio609156 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1975,12 +1975,12 @@ public class Audio609156 extends MivorioActivity
      * The preference always wins. Because getString has a default, the fallback chain below runs
      * only when getPrefs returns null.
      */
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode repeatMode = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String name = prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
-            repeatMode = Playlist.PlaylistRepeatMode.valueOf(name);
+            String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(name);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1989,18 +1989,18 @@ public class Audio609156 extends MivorioActivity
                 repeatMode =
                         audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
     }
 
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(name);
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2009,7 +2009,7 @@ public class Audio609156 extends MivorioActivity
                 shuffleMode =
                         audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2082,8 +2082,8 @@ public class Audio609156 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(isCacheTracked());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(isCacheTracked());
                         isCacheTracked();
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2094,8 +2094,8 @@ public class Audio609156 extends MivorioActivity
                 } else {
                     // An empty or missing service playlist receives the UI playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(isCacheTracked());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(isCacheTracked());
                 }
                 isCacheTracked();
                 // An explicit track from the launching intent wins over the default autoplay of
@@ -2302,9 +2302,9 @@ public class Audio609156 extends MivorioActivity
                         // Skip the stream status page if it failed for this stream before.
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Downloader.Listener listener = new Downloader.Listener() {
+                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onResult(AudioResult result) {
+                                public void onTrackInfoLoaded(TrackInfo2 result) {
                                     showTrackInfo(audioItem, result);
                                 }
 
@@ -2313,21 +2313,21 @@ public class Audio609156 extends MivorioActivity
                                     // Recording the failing URI is what makes the check above skip
                                     // it next time. The value is kept in the instance state.
                                     lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, AudioResult.empty());
+                                    showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                             };
-                            Downloader downloader = new Downloader(listener);
+                            ShoutcastInfoTask downloader = new ShoutcastInfoTask(listener);
                             metadataTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(audioItem, AudioResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         return;
                     }
                     pendingTrackItem = audioItem;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onResult(final String title, final String artist,
+                        public void onMetadataLoaded(final String title, final String artist,
                                              final String album, final String year) {
                             metadataTask = null;
                             pendingTrackItem = null;
@@ -2472,14 +2472,14 @@ public class Audio609156 extends MivorioActivity
      * the stream's song title goes under the item title after a blank line, and status, listener
      * counts and bitrate follow one per line.
      */
-    private void fillTrackInfo(AudioItem item, AudioResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String trackInfoText;
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + result.getSongTitle() : item.title;
             trackInfoText =
-                    getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners,
                                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine +
@@ -2498,7 +2498,7 @@ public class Audio609156 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2556,7 +2556,7 @@ public class Audio609156 extends MivorioActivity
             if (audioService != null) {
                 // Make sure the playlist is set on the service first.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX",
@@ -2609,30 +2609,30 @@ public class Audio609156 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
-                            Playlist.PlaylistRepeatMode.ONE_TRACK,
+                            Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
                     setRepeatMode(
-                            Playlist.PlaylistRepeatMode.ALL_TRACKS,
+                            Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
                     setRepeatMode(
-                            Playlist.PlaylistRepeatMode.OFF,
+                            Playlist.RepeatMode.OFF,
                             getString(R.string.repeat_is_off));
                     break;
                 default:
@@ -2677,21 +2677,21 @@ public class Audio609156 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
-                            samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameItem = item.isSameAs(currentItem);
+                            boolean sameItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.stored) {
+                                if (cacheItem.saved) {
                                     // A stored entry whose file is gone, or whose caching is off,
                                     // loses its stored flag.
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2744,12 +2744,12 @@ public class Audio609156 extends MivorioActivity
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.stored) {
+                                if (cacheItem.saved) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2901,8 +2901,8 @@ public class Audio609156 extends MivorioActivity
                 // The modes are read from preferences before the swap, so the loaded playlist
                 // takes the user's current shuffle and repeat choices instead of whatever the file
                 // held.
-                Playlist.PlaylistRepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
+                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio609156_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2918,7 +2918,7 @@ public class Audio609156 extends MivorioActivity
                     // Pass the UI playlist to the service if it was playing this playlist.
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isStateTracked();
                     refreshPlaybackUi();
@@ -2939,8 +2939,8 @@ public class Audio609156 extends MivorioActivity
                 boolean needSync = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.PlaylistRepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
+                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio609156_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2951,7 +2951,7 @@ public class Audio609156 extends MivorioActivity
                     updateModeIndicators();
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheTracked();
                 }

@@ -251,7 +251,7 @@ public class Audio609156_PlaylistManager extends IntentService {
 							(res = getResources()) != null &&
 							(expander = new Playlist.PlaylistExpander(
 									currPlaylist.id, 
-									currPlaylist.name)) != null) {
+									currPlaylist.title)) != null) {
 						
 						// Get the expandable arrays
 						String[] files = 
@@ -264,10 +264,10 @@ public class Audio609156_PlaylistManager extends IntentService {
 								res.getStringArray(trackTypesResId);
 								
 						// Configure this expander
-						expander.flags = currPlaylist.flags;
-						expander.mode = currPlaylist.mode;
-						expander.state = currPlaylist.state;
-						expander.options = currPlaylist.options;
+						expander.artist = currPlaylist.artist;
+						expander.album = currPlaylist.album;
+						expander.playerState = currPlaylist.playerState;
+						expander.artwork = currPlaylist.artwork;
 						
 						// Do the expand
 						playlist = expander.expand(files, titles, 
@@ -427,7 +427,7 @@ public class Audio609156_PlaylistManager extends IntentService {
 		// Do the save
 		if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saveStatus(PlaylistStatus.SAVED);
 				final Intent loadedIntent = new Intent();
 				loadedIntent.setAction(Audio609156_PlaylistManager.ACTION_PLAYLIST_SAVED);
@@ -451,7 +451,7 @@ public class Audio609156_PlaylistManager extends IntentService {
 				// Example: a timestamp 1000 ms old with a limit of 86400000 counts as fresh. A
 				// timestamp in the future (age < 0) counts as stale.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// Returns null without changing the status, which stays LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
@@ -461,7 +461,7 @@ public class Audio609156_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				saveStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnf) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609156_TrackInfoCallback implements InfoCallback {
+final class Audio609156_TrackInfoCallback implements MetadataTask.Listener {
 
 	private final Audio609156 owner;
 	private final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio609156_TrackInfoCallback implements InfoCallback {
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		//3: progress dialog
 		owner.removeDialog(3);
 		owner.initTrackInfo();

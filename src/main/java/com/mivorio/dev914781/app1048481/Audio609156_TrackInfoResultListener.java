@@ -3,7 +3,7 @@ package com.mivorio.dev914781.app1048481;
 /**
  * This passes a track-info dialog result back to the owner for the given item.
  */
-final class Audio609156_TrackInfoResultListener implements Dialogs.DialogListener {
+final class Audio609156_TrackInfoResultListener implements ShoutcastInfoTask.Listener {
 
 	private final AudioItem item;
 	private final Audio609156 owner;
@@ -14,7 +14,7 @@ final class Audio609156_TrackInfoResultListener implements Dialogs.DialogListene
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onTrackInfoLoaded(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -65,7 +65,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
     
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
 	
@@ -380,7 +380,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 progressBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the service's duration, and positions from the
                     // service and from the user share that scale.
                     progressBar.setMax(audioService.getDuration());
@@ -449,9 +449,9 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         // colour, and if the theme attribute is missing, activeTint keeps its current value.
         int newColor = color;
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeTint = newColor;
             }
         }
@@ -462,9 +462,9 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         // inactiveTint is the theme's secondary text colour, falling back to activeTint when the
         // toolbar theme attribute is absent.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme),
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     activeTint);
         }
 
@@ -617,7 +617,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same name onCreate gives the playlist it builds from resources; keep the two
         // identical.
-        expander.name = "Audio609158/playlist_1048481_914781_609158";
+        expander.key = "Audio609158/playlist_1048481_914781_609158";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -661,12 +661,12 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                     // one playing. Otherwise the playing item is looked up in the loaded list,
                     // first as an item and then by its source, leaving -1 when it is not found.
                     if ((trackIndex == -1) ||
-                            !AudioItem.areEqual(curPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(curPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = loadedPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(item.source);
+                                trackIndex = loadedPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -906,10 +906,10 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                     // only the title.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getDetails().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                         	// Details go two line breaks below the title, for example "Title", a
                         	// blank line, then the details, using the platform line separator.
-                        	trackInfoTitle = pendingItem2.title + separator + separator + trackInfo.getDetails();
+                        	trackInfoTitle = pendingItem2.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else {
                         	trackInfoTitle = pendingItem2.title;
@@ -943,7 +943,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
                     
-                    hasNewHtml(pendingItem2.source);
+                    hasNewHtml(pendingItem2.uri);
                 }
             });
         }
@@ -1000,17 +1000,17 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                     content = line1;
                 }
                 
-                if (item.shouldShareSource()) {
+                if (item.isRemote()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
-                    content += item.source;
+                    content += item.uri;
                 }
             }
             else {
-                String line2 = item.source;
+                String line2 = item.uri;
                 if ((line2 != null) && (line2.length() > 0)) {
-                    content = item.source;
+                    content = item.uri;
                 }
             }
         }
@@ -1071,7 +1071,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                 
                 Intent ringtoneIntent = new Intent(Audio609158.this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_ITEM", item);
-                ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtoneIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(ringtoneIntent);
             }
@@ -1296,7 +1296,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // bindControls runs before the playlist hand-off, so the controls first reflect
@@ -1368,7 +1368,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.save("audio_cache.dat");
             cacheService.load("Audio609158_cache.dat");
@@ -1480,7 +1480,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             // is active, otherwise the description of this playlist's current item, otherwise the
             // app name.
             String message = "";
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String track = audioService.getNowPlayingText();
                 if ((track != null) &&
                     (track.length() > 0) &&
@@ -1489,11 +1489,11 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.shouldShareSource()) {
+                    if (item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.source;
+                        message += item2.uri;
                     }
                 }
             }
@@ -1699,7 +1699,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             case 11:  // Download and play audio item
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && (item2.isDownloadable() && !item2.type.isLiveStream())) {
+                    if ((item2 != null) && (item2.isCacheable() && !item2.type.isLiveStream())) {
                         // PendingIntents are matched without looking at extras. With flags 0 and a
                         // reused request code, an older play intent for another track could come
                         // back, so each PendingIntent gets a fresh id.
@@ -1735,7 +1735,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                         if (pending != null) {
                             // Either path passes the source together with the pending play intent.
                             if (cacheService != null) {
-                                cacheService.download(item2.source, false, true, pending);
+                                cacheService.download(item2.uri, false, true, pending);
                             }
                             else {
                                 // The cache service isn't bound, so start it with an intent
@@ -1744,7 +1744,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -1763,9 +1763,9 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             case 12:  // Download track
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && (item2.isDownloadable() && !item2.type.isLiveStream())) {
+                    if ((item2 != null) && (item2.isCacheable() && !item2.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.source);
+                            cacheService.queueDownload(item2.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1773,7 +1773,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.source);
+                            downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1787,7 +1787,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.resumeDownload(item2.source);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -1840,13 +1840,13 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                 		audioService.setAutoPlay(false);
                 		audioService.seekTo(0);
                 		if (cacheService != null) {
-                			cacheService.deleteFile(playlist.sourceAt(position), 0);
+                			cacheService.setItemProgress(playlist.getItemKey(position), 0);
                     	}
                         updateDisplay = true;
                 	}
                 	else {
                         if (cacheService != null) {
-                        	cacheService.deleteFile(playlist.sourceAt(position), 0);
+                        	cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         	updateDisplay = true;
                         }
                 	}
@@ -1867,7 +1867,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.source);
+                            cacheService.deleteItem(item2.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1875,7 +1875,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.source);
+                            deleteIntent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1898,7 +1898,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
     // Audio service/content related methods
     
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 	    // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	    if (position < 0) {
 	        return;
@@ -1914,7 +1914,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
     // Context menu methods
     
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 	    // Entries use the action as group id and the position as item id, decoded the same way in
 	    // onContextItemSelected. Track info needs a real item; the other entries are added for any
 	    // valid position.
@@ -2075,7 +2075,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == -1) {
-			accentColor = AppNames.getAccentColor(this);
+			accentColor = AppNames.getAppNameResId(this);
         }
 		        
         boolean getTrackInfoForPendingItem = false;
@@ -2132,8 +2132,8 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio609158/playlist_1048481_914781_609158";
-				expander = expander.loadFromResources(this, R.array.Audio609158_track_files, R.array.Audio609158_track_titles, 
+                expander.key = "Audio609158/playlist_1048481_914781_609158";
+				expander = expander.addTracks(this, R.array.Audio609158_track_files, R.array.Audio609158_track_titles, 
 						R.array.Audio609158_track_descriptions, R.array.Audio609158_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -2422,17 +2422,17 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 				// empty info is shown. The break then leaves the switch, skipping the file paths
 				// below.
 				if (pendingItem2.type.isLiveStream()) {
-					if (hasNewHtml(pendingItem2.source)) {
+					if (hasNewHtml(pendingItem2.uri)) {
 						pendingItem = pendingItem2;
-						MetadataTask.Callback shoutcastCallback = new MetadataTask.Callback() {
+						ShoutcastInfoTask.Listener shoutcastCallback = new ShoutcastInfoTask.Listener() {
 							@Override
-							public void onMetadataReady(TrackInfo2 trackInfo) {
+							public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
 								showTrackInfo(pendingItem2, trackInfo);
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { pendingItem2.source });
+						shoutcastTask.execute(new String[] { pendingItem2.uri });
 					}
 					else {
 						showTrackInfo(pendingItem2, TrackInfo2.empty());
@@ -2441,9 +2441,9 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = pendingItem2;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
+				MetadataTask.Listener callback = new MetadataTask.Listener() {
 					@Override
-					public void onMetadataReady(TrackInfo2 trackInfo) {
+					public void onMetadataLoaded(TrackInfo2 trackInfo) {
 						showTrackInfo(pendingItem2, trackInfo);
 					}
 				};
@@ -2454,8 +2454,8 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 		            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 					metadataTask = assetTask;
 		            try {
-		            	String filename = pendingItem2.source;
-		            	String audioFolder = playlist.audioFolder;
+		            	String filename = pendingItem2.uri;
+		            	String folder = playlist.folder;
 		            	if ((audioFolder != null) && !"".equals(audioFolder)) {
 		            		filename = audioFolder + "/" + filename;
 		            	}
@@ -2480,7 +2480,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 				else {
 					StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 					metadataTask = streamTask;
-					streamTask.execute(new String[] { pendingItem2.source });
+					streamTask.execute(new String[] { pendingItem2.uri });
 				}
 			}
 			else {
@@ -2526,7 +2526,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: an EXPANDED status expands again, and
         // SAVED reloads with a one-day maxAge.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.isAdsAllowed();
             PlaylistStatus status = Audio609158_PlaylistManager.readStatus(Audio609158.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2706,7 +2706,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return  activityHelper.isParentReachable(this, "material");
+        return  activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2796,7 +2796,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2858,7 +2858,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Keep the service's order if it already matches this playlist's shuffle order
-                if ((playlist == null) || !servicePlaylist.hasSameShuffleOrder(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2989,8 +2989,8 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             if ((owner.playlist != null) &&
                 (owner.cacheService != null)) {
                 
-                boolean isCacheEnabled = CacheSettings.isEnabled();
-                boolean autoQueueNewDownloads = CacheSettings.isAutoQueueEnabled();
+                boolean isCacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoQueueNewDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), used in place of
@@ -3005,16 +3005,16 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         
-                        String uri = item.source;
+                        String uri = item.uri;
                         boolean currentlyPlaying = item.matches(currentItem);
                         if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // A stored item loses its stored flag when its file is gone, and every
                             // stored item loses it while caching is disabled.
-                            if (cacheItem.isStored) {
+                            if (cacheItem.saved) {
                                 boolean exists = isCacheEnabled && (owner.cacheService != null) && 
-                                        (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filename)).exists();
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -3024,8 +3024,8 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                                 // A DOWNLOADED item not yet flagged is flagged when its file
                                 // exists, otherwise reset to NONE.
                                 boolean exists = isCacheEnabled && (owner.cacheService != null) && 
-                                        (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filename)).exists();
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     owner.cacheService.setItemFlag(uri, true);
                                 }
@@ -3041,8 +3041,8 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                             // streams and items that cannot be downloaded.
                             if (autoQueueNewDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Restore queued downloads
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.source);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3091,13 +3091,13 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         
-                        String uri = item.source;
+                        String uri = item.uri;
                         if (owner.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.isStored) {
+                            if (cacheItem.saved) {
                                 boolean exists = isCacheEnabled && (owner.cacheService != null) && 
-                                        (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filename)).exists();
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -3105,8 +3105,8 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = isCacheEnabled && (owner.cacheService != null) && 
-                                        (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                        new File(owner.cacheService.getFilePath(cacheItem.filename)).exists();
+                                        (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                        new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     owner.cacheService.setItemFlag(uri, true);
                                 }

@@ -170,13 +170,13 @@ public class Audio609158_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 //  attempt to load playlist
-                loader.load(this, name);
+                loader.read(this, name);
 
                 //  build complete playlist if load successful
-                if (!loader.isCancelled() && !loader.isFinished())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     //  determine whether the playlist file is too old
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale. Example: with maxAge 86400000, a file written 25 hours ago gives age
                     // 90000000, so STALE.
@@ -194,7 +194,7 @@ public class Audio609158_PlaylistManager extends IntentService
                     }
                     
                     //  create completed Playlist object from loaded data
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
 
                     //  set currently loaded status
                     statusCode = PlaylistStatus.FRESH;
@@ -498,7 +498,7 @@ public class Audio609158_PlaylistManager extends IntentService
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
                 //  add 'playlist loaded' extra
-                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 //  have local broadcast manager process broadcast
                 broadcastManager.a(loadedIntent);
@@ -524,7 +524,7 @@ public class Audio609158_PlaylistManager extends IntentService
                 }
 
                 //  save playlist id
-                String currentPlaylistId = currentPlaylist.playlistId;
+                String currentPlaylistId = currentPlaylist.id;
 
                 //  extract static filenames
                 final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -553,7 +553,7 @@ public class Audio609158_PlaylistManager extends IntentService
                     // The cancelled flag is tested only here, before resources are read. A cancel
                     // arriving during the build is seen through expander.isCancelled below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 }
 
                 else if (currentPlaylist != null)
@@ -563,7 +563,7 @@ public class Audio609158_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         //  create expander
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                         if (expander != null)
                         {
@@ -581,12 +581,12 @@ public class Audio609158_PlaylistManager extends IntentService
                             // Settings are copied from the loaded playlist so the expanded one
                             // keeps them.
                             currentExpander.folder = currentPlaylist.folder;
-                            currentExpander.extension = currentPlaylist.extension;
-                            currentExpander.prefix = currentPlaylist.prefix;
-                            currentExpander.mediaType = currentPlaylist.mediaType;
+                            currentExpander.album = currentPlaylist.album;
+                            currentExpander.artist = currentPlaylist.artist;
+                            currentExpander.artwork = currentPlaylist.artwork;
 
                             //  add entries to expander and expand playlist
-                            expandedPlaylist = currentExpander.withEntries(filenamesArray, titlesArray, descriptionsArray, typesArray).build();
+                            expandedPlaylist = currentExpander.expand(filenamesArray, titlesArray, descriptionsArray, typesArray).build();
                         }
                     }
                 }
@@ -632,7 +632,7 @@ public class Audio609158_PlaylistManager extends IntentService
                 Audio609158_PlaylistManager.currentPlaylist = expandedPlaylist;
 
                 //  add 'playlist expanded' extra
-                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                 //  have local broadcast manager process broadcast
                 broadcastManager.a(expandedIntent);

@@ -252,7 +252,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         // second load is started. The PlaylistManagerReceiver registered in onStart picks up its
         // result.
         if (!Audio609159_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.needsRefresh(this, R.array.Audio609159_track_types, R.array.Audio609159_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609159_track_types, R.array.Audio609159_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86 400 000 ms = 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
@@ -265,13 +265,13 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 // playlists under different keys.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio609159/playlist_1048481_914781_609159";
-                final Playlist.PlaylistExpander withResources = expander.setResources(this, R.array.Audio609159_track_files, R.array.Audio609159_track_titles, R.array.Audio609159_track_descriptions, R.array.Audio609159_track_types);
+                final Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audio609159_track_files, R.array.Audio609159_track_titles, R.array.Audio609159_track_descriptions, R.array.Audio609159_track_types);
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getSavedShuffleMode();
                 withResources.repeatMode = this.getSavedRepeatMode();
                 // ownerName is the class name. It is sent as PLAYLIST_ID with the
                 // download-and-play intent.
-                withResources.ownerName = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -280,7 +280,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             // On recreation, playlistExpandable and refreshNeeded were already restored from the
             // bundle. They are only computed here on a first launch.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsRefresh(this, R.array.Audio609159_track_types, R.array.Audio609159_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio609159_track_types, R.array.Audio609159_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
             if (Audio609159_PlaylistManager.isExpanding(this)) {
@@ -441,16 +441,16 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item. If both give nothing, it is "listening to" plus the app
                 // name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String s = this.audioService.getTrackTitle();
+                    final String s = this.audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(this.getString(R.string.no_track))) {
                         msg = this.getString(R.string.listening_to, new Object[] { s });
                     }
                     final AudioItem ai = this.audioService.getCurrentItem();
-                    if (ai != null && ai.showsUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += ai.url;
+                        msg += ai.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -507,8 +507,8 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop are only sent when the service is playing this playlist
                         // and the index is playable. startIndex is reset and autoplay turned off
                         // before the intent is sent.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(index)) {
-                            this.audioService.startIndex = 0;
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -516,8 +516,8 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         break groups;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(index)) {
-                            this.audioService.startIndex = 0;
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                            this.audioService.retryCount = 0;
                             this.audioService.setAutoPlay(false);
                             final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -530,18 +530,18 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         // redrawn only when one of these happened.
                         boolean rewindTrack = false;
                         if (this.audioService != null && this.playlist != null) {
-                            final boolean ok = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(index);
+                            final boolean ok = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                             if (ok) {
-                                this.audioService.startIndex = 0;
+                                this.audioService.retryCount = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.getUrlAt(index), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                                 }
                                 rewindTrack = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUrlAt(index), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemKey(index), 0);
                                 rewindTrack = true;
                             }
                             if (rewindTrack) {
@@ -561,11 +561,11 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                 // request goes to AudioCacheService as a DELETE intent on the
                                 // application context.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteItem(item2.url);
+                                    this.audioCacheService.deleteItem(item2.uri);
                                     break groups;
                                 }
                                 final Intent intent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.uri);
                                 this.startService(intent);
                             }
                         }
@@ -576,7 +576,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                             AudioItem item2 = this.playlist.getItem(index);
                             // Live streams are never offered for download, even when isCacheable()
                             // is true.
-                            if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                                 final int dlRunId = IdGenerator.next();
                                 final Playlist list = this.playlist;
                                 final String title = item2.title;
@@ -587,7 +587,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                     // ownerName is set to this activity's class name when the
                                     // playlist is built, so the service can tell which screen's
                                     // playlist to reload.
-                                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", list.ownerName);
+                                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", list.id);
                                 }
                                 intent2.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_MANAGER_PREFIX", Audio609159_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -611,11 +611,11 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                     // This case ends with a plain break, so a started download
                                     // also runs the analytics calls after the switch. The error
                                     // and ineligible paths skip them.
-                                    this.audioCacheService.download(item2.url, false, true, pi);
+                                    this.audioCacheService.download(item2.uri, false, true, pi);
                                     break;
                                 }
                                 final Intent intent3 = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.url);
+                                intent3.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.uri);
                                 intent3.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY_INTENT", pi);
                                 this.startService(intent3);
@@ -627,13 +627,13 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item2 = this.playlist.getItem(index);
-                            if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                            if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(item2.url);
+                                    this.audioCacheService.queueDownload(item2.uri);
                                     break groups;
                                 }
                                 final Intent intent = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev914781.app1048481.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev914781.app1048481.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -644,7 +644,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem item2 = this.playlist.getItem(index);
                             if (item2 != null) {
-                                this.audioCacheService.cancelDownload(item2.url);
+                                this.audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                         break groups;
@@ -714,7 +714,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item2 = this.playlist.getItem(index);
                             if (item2 != null) {
-                                item2.type.isLive();
+                                item2.type.isLiveStream();
                                 // Only the item is stored here. The fetch itself starts in
                                 // onPrepareDialog(3), which also runs again when a managed dialog
                                 // is restored.
@@ -852,20 +852,20 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int textColor) {
         if (textColor == -1) {
-            final int toolbarTheme = ThemeUtils.getToolbarThemeValue(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int toolbarStyle = ThemeUtils.getToolbarStyle(this, toolbarTheme);
-                this.defaultTextColor = ThemeUtils.getTextColorFor(toolbarStyle);
+                final int toolbarStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
+                this.defaultTextColor = ThemeUtils.getPrimaryTextColor(toolbarStyle);
             }
         }
         else {
             this.defaultTextColor = textColor;
         }
         this.tintColor = this.defaultTextColor;
-        final int toolbarTheme = ThemeUtils.getToolbarThemeValue(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarStyle = ThemeUtils.getToolbarStyle(this, toolbarTheme);
-            this.tintColor = ThemeUtils.getTintColor(toolbarStyle, this.defaultTextColor);
+            final int toolbarStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
+            this.tintColor = ThemeUtils.getInactiveColor(toolbarStyle, this.defaultTextColor);
         }
         final ImageView play = (ImageView)this.findViewById(R.id.play);
         if (play != null) {
@@ -1109,11 +1109,11 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem requested = this.pendingItem;
             if (requested != null) {
-                if (requested.type.isLive()) {
-                    if (this.isNewHtml(requested.url)) {
+                if (requested.type.isLiveStream()) {
+                    if (this.isNewHtml(requested.uri)) {
                         this.pendingItem = requested;
                         final ShoutcastInfoTask d = new ShoutcastInfoTask(new AudioItemListener(this, requested));
-                        (this.pendingTask = d).execute(new String[] { requested.url });
+                        (this.pendingTask = d).execute(new String[] { requested.uri });
                     }
                     else {
                         this.showTrackInfo(requested, TrackInfo2.empty());
@@ -1126,7 +1126,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.pendingTask = task;
                         try {
-                            String url = requested.url;
+                            String uri = requested.uri;
                             final String assetsPath = this.playlist.folder;
                             // With folder "music" and url "a.mp3", the asset opened is
                             // "music/a.mp3". An empty or null folder leaves the url as it is.
@@ -1148,7 +1148,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         final StreamMetadataTask task2 = new StreamMetadataTask(callback);
-                        (this.pendingTask = task2).execute(new String[] { requested.url });
+                        (this.pendingTask = task2).execute(new String[] { requested.uri });
                     }
                 }
             }
@@ -1175,7 +1175,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     Audio609159.this.trackInfoScrollY = 0;
                     Audio609159.this.showingTrackInfo = true;
                     Audio609159.this.showDialog(2);
-                    Audio609159.this.isNewHtml(item.url);
+                    Audio609159.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1195,7 +1195,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             // Five lines: status (streamStatus != 0 counts as online), current and unique
             // listeners, peak, max, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1355,7 +1355,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // The playlist fields are only written when a playlist exists. Otherwise
                         // the earlier values stay in the file.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1559,7 +1559,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // This is set before startService for the same reason as in savePlaylist.
         Audio609159_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609159_track_files);
@@ -1589,7 +1589,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 item = this.playlist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getPermissionTypeName(type) }), 1).show();
                 }
                 else {
@@ -1668,17 +1668,17 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 msg = title;
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String uri = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -1715,15 +1715,15 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean sameList = false;
             if (this.autoPlayTrack >= 0) {
-                sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
+                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             }
             else if (this.autoPlayPending) {
-                sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
+                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrack(0);
                 }
             }
@@ -1759,7 +1759,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     // The service's list is not shuffled again when it matches the local one.
                     // After onServiceConnected both fields can hold the same instance, which was
                     // already shuffled above.
-                    doShuffle = !svcPlaylist.matches(this.playlist);
+                    doShuffle = !svcPlaylist.hasSameOrder(this.playlist);
                 }
                 if (doShuffle) {
                     svcPlaylist.shuffle();
@@ -1837,7 +1837,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicatorImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorImage.setColorFilter(this.defaultTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2022,7 +2022,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int pos = this.audioService.getPosition();
                     String currentText;
@@ -2120,7 +2120,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -2148,11 +2148,11 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 // is elsewhere, prev and next only move the list cursor and redraw, without
                 // playing.
                 if (this.isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2285,7 +2285,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         final AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", index);
@@ -2319,7 +2319,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
      * This uses isSameAs, not instance identity. Every service broadcast handler is gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track where possible
@@ -2327,9 +2327,9 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist svcList = this.audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.prepare();
-                if (!svcList.isEqualTo(this.playlist)) {
-                    if (!svcList.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!svcList.isSameInstance(this.playlist)) {
+                    if (!svcList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int svcIndex = svcList.getCurrentIndex();
@@ -2340,7 +2340,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         if (svcItem != null) {
                             svcIndex = newPlaylist.indexOf(svcItem);
                             if (svcIndex == -1) {
-                                svcIndex = newPlaylist.indexOfUrl(svcItem.url);
+                                svcIndex = newPlaylist.indexOf(svcItem.uri);
                             }
                         }
                         else {
@@ -2355,10 +2355,10 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list draws play and pause
                 // markers that agree with the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2395,7 +2395,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             Audio609159.this.serviceBound = true;
             Audio609159.this.updateControls();
             if (Audio609159.this.audioService != null && Audio609159.this.isPlayingThisPlaylist()) {
-                if (Audio609159.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio609159.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Audio609159.this.blinkTimer != null) {
                         Audio609159.this.blinkTimer.start();
                     }
@@ -2408,12 +2408,12 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 // alone never starts playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     Audio609159.this.audioService.setPlaylist(Audio609159.this.playlist);
-                    Audio609159.this.audioService.startIndex = 0;
+                    Audio609159.this.audioService.retryCount = 0;
                     Audio609159.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio609159.this.playlist.isSameAs(svcPlaylist)) {
+                else if (Audio609159.this.playlist.isSamePlaylist(svcPlaylist)) {
                     Audio609159.this.playlist = svcPlaylist;
-                    Audio609159.this.audioService.startIndex = 0;
+                    Audio609159.this.audioService.retryCount = 0;
                     Audio609159.this.audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)Audio609159.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2465,7 +2465,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
 	 * saved as GettingTrackInfo, so a recreated activity resumes the fetch.
 	 */
 	AudioItem pendingItem;
-	PrepareTask pendingTask;
+	MetadataTask pendingTask;
 	private CacheSyncTask metadataTask;
 	/**
 	 * When a live item's URL equals this value, its info dialog shows an empty TrackInfo2 without
@@ -2530,10 +2530,10 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             final Playlist list = this.audio.playlist;
             boolean update = false;
             if (list != null && this.audio.audioCacheService != null) {
-                final boolean keepCache = CacheSettings.isKeepCacheEnabled();
+                final boolean keepCache = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.audio.audioService != null) {
-                    final boolean playingThis = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                    final boolean playingThis = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                     // When this list is not playing, isCurrent is only acted on together with
                     // playingThis, so no item is marked playing.
                     final AudioItem current = playingThis ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2542,21 +2542,21 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item2 = this.audio.playlist.getItem(i);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             final boolean isCurrent = item2.matches(current);
                             if (this.audio.audioCacheService.hasItem(url2)) {
                                 final CacheItem ci2 = this.audio.audioCacheService.getItem(url2);
                                 // A kept entry loses its keep flag when keep-cache is off or its
                                 // file has disappeared. A downloaded entry that is not kept is
                                 // flagged keep if its file exists, otherwise reset to NONE.
-                                if (ci2.keep) {
-                                    if (!(keepCache && this.audio.cachedFileExists(ci2.filePath))) {
+                                if (ci2.saved) {
+                                    if (!(keepCache && this.audio.cachedFileExists(ci2.fileName))) {
                                         this.audio.audioCacheService.setItemFlag(url2, false);
                                         update = true;
                                     }
                                 }
                                 else if (ci2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && this.audio.cachedFileExists(ci2.filePath)) {
+                                    if (keepCache && this.audio.cachedFileExists(ci2.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url2, true);
                                     }
                                     else {
@@ -2566,8 +2566,8 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = ci2.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.type.isLive()) {
-                                        this.audio.audioCacheService.queueDownload(item2.url);
+                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                        this.audio.audioCacheService.queueDownload(item2.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2599,11 +2599,11 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
                         final AudioItem item = this.audio.playlist.getItem(n);
                         if (item != null) {
-                            final String url = item.url;
+                            final String uri = item.uri;
                             if (this.audio.audioCacheService.hasItem(url)) {
                                 final CacheItem ci = this.audio.audioCacheService.getItem(url);
-                                if (ci.keep) {
-                                    if (keepCache && this.audio.cachedFileExists(ci.filePath)) {
+                                if (ci.saved) {
+                                    if (keepCache && this.audio.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     this.audio.audioCacheService.setItemFlag(url, false);
@@ -2612,7 +2612,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.audio.cachedFileExists(ci.filePath)) {
+                                    if (keepCache && this.audio.cachedFileExists(ci.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -2661,7 +2661,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(ps)) {
                     case Preparing: {
                         if (Audio609159.this.audioService != null) {
-                            Audio609159.this.setTrackTitle(Audio609159.this.audioService.getTrackTitle());
+                            Audio609159.this.setTrackTitle(Audio609159.this.audioService.getNowPlayingText());
                         }
                         Audio609159.this.updatePlayPauseButtons(true);
                         Audio609159.this.showCurrentTimeView();
@@ -2727,7 +2727,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         // While stopped, incoming text blanks the title unless the title is
                         // no_track. Empty text shows no_track.
-                        if (Audio609159.this.audioService != null && Audio609159.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Audio609159.this.audioService != null && Audio609159.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio609159.this.statusText != null && !Audio609159.this.statusText.equals(Audio609159.this.getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2775,7 +2775,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 boolean save = true;
                 // A service whose playlist is still null counts as switchable, so it also gets the
                 // new list.
-                if (Audio609159.this.audioService == null || (Audio609159.this.audioService.getPlaylist() != null && !Audio609159.this.audioService.getPlaylist().isSameAs(Audio609159.this.playlist))) {
+                if (Audio609159.this.audioService == null || (Audio609159.this.audioService.getPlaylist() != null && !Audio609159.this.audioService.getPlaylist().isSamePlaylist(Audio609159.this.playlist))) {
                     save = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio609159.this.getSavedRepeatMode();
@@ -2796,11 +2796,11 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     Audio609159.this.savePlaylist();
                     if (save) {
                         Audio609159.this.audioService.setPlaylist(Audio609159.this.playlist);
-                        Audio609159.this.audioService.startIndex = 0;
+                        Audio609159.this.audioService.retryCount = 0;
                     }
                     Audio609159.this.updateControls();
                     if (Audio609159.this.audioService != null && Audio609159.this.isPlayingThisPlaylist()) {
-                        if (Audio609159.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio609159.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Audio609159.this.blinkTimer != null) {
                                 Audio609159.this.blinkTimer.start();
                             }
@@ -2818,7 +2818,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the old local list. Computing it after the
                 // assignment would compare against the new list.
                 boolean save = true;
-                if (Audio609159.this.audioService == null || (Audio609159.this.audioService.getPlaylist() != null && !Audio609159.this.audioService.getPlaylist().isSameAs(Audio609159.this.playlist))) {
+                if (Audio609159.this.audioService == null || (Audio609159.this.audioService.getPlaylist() != null && !Audio609159.this.audioService.getPlaylist().isSamePlaylist(Audio609159.this.playlist))) {
                     save = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio609159.this.getSavedRepeatMode();
@@ -2834,7 +2834,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     Audio609159.this.updateRepeatIndicator(Audio609159.this.getSavedRepeatMode());
                     if (save) {
                         Audio609159.this.audioService.setPlaylist(Audio609159.this.playlist);
-                        Audio609159.this.audioService.startIndex = 0;
+                        Audio609159.this.audioService.retryCount = 0;
                     }
                 }
                 // This runs even when the manager hands back no playlist, so the refresh progress

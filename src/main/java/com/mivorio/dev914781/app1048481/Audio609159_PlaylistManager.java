@@ -156,8 +156,8 @@ public class Audio609159_PlaylistManager
             try {
                 // The age is measured from before the read, so time spent reading does not count.
                 long loadTimeMillis = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.read(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = loadTimeMillis - playlistLoader.timestamp;
                     PlaylistStatus status = PlaylistStatus.FRESH;
                     boolean skipRefresh = false;
@@ -202,7 +202,7 @@ public class Audio609159_PlaylistManager
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.writeFile(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -331,11 +331,11 @@ public class Audio609159_PlaylistManager
                                             .getStringArray(trackTypesResId);
                                     // The expander copies these fields from the original so the
                                     // expanded playlist keeps them.
-                                    playlistExpander.author = originalPlaylist.author;
+                                    playlistExpander.artist = originalPlaylist.artist;
                                     playlistExpander.artwork = originalPlaylist.artwork;
-                                    playlistExpander.summary = originalPlaylist.summary;
-                                    playlistExpander.website = originalPlaylist.website;
-                                    playlist = playlistExpander.expand(foo, bar, baz, quux).getPlaylist();
+                                    playlistExpander.description = originalPlaylist.description;
+                                    playlistExpander.album = originalPlaylist.album;
+                                    playlist = playlistExpander.expand(foo, bar, baz, quux).build();
                                 }
                             }
                         }

@@ -5,7 +5,7 @@ package com.mivorio.dev914781.app1048481;
 //  fills and shows the track info dialog once track info is available
 //
 ///////////////////////////////////////////////////////////////////////////////
-final class AudioItemInfoCallback implements TrackInfoCallback
+final class AudioItemInfoCallback implements MetadataTask.Listener
 {
     ///////////////////////////////////////////////////////////////////////////
     //
@@ -28,7 +28,7 @@ final class AudioItemInfoCallback implements TrackInfoCallback
     //
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public final void onTrackInfoReady(TrackInfo info)
+    public final void onMetadataLoaded(TrackInfo info)
     {
         //  close previous dialog if still open
         owner.removeDialog(3);

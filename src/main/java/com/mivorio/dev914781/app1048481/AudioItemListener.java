@@ -5,7 +5,7 @@ package com.mivorio.dev914781.app1048481;
 //  audio item listener
 //
 ///////////////////////////////////////////////////////////////////////////////
-final class AudioItemListener implements Downloader.DownloadListener
+final class AudioItemListener implements ShoutcastInfoTask.Listener
 {
 	//	members
 	final private AudioItem item;
@@ -29,7 +29,7 @@ final class AudioItemListener implements Downloader.DownloadListener
 	//
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	public final void onTrackInfo(AudioResult result)
+	public final void onTrackInfoLoaded(TrackInfo2 result)
 	{
 		owner.showTrackInfo(item, result);
 	}
@@ -42,7 +42,7 @@ final class AudioItemListener implements Downloader.DownloadListener
 	//
 	///////////////////////////////////////////////////////////////////////////
 	@Override
-	public final void onFilenameChanged(String filename, int code)
+	public final void onError(String filename, int code)
 	{
 		// Only codes -3 and -1 record the filename. Other codes leave lastBadHtml holding the last
 		// recorded one.

@@ -3,7 +3,7 @@ package com.mivorio.dev914781.app1048481;
 /**
  * Dialog 3 is removed before dialog 2 is shown. Title and description always come from owner2.
  */
-final class ShowInfoCallback implements InfoCallback {
+final class ShowInfoCallback implements MetadataTask.Listener {
 	
 	final Audio609158 owner1;
 	final AudioItem owner2;
@@ -14,7 +14,7 @@ final class ShowInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo p1) {
+	public final void onMetadataLoaded(final TrackInfo p1) {
 		owner1.removeDialog(3);
 		owner1.resetTrackInfo();
 		owner1.trackInfoTitle = owner2.title;

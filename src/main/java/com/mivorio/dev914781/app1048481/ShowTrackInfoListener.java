@@ -3,10 +3,10 @@ package com.mivorio.dev914781.app1048481;
 /**
  * Passes loaded info to owner1 with owner2. Errors with codes other than -3 and -1 are ignored.
  */
-final class ShowTrackInfoListener implements Dialogs.DialogListener {
+final class ShowTrackInfoListener implements ShoutcastInfoTask.Listener {
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info) {
+	public final void onTrackInfoLoaded(final TrackInfo2 info) {
 		owner1.onTrackInfoLoaded(owner2, info);
 	}
 	
