@@ -310,7 +310,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     text = text + item.uri;
                 }
             } else {
-                String uri = item.uri;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
                     text = item.uri;
                 }
@@ -2536,7 +2536,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.uri;
+                            String url = item.uri;
                             boolean itemIsCurrent = item.matches(activeItem);
                             if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem ci = this.activity.cacheService.getItem(url);
@@ -2595,7 +2595,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.uri;
+                            String url = item.uri;
                             if(this.activity.cacheService.hasItem(url)) {
                                 CacheItem ci = this.activity.cacheService.getItem(url);
                                 if(ci.saved) {

@@ -234,7 +234,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			final Playlist sourcePlaylist = Audio609155_PlaylistManager.getCurrentPlaylist();
 			String playlistId = null;
 			if (sourcePlaylist != null) {
-				id = sourcePlaylist.id;
+				playlistId = sourcePlaylist.id;
 				
 				// A missing id stays 0, and getStringArray throws Resources.NotFoundException for
 				// an id that names no string array.
@@ -377,7 +377,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 				}
 				
 				//a maximum age of 0 or less accepts a playlist of any age
-				final long timestamp = loader.timestamp;
+				final long lastModified = loader.timestamp;
 				final long age = now - lastModified;
 				// With maxAge 86,400,000 and a file modified 25 hours ago, age is 90,000,000, so
 				// the playlist is STALE. A negative age, from a timestamp in the future, is also

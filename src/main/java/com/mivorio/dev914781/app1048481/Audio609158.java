@@ -2455,7 +2455,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 					metadataTask = assetTask;
 		            try {
 		            	String filename = pendingItem2.uri;
-		            	String folder = playlist.folder;
+		            	String audioFolder = playlist.folder;
 		            	if ((audioFolder != null) && !"".equals(audioFolder)) {
 		            		filename = audioFolder + "/" + filename;
 		            	}

@@ -1126,7 +1126,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.pendingTask = task;
                         try {
-                            String uri = requested.uri;
+                            String url = requested.uri;
                             final String assetsPath = this.playlist.folder;
                             // With folder "music" and url "a.mp3", the asset opened is
                             // "music/a.mp3". An empty or null folder leaves the url as it is.
@@ -1676,7 +1676,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                final String uri = item.uri;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
                     msg = item.uri;
                 }
@@ -2599,7 +2599,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
                         final AudioItem item = this.audio.playlist.getItem(n);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String url = item.uri;
                             if (this.audio.audioCacheService.hasItem(url)) {
                                 final CacheItem ci = this.audio.audioCacheService.getItem(url);
                                 if (ci.saved) {
