@@ -512,19 +512,19 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Clearing the flag on close keeps onSaveInstanceState from restoring a
                         // dialog the user dismissed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3: {
@@ -689,7 +689,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onMetadataLoaded(String title, String artist, String album, String year) {
                             removeDialog(3);
                             pendingTask = null;
                             pendingItem = null;
@@ -1123,7 +1123,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             // If the row is the service's current track, it is sought to 0. In either branch the
-            // cache service queues the items from this index onward. The list is redrawn only when
+            // cache service rewinds the row's stored position to 0. The list is redrawn only when
             // something was done.
             case 18: {
                 if (audioService != null && playlist != null) {
@@ -1133,11 +1133,11 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.itemsFrom(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.itemsFrom(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2053,7 +2053,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2062,7 +2062,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2131,7 +2131,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**

@@ -222,7 +222,7 @@ public class Audio609124_PlaylistManager extends IntentService {
                             .putExtra(EXTRA_BASE + "FILENAME", filename);
                     broadcastIntent.putExtra(EXTRA_BASE
                             + "PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -234,7 +234,7 @@ public class Audio609124_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_BASE + "STATUS",
                         status.name());
                 broadcastIntent.putExtra(EXTRA_BASE + "FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ((ACTION_BASE + "EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -281,7 +281,7 @@ public class Audio609124_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_BASE
                             + "PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save happens after EXPANDED is recorded and the expanded playlist is
                 // published, so it stores the same object.
@@ -408,7 +408,7 @@ public class Audio609124_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_BASE + "PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_BASE + "FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -452,6 +452,6 @@ public class Audio609124_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
