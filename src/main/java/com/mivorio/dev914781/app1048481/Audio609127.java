@@ -489,7 +489,7 @@ public class Audio609127 extends MivorioActivity
 	}
 
 	/**
-	 * This is called from the metadata callbacks. The dialog work is posted to handler, which was
+	 * This is called from the live-stream callback. The dialog work is posted to handler, which was
 	 * created with the activity on the main thread, so it runs on the UI thread whatever thread
 	 * calls in. pendingTask and pendingItem are cleared first, so onSaveInstanceState no longer
 	 * saves a request in flight. Artist, album and year are always reset to empty here, so those
@@ -695,12 +695,12 @@ public class Audio609127 extends MivorioActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1636,7 +1636,7 @@ public class Audio609127 extends MivorioActivity
 				// Build the playlist from local item definitions
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A playlist with no expandable entries is built synchronously from the resource
-				// arrays. Its name and playlistId (the class name) are the same values
+				// arrays. Its key and ownerClassName (the class name) are the same values
 				// expandPlaylist uses.
 				expander.key = "Audio609127/playlist_1048481_914781_609127";
 
@@ -1725,10 +1725,10 @@ public class Audio609127 extends MivorioActivity
 				// onPrepareDialog and onSaveInstanceState read from it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1739,7 +1739,7 @@ public class Audio609127 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -1748,7 +1748,7 @@ public class Audio609127 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			}
 		}
 
@@ -2137,9 +2137,20 @@ public class Audio609127 extends MivorioActivity
 					MetadataTask.Listener callback = new MetadataTask.Listener()
 					{
 						@Override
-						public void onMetadataLoaded(final TrackInfo result)
+						public void onMetadataLoaded(String title, String artist, String album, String year)
 						{
-							showTrackInfo(audioItem, result);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							pendingTask = null;
+							pendingItem = null;
+							trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+							trackInfoArtist = artist;
+							trackInfoAlbum = album;
+							trackInfoYear = year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -2532,7 +2543,7 @@ public class Audio609127 extends MivorioActivity
 	private void showRefreshMenuItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressShowing = false;
 		} else {
 			// Show it once the options menu is created
@@ -2543,7 +2554,7 @@ public class Audio609127 extends MivorioActivity
 	private void hideRefreshMenuItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressShowing = false;
@@ -2762,7 +2773,7 @@ public class Audio609127 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// The requested track starts when the service is active, or when it is paused on a
+				// The requested track starts when the service is stopped, or when it is paused on a
 				// different playlist. A service paused on this playlist stays paused.
 				// autoPlayTrack is consumed either way.
 				if (audioService.isStopped() ||

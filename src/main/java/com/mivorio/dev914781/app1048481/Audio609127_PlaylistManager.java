@@ -137,7 +137,7 @@ public class Audio609127_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       } catch (IOException ioe) {
         ioe.printStackTrace();
         // Set before broadcastError, which copies the status into the STATUS extra.
@@ -181,7 +181,7 @@ public class Audio609127_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Audio609127_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             } else {
               // Reached for stale, missing, unreadable or failed loads. The STATUS extra tells
@@ -276,7 +276,7 @@ public class Audio609127_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.STATUS", status.name());
               broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -339,7 +339,7 @@ public class Audio609127_PlaylistManager extends IntentService {
             // list.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Runs after EXPANDED is broadcast, so the status moves on to SAVING, then SAVED or
           // ERROR_SAVING.
