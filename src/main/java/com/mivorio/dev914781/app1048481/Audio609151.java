@@ -1234,7 +1234,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared so a menu recreated later does not show the spinner again.
         refreshSpinning = false;
@@ -1306,7 +1306,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
             boolean wantedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // Autoplay runs only if the service reports isActive, or is paused on a different
+            // Autoplay runs only if the service reports isStopped, or is paused on a different
             // playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !wantedPlaylist)) {
                 playTrack(autoPlayTrack);
@@ -1527,12 +1527,12 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2014,10 +2014,19 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public final void onMetadataLoaded(TrackInfo2 info) {
+                            public final void onMetadataLoaded(String title, String artist, String album, String year) {
                                 infoLoadTask = null;
                                 pendingTrackItem = null;
-                                showTrackInfo(audioItem, info);
+                                removeDialog(3);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         // Asset names are stored relative to the playlist folder. For example,
@@ -2074,10 +2083,10 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either closing path clears the flag, so a recreated activity
@@ -2085,13 +2094,13 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
