@@ -11,7 +11,7 @@ final class Audio609153$16 implements ShoutcastInfoTask.Listener {
     
     @Override
     public final void onTrackInfoLoaded(final TrackInfo2 audioResult) {
-        Audio609153.access$3300(this.this$0, this.val$item, audioResult);
+        this.this$0.showTrackInfo(this.val$item, audioResult);
     }
     
     @Override

@@ -14,7 +14,7 @@ final class Audio609153$17 implements MetadataTask.Listener {
         // The fields are all set before showDialog(2), so the dialog shows this track and not the
         // previous one.
         this.this$0.removeDialog(3);
-        Audio609153.access$5300(this.this$0);
+        this.this$0.stopTitleBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio609153$17 implements MetadataTask.Listener {
         // Always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio609153.access$5100(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
-        Audio609153.access$5500(this.this$0);
+        this.this$0.startRefreshIndicator();
         this.this$0.showDialog(2);
     }
 }

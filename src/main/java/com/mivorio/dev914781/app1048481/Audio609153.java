@@ -623,7 +623,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshing = false;
         } else {
             this.refreshing = true;
@@ -632,7 +632,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.refreshing = false;
@@ -1001,7 +1001,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
      * Callers' click listeners switch on which, so one listener serves every button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1123,8 +1123,8 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        // The class name is the playlist id, the same one onCreate sets and group 11 passes to the
-        // service.
+        // The owner is this screen's class, the same one onCreate sets; group 11 passes the
+        // playlist id to the service.
         expander.ownerClassName = this.getClass().getName();
         Audio609153_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609153_track_files);
@@ -1162,7 +1162,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 boolean sameTracks;
                 if(this.autoPlayTrack >= 0) {
                     sameTracks = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                    // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !sameTracks). A service paused on these same tracks is not restarted, which
                     // keeps its paused position.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !sameTracks) {
@@ -1485,7 +1485,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(position);
                     if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                        // Two separate request codes from PendingIntentIds.next() keep the load
+                        // Two separate request codes from IdGenerator.next() keep the load
                         // and autoplay PendingIntents from matching each other or earlier ones.
                         int requestCode = IdGenerator.next();
                         Playlist current = this.playlist;
@@ -1787,19 +1787,19 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling the dialog clears the flag, so it is not reopened
                         // after a restart.
                         Audio609153.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio609153.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(this.getString(R.string.getting_track_info));
