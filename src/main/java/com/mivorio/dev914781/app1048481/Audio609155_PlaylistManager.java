@@ -48,7 +48,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 	private static final String KEY_STATUS = "STATUS";
 	
 	private static final String MY_ACTION_PREFIX = 
-			Audio609155_PlaylistManager.a() + "action.";
+			Audio609155_PlaylistManager.getActionPrefix() + "action.";
 
 	private static final String ACTION_LOAD =
 			MY_ACTION_PREFIX + "LOAD";
@@ -79,7 +79,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			PACKAGE_NAME + ".extra.STATUS";
 
 	private static final String MY_BROADCAST_PREFIX = 
-			Audio609155_PlaylistManager.a() + "broadcast.";
+			Audio609155_PlaylistManager.getActionPrefix() + "broadcast.";
 	
 	static final String BROADCAST_ERROR	=
 			MY_BROADCAST_PREFIX + "ERROR";
@@ -100,7 +100,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile com.mivorio.dev914781.app1048481.Playlist.PlaylistLoader loader;
 	
@@ -129,7 +129,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_STATUS, status.name());
 				//put the filename to use again
 				i.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 				
 				return;
 			}
@@ -222,7 +222,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_FILENAME, filename);
 				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 			}
 		} 
 		else if (ACTION_EXPAND.equals(action)) {
@@ -293,7 +293,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 					//save the playlist id to use again
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 				
 				// Saving runs after the EXPANDED broadcast, so listeners see the expansion first.
@@ -477,7 +477,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			//put the filename to use again
 			i.putExtra(EXTRA_FILENAME, filename);
 
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -516,7 +516,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	public static String a() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev914781.app1048481.Audio609155.PlaylistManager.";
 	}
 	

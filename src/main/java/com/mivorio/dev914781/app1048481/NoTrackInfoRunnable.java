@@ -2,9 +2,9 @@ package com.mivorio.dev914781.app1048481;
 
 import android.widget.Toast;
 
-final class Audio609155$19 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
 	final Audio609155 audio;
-  Audio609155$19(final Audio609155 audio) {
+  NoTrackInfoRunnable(final Audio609155 audio) {
   	this.audio = audio;
   }
 

@@ -1,9 +1,9 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609155$16 implements ShoutcastInfoTask.Listener {
+final class TrackInfoStreamCallback implements ShoutcastInfoTask.Listener {
 	final Audio609155 audio;
   final AudioItem item;
-  Audio609155$16(final Audio609155 audio, AudioItem item) {
+  TrackInfoStreamCallback(final Audio609155 audio, AudioItem item) {
   	this.audio = audio;
     this.item = item;
   }

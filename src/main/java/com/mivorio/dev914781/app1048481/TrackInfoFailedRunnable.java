@@ -1,9 +1,9 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609155$18 implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 	final Audio609155 audio;
 	final AudioItem item;
-  Audio609155$18(final Audio609155 audio, AudioItem item) {
+  TrackInfoFailedRunnable(final Audio609155 audio, AudioItem item) {
   	this.audio = audio;
     this.item = item;
   }
@@ -15,14 +15,14 @@ final class Audio609155$18 implements Runnable {
   public void run() {
     audio.removeDialog(3);
     audio.stopBlink();
-    audio.prepareTrackInfoDialog();
+    audio.startRefreshSpinner();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
+    audio.refreshList();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
