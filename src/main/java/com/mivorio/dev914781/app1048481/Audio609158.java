@@ -849,7 +849,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 
     private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		// Start the animation later if the menu item isn't there yet
 		refreshSpinning = refreshMenuItem == null; 
@@ -857,7 +857,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
     }
@@ -1090,12 +1090,12 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
     
     private void requestWriteSettingsPermission(final int type, final int index) {
@@ -1830,10 +1830,10 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
                 
-            case 18:  // Delete local file
+            case 18:  // Rewind to start
                 if ((audioService != null) && (playlist != null)) {
                 	boolean updateDisplay = false;
-                	// Deleting the file of the playing track first rewinds it to the start. The
+                	// The playing track is sought to 0; either way the stored position is cleared. The
                 	// list is then redrawn so the row shows its new cache state.
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 		audioService.retryCount = 0;
@@ -2182,10 +2182,10 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 		    View view = factory.inflate(R.layout.audio_track_info, null);
             trackInfoView = view;
 		    
-		    dialog = new android.support.v7.app.c.a(this)
-		        .a()
-		        .a(view)
-			    .a(new DialogInterface.OnClickListener() {
+		    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		        .setTitle(R.string.audio_context_menu_track_info)
+		        .setView(view)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    	@Override
 			    	public void onClick(DialogInterface dialog, int which) {
 			    		// Closing the info dialog either way ends the showing state, so it is not
@@ -2193,13 +2193,13 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 			    		showingTrackInfo = false;
 			    	}
 			    })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    	@Override
 			    	public void onCancel(DialogInterface dialog) {
 			    		showingTrackInfo = false;
 			    	}
 			    })
-			    .b();
+			    .create();
 		    break;
 		case DIALOG_ID_METADATA_PROGRESS: // Show a progress indicator
             ProgressDialog progress = new ProgressDialog(this);
@@ -2443,8 +2443,19 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 				pendingItem = pendingItem2;
 				MetadataTask.Listener callback = new MetadataTask.Listener() {
 					@Override
-					public void onMetadataLoaded(TrackInfo2 trackInfo) {
-						showTrackInfo(pendingItem2, trackInfo);
+					public void onMetadataLoaded(String title, String artist, String album, String year) {
+						metadataTask = null;
+						pendingItem = null;
+						removeDialog(DIALOG_ID_METADATA_PROGRESS);
+						trackInfoTitle = (title != null && title.length() > 0) ? title : pendingItem2.title;
+						trackInfoArtist = artist;
+						trackInfoAlbum = album;
+						trackInfoYear = year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = pendingItem2.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_ID_TRACK_INFO);
 					}
 				};
 				

@@ -293,7 +293,7 @@ public class Audio609158_PlaylistManager extends IntentService
                 // The saved broadcast carries only the filename, not a playlist id.
                 savedIntent.putExtra(EXTRA_FILENAME, name);
 
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
 
                 //  return if it worked
                 return;
@@ -336,7 +336,7 @@ public class Audio609158_PlaylistManager extends IntentService
         if (playlistId != null)
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
 
@@ -474,7 +474,7 @@ public class Audio609158_PlaylistManager extends IntentService
                     // if the loader stopped without building.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
 
@@ -501,7 +501,7 @@ public class Audio609158_PlaylistManager extends IntentService
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                 //  have local broadcast manager process broadcast
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
 
                 // finish
                 return;
@@ -635,7 +635,7 @@ public class Audio609158_PlaylistManager extends IntentService
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                 //  have local broadcast manager process broadcast
-                broadcastManager.a(expandedIntent);
+                broadcastManager.sendBroadcast(expandedIntent);
 
                 //  save playlist, if indicated
                 if (saveAfterExpanding)
