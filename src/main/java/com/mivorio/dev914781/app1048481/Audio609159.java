@@ -269,7 +269,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getSavedShuffleMode();
                 withResources.repeatMode = this.getSavedRepeatMode();
-                // ownerName is the class name. It is sent as PLAYLIST_ID with the
+                // ownerClassName is the class name. The playlist id, not this, is sent as PLAYLIST_ID with the
                 // download-and-play intent.
                 withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
@@ -584,8 +584,8 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                 intent2.putExtra("com.mivorio.dev914781.app1048481.extra.TRACK_INDEX", index);
                                 intent2.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
                                 if (list != null) {
-                                    // ownerName is set to this activity's class name when the
-                                    // playlist is built, so the service can tell which screen's
+                                    // The id is the one this screen's playlist manager reports as
+                                    // PLAYLIST_ID, so the service can tell which screen's
                                     // playlist to reload.
                                     intent2.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_ID", list.id);
                                 }
@@ -854,7 +854,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int toolbarStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
+                final Context toolbarStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
                 this.defaultTextColor = ThemeUtils.getPrimaryTextColor(toolbarStyle);
             }
         }
@@ -864,7 +864,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         this.tintColor = this.defaultTextColor;
         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
+            final Context toolbarStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
             this.tintColor = ThemeUtils.getInactiveColor(toolbarStyle, this.defaultTextColor);
         }
         final ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -933,18 +933,18 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it in
                 // on every showing.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a b2 = new android.support.v7.app.c.a(this);
-                return b2.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder b2 = new android.support.v7.app.AlertDialog.Builder(this);
+                return b2.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         // Both closing paths clear showingTrackInfo. onSaveInstanceState stores
                         // it, and it decides the playlist max age in onCreate.
                         Audio609159.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         Audio609159.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(which);
@@ -1268,7 +1268,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
     private void setAsAudioWithPermission(final int type, final int index) {
         this.pendingPermissionType = type;
         this.pendingPermissionExtra = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1331,8 +1331,8 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener onOk, final DialogInterface.OnCancelListener cancel) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(onOk).b(onOk).a(cancel).b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1496,9 +1496,9 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
      * If the menu has not been created yet, the request is remembered in refreshProgressShown.
      * onCreateOptionsMenu applies it once the refresh item exists.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshProgressShown = false;
         }
         else {
@@ -1512,7 +1512,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshProgressShown = false;
     }
@@ -1622,7 +1622,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
      * The blink is stopped only when currentTimeView is already known, and the view is then left
      * visible.
      */
-    private void showCurrentTimeView() {
+    void showCurrentTimeView() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1689,9 +1689,9 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
      * The first call creates the adapter; later calls only swap its playlist. The scroll position
      * saved by savePlaybackState is restored. Autoplay waits until the service is bound. A
      * requested track is cleared after one attempt whether or not it played. Track 0 only plays
-     * when the service is preparing, or paused on a different list.
+     * when the service is stopped, or paused on a different list.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView == null) {
             return;
         }
@@ -2421,7 +2421,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Here autoplay runs whatever the service is doing. refreshList only autoplays
-                // when the service is preparing, or paused on another list. A requested track
+                // when the service is stopped, or paused on another list. A requested track
                 // index takes precedence over the track-0 autoplay.
                 if (Audio609159.this.autoPlayTrack >= 0) {
                     Audio609159.this.playTrack(Audio609159.this.autoPlayTrack);

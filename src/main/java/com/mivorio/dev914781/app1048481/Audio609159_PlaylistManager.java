@@ -208,7 +208,7 @@ public class Audio609159_PlaylistManager
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         // The return keeps a successful save from reaching the error path below.
                         return;
                     } catch (IOException e) {
@@ -233,7 +233,7 @@ public class Audio609159_PlaylistManager
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Audio609159_PlaylistManager
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 					/*
@@ -288,7 +288,7 @@ public class Audio609159_PlaylistManager
                     // The status lets receivers distinguish STALE, NOT_FOUND and ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -360,7 +360,7 @@ public class Audio609159_PlaylistManager
                             // broadcast.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save comes after the EXPANDED broadcast, so receivers hear of the
                         // expansion even if the save fails.

@@ -33,16 +33,16 @@ final class AudioItemDisplayRunnable implements Runnable
 		//  close previous dialog if still open
 		owner.removeDialog(3);
 
-		//  cache old track info
-		owner.cacheTrackInfo();
+		//  stop the time blink
+		owner.showCurrentTimeView();
 
-		//  backup playlist status details
-		owner.backupPlaylistStatus();
+		//  show the refresh item's progress
+		owner.showRefreshItem();
 
 		// use item title and empty metadata
 		owner.trackInfoTitle = item.title;
 		// This path has no track metadata, so only the title and description come from the item.
-		// cacheTrackInfo and backupPlaylistStatus have already run, before any field is
+		// showCurrentTimeView and showRefreshItem have already run, before any field is
 		// overwritten.
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -52,8 +52,8 @@ final class AudioItemDisplayRunnable implements Runnable
 		//  get default description if present
 		owner.trackInfoDescription = item.description;
 
-		//  display new track info immediately
-		owner.displayTrackInfo();
+		//  redraw the list
+		owner.refreshList();
 
 		//  indicate that track info is on display
 		owner.showingTrackInfo = true;

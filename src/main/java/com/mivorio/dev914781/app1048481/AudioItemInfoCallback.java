@@ -15,7 +15,7 @@ final class AudioItemInfoCallback implements MetadataTask.Listener
     AudioItemInfoCallback(Audio609159 owner, AudioItem item)
     {
         // Built per item, so the dialog shows that item's title and description, with metadata
-        // from the TrackInfo when it arrives.
+        // from the tags when they arrive.
         this.owner = owner;
         this.item = item;
     }
@@ -28,34 +28,21 @@ final class AudioItemInfoCallback implements MetadataTask.Listener
     //
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public final void onMetadataLoaded(TrackInfo info)
+    public final void onMetadataLoaded(String title, String artist, String album, String year)
     {
         //  close previous dialog if still open
         owner.removeDialog(3);
 
-        //  cache old track info
-        owner.cacheTrackInfo();
+        //  stop the time blink
+        owner.showCurrentTimeView();
 
-        //  store title
-        owner.trackInfoTitle = item.title;
+        //  store title, the item's own when the tag has none
+        owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                         
-        //  store metadata if available
-        if (info != null)
-        {
-            // cacheTrackInfo has already run, so it saw the previous track's values before these
-            // replace them.
-            owner.trackInfoArtist = info.artist;
-            owner.trackInfoAlbum = info.album;
-            owner.trackInfoYear = info.year;
-        }
-        else
-        {
-            // With no info, empty strings replace the metadata rather than leaving the previous
-            // track's values.
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        //  store metadata
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
                         
         // shoutcast info not available, always empty
         owner.trackInfoShoutcast = "";
@@ -63,14 +50,14 @@ final class AudioItemInfoCallback implements MetadataTask.Listener
         //  store default description if present
         owner.trackInfoDescription = item.description;
 
-        //  display new track info immediately
-        owner.displayTrackInfo();
+        //  redraw the list
+        owner.refreshList();
 
         //  indicate that track info is on display
         owner.showingTrackInfo = true;                
                 
-        //  backup playlist status details
-        owner.backupPlaylistStatus();
+        //  show the refresh item's progress
+        owner.showRefreshItem();
 
         //  and finally display track info
         owner.showDialog(2);
