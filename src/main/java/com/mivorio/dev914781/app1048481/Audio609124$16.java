@@ -1,7 +1,7 @@
 package com.mivorio.dev914781.app1048481;
 
 /**
- * Listener for one item's track info: success hands the result to showTrackInfoDialog, failure may
+ * Listener for one item's track info: success hands the result to showShoutcastInfo, failure may
  * remember the URL.
  */
 final class Audio609124$16 implements ShoutcastInfoTask.Listener {
@@ -16,7 +16,7 @@ final class Audio609124$16 implements ShoutcastInfoTask.Listener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 ti2) {
-        owner.showTrackInfoDialog(item, ti2);
+        owner.showShoutcastInfo(item, ti2);
     }
 
     @Override

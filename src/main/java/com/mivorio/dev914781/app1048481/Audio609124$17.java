@@ -11,27 +11,21 @@ final class Audio609124$17 implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(String title, String artist, String album, String year) {
         // Dialog 3 goes first and dialog 2 opens last, after the views are filled and
         // showingTrackInfo is set.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.showTimeLabel();
         owner.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         // Neither path fills the Shoutcast field.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoViews();
+        owner.refreshTrackList();
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoProgress();
+        owner.startRefreshAnimation();
         owner.showDialog(2);
     }
 }

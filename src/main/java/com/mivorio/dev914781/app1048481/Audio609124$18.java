@@ -19,15 +19,15 @@ final class Audio609124$18 implements Runnable {
         owner.removeDialog(3);
         // The old state is cleared before the item's fields are written, so nothing from an
         // earlier track remains.
-        owner.clearTrackInfoState();
-        owner.hideTrackInfoProgress();
+        owner.showTimeLabel();
+        owner.startRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoViews();
+        owner.refreshTrackList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

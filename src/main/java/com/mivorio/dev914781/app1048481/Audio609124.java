@@ -768,7 +768,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
      * cleared at once. The UI work is posted to the activity's handler, created with the activity,
      * so it runs on that thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 result) {
+    void showShoutcastInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2051,7 +2051,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
      * The refresh item exists only after onCreateOptionsMenu. Until then, refreshPending remembers
      * the request.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
@@ -2296,7 +2296,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops the blinking and forces the label visible, since the blink may have left it hidden.
      */
-    private void showTimeLabel() {
+    void showTimeLabel() {
         if (progressHider != null && currentTimeView != null) {
             progressHider.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2942,7 +2942,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use or swaps in the current playlist, then scrolls to the saved
      * row.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView == null) {
             return;
         }
