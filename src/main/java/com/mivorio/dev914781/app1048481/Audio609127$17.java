@@ -11,30 +11,22 @@ final class Audio609127$17
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onMetadataLoaded(String title, String artist, String album, String year)
     {
         // Dialog 3 is removed first and dialog 2 shown last, after the views are populated and
         // showingTrackInfo is set.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.stopTitleBlink();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null)
-        {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
-        } else
-        {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         // The Shoutcast field is always blank on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoViews();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoProgress();
+        owner.showRefreshMenuItem();
         owner.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio609127$18
     {
         owner.removeDialog(3);
         // Clearing first makes sure no value from a previous track survives into the dialog.
-        owner.clearTrackInfoState();
-        owner.hideTrackInfoProgress();
+        owner.stopTitleBlink();
+        owner.showRefreshMenuItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.populateTrackInfoViews();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -495,7 +495,7 @@ public class Audio609127 extends MivorioActivity
 	 * saves a request in flight. Artist, album and year are always reset to empty here, so those
 	 * sections stay hidden.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo2 result)
+	void showTrackInfo(AudioItem item, TrackInfo2 result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2540,7 +2540,7 @@ public class Audio609127 extends MivorioActivity
 	 * Before the options menu exists, refreshMenuItem is null. progressShowing remembers the
 	 * request so onCreateOptionsMenu can apply it, and it is also saved across recreation.
 	 */
-	private void showRefreshMenuItem()
+	void showRefreshMenuItem()
 	{
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
@@ -2744,7 +2744,7 @@ public class Audio609127 extends MivorioActivity
 	 * both the playlist and the service exist; until then the flags stay set for
 	 * onServiceConnected.
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView == null) {
 			return;
@@ -2904,7 +2904,7 @@ public class Audio609127 extends MivorioActivity
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if (blinker != null) {
 			if (currentTimeView != null) {
