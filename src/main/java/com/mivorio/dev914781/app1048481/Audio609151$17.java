@@ -10,22 +10,16 @@ final class Audio609151$17 implements MetadataTask.Listener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackInfo trackInfo) {
+  public final void onMetadataLoaded(String title, String artist, String album, String year) {
     // Dialog 3 is shown while the track info is fetched, dialog 2 shows it.
     outer.removeDialog(3);
     outer.stopBlinking();
     outer.trackInfoTitle = audioItem.title;
-    // A null trackInfo blanks artist, album and year, so dialog 2 shows nothing left over from an
+    // The tags replace artist, album and year, so dialog 2 shows nothing left over from an
     // earlier track.
-    if (trackInfo != null) {
-      outer.trackInfoArtist = trackInfo.artist;
-      outer.trackInfoAlbum = trackInfo.album;
-      outer.trackInfoYear = trackInfo.year;
-    } else {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
-    }
+    outer.trackInfoArtist = artist;
+    outer.trackInfoAlbum = album;
+    outer.trackInfoYear = year;
     // This path carries no Shoutcast data, so the field is cleared on every call.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = audioItem.description;

@@ -1284,7 +1284,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -1530,7 +1530,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
@@ -1551,7 +1551,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             // Leaves the time visible even if the blink stopped on its hidden phase.
@@ -2128,7 +2128,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         infoLoadTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
