@@ -10,22 +10,15 @@ final class Audio609153$17 implements MetadataTask.Listener {
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(String title, String artist, String album, String year) {
         // The fields are all set before showDialog(2), so the dialog shows this track and not the
         // previous one.
         this.this$0.removeDialog(3);
         this.this$0.stopTitleBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
-        if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
-        }
-        else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-        }
+        this.this$0.trackInfoArtist = artist;
+        this.this$0.trackInfoAlbum = album;
+        this.this$0.trackInfoYear = year;
         // Always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;

@@ -621,7 +621,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
      * If the menu item does not exist yet, refreshing is set so onCreateOptionsMenu can start the
      * indicator later. The flag is also saved as "StartProgressWhenActionReady".
      */
-    private void startRefreshIndicator() {
+    void startRefreshIndicator() {
         if(this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshing = false;
@@ -975,7 +975,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Cleared before posting, so a cancel from the progress dialog after this point has no
         // task to cancel.
         this.infoTask = null;
@@ -1098,7 +1098,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         // Forces the time back to visible, so stopping never leaves it hidden mid-blink.
         if(this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
@@ -1137,7 +1137,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         this.startRefreshIndicator();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if(this.recyclerView != null) {
             // The adapter is created once. Later loads only swap its playlist.
             if(this.recyclerView.getAdapter() == null) {
