@@ -406,7 +406,7 @@ public class Audio609156 extends MivorioActivity
      * Creates the adapter once and afterwards only swaps its playlist. Then it scrolls to the row
      * saved by savePlaybackState and handles pending autoplay.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -557,7 +557,7 @@ public class Audio609156 extends MivorioActivity
      * This acts only once the time view has been looked up. Before that, the blinker keeps
      * running.
      */
-    private void showCurrentTime() {
+    void showCurrentTime() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2498,7 +2498,7 @@ public class Audio609156 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2520,7 +2520,7 @@ public class Audio609156 extends MivorioActivity
      * With no menu item yet, the request is only recorded in refreshSpinning, and
      * onCreateOptionsMenu starts the spin later.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;

@@ -18,8 +18,8 @@ final class Audio609156_ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		//3: progress dialog
 		owner.removeDialog(3);
-		owner.initTrackInfo();
-		owner.setDialogView();
+		owner.showCurrentTime();
+		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio609156_ShowTrackInfoRunnable implements Runnable {
 		
 		owner.trackInfoDescription = item.description;
 		
-		owner.setTrackInfoTitleAndDescription();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		//2: track info dialog
 		owner.showDialog(2);

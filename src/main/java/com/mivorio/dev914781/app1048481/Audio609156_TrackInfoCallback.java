@@ -11,34 +11,27 @@ final class Audio609156_TrackInfoCallback implements MetadataTask.Listener {
 	}
 
 	/**
-	 * A null trackInfo still opens the dialog with empty artist, album and year. The title and
+	 * The tags fill artist, album and year. The title and
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(String title, String artist, String album, String year) {
 		//3: progress dialog
 		owner.removeDialog(3);
-		owner.initTrackInfo();
+		owner.showCurrentTime();
 		final String tit = item.title;
 		owner.trackInfoTitle = tit;
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		}
-		else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		final String desc = item.description;
 		owner.trackInfoDescription = desc;
 
-		owner.setTrackInfoTitleAndDescription();
+		owner.refreshList();
 		
 		owner.showingTrackInfo = true;
-		owner.setDialogView();
+		owner.startRefreshAnimation();
 		//2: track info dialog
 		owner.showDialog(2);
 	}
