@@ -534,7 +534,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         return typeLabel;
     }
     
-    private void updateList() {
+    void updateList() {
         if (recyclerView != null) {
             // The adapter is created once; later calls only hand it the new playlist.
             if (recyclerView.getAdapter() == null) {
@@ -838,7 +838,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
      * The label is made visible after stopping, so blinking never leaves it hidden. Nothing
      * happens before currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
     	if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
@@ -847,7 +847,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
     	}
     }
 
-    private void updateRefreshMenu() {
+    void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
@@ -888,7 +888,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private void showTrackInfo(final AudioItem pendingItem2, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem pendingItem2, final TrackInfo2 trackInfo) {
         // These are cleared first so that a state save after this point no longer asks onCreate to
         // fetch the info again.
         metadataTask = null;

@@ -14,25 +14,19 @@ final class ShowInfoCallback implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackInfo p1) {
+	public final void onMetadataLoaded(String title, String artist, String album, String year) {
 		owner1.removeDialog(3);
-		owner1.resetTrackInfo();
+		owner1.stopBlinking();
 		owner1.trackInfoTitle = owner2.title;
-		// A null TrackInfo gives empty artist, album and year strings.
-		if (p1 != null) {
-			owner1.trackInfoArtist = p1.artist;
-			owner1.trackInfoAlbum = p1.album;
-			owner1.trackInfoYear = p1.year;
-		} else {
-			owner1.trackInfoArtist = "";
-			owner1.trackInfoAlbum = "";
-			owner1.trackInfoYear = "";
-		}
+		// Artist, album and year come from the tags.
+		owner1.trackInfoArtist = artist;
+		owner1.trackInfoAlbum = album;
+		owner1.trackInfoYear = year;
 		owner1.trackInfoShoutcast = "";
 		owner1.trackInfoDescription = owner2.description;
-		owner1.updateTrackInfo();
+		owner1.updateList();
 		owner1.showingTrackInfo = true;
-		owner1.prepareTrackInfo();
+		owner1.updateRefreshMenu();
 		owner1.showDialog(2);
 	}
 

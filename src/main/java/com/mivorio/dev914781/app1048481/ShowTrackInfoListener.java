@@ -7,7 +7,7 @@ final class ShowTrackInfoListener implements ShoutcastInfoTask.Listener {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo2 info) {
-		owner1.onTrackInfoLoaded(owner2, info);
+		owner1.showTrackInfo(owner2, info);
 	}
 	
 	@SuppressWarnings("synthetic-access")

@@ -1,7 +1,7 @@
 package com.mivorio.dev914781.app1048481;
 
 /**
- * Shows dialog 2 with only owner2's title and description. Here prepareTrackInfo runs before the
+ * Shows dialog 2 with only owner2's title and description. Here updateRefreshMenu runs before the
  * fields are set.
  */
 final class ShowTrackInfoTask implements Runnable {
@@ -9,15 +9,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner1.removeDialog(3);
-		owner1.resetTrackInfo();
-		owner1.prepareTrackInfo();
+		owner1.stopBlinking();
+		owner1.updateRefreshMenu();
 		owner1.trackInfoTitle = owner2.title;
 		owner1.trackInfoArtist = "";
 		owner1.trackInfoAlbum = "";
 		owner1.trackInfoYear = "";
 		owner1.trackInfoShoutcast = "";
 		owner1.trackInfoDescription = owner2.description;
-		owner1.updateTrackInfo();
+		owner1.updateList();
 		owner1.showingTrackInfo = true;
 		owner1.showDialog(2);
 	}
