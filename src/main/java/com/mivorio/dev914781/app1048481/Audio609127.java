@@ -199,7 +199,7 @@ public class Audio609127 extends MivorioActivity
 			if (audioService != null && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -2908,7 +2908,7 @@ public class Audio609127 extends MivorioActivity
 	{
 		if (blinker != null) {
 			if (currentTimeView != null) {
-				blinker.start();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3177,7 +3177,7 @@ public class Audio609127 extends MivorioActivity
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -3348,7 +3348,7 @@ public class Audio609127 extends MivorioActivity
 						updatePlayPauseButtons(false);
 
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
