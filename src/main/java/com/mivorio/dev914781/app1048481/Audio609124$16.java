@@ -1,10 +1,10 @@
 package com.mivorio.dev914781.app1048481;
 
 /**
- * Listener for one item's track info: success hands the result to showTrackInfoDialog, failure may
+ * Listener for one item's track info: success hands the result to showShoutcastInfo, failure may
  * remember the URL.
  */
-final class Audio609124$16 implements Dialogs.DialogListener {
+final class Audio609124$16 implements ShoutcastInfoTask.Listener {
 
     final Audio609124 owner;
     private final AudioItem item;
@@ -16,11 +16,11 @@ final class Audio609124$16 implements Dialogs.DialogListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 ti2) {
-        owner.showTrackInfoDialog(item, ti2);
+        owner.showShoutcastInfo(item, ti2);
     }
 
     @Override
-    public final void onLoadFailed(String url, int i) {
+    public final void onError(String url, int i) {
         //noinspection SwitchStatementWithTooFewBranches
         switch (i) {
             default:

@@ -74,7 +74,7 @@ public class Audio609127_PlaylistManager extends IntentService {
         // The time is taken before the read, so age is measured from when reading started.
         long currentDate = System.currentTimeMillis();
         loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long playlistAge = currentDate - loader.timestamp;
           // A zero or negative max age accepts any age. A timestamp in the future gives a negative
           // age and counts as stale. With the default, a playlist 7,200,000 ms (two hours) old is
@@ -83,7 +83,7 @@ public class Audio609127_PlaylistManager extends IntentService {
               && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -131,13 +131,13 @@ public class Audio609127_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       } catch (IOException ioe) {
         ioe.printStackTrace();
         // Set before broadcastError, which copies the status into the STATUS extra.
@@ -181,7 +181,7 @@ public class Audio609127_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -266,7 +266,7 @@ public class Audio609127_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             } else {
               // Reached for stale, missing, unreadable or failed loads. The STATUS extra tells
@@ -276,7 +276,7 @@ public class Audio609127_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.STATUS", status.name());
               broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -316,11 +316,11 @@ public class Audio609127_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] types = resources.getStringArray(typesResId);
-                expander.author = inputPlaylist.author;
-                expander.imageUrl = inputPlaylist.imageUrl;
+                expander.artist = inputPlaylist.artist;
+                expander.artwork = inputPlaylist.artwork;
                 expander.description = inputPlaylist.description;
-                expander.link = inputPlaylist.link;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                expander.album = inputPlaylist.album;
+                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
@@ -339,7 +339,7 @@ public class Audio609127_PlaylistManager extends IntentService {
             // list.
             currentPlaylist = expandedPlaylist;
             broadcastIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Runs after EXPANDED is broadcast, so the status moves on to SAVING, then SAVED or
           // ERROR_SAVING.

@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609153$17 implements TrackInfoCallback {
+final class Audio609153$17 implements MetadataTask.Listener {
     final Audio609153 this$0;
     final AudioItem val$item;
     
@@ -10,28 +10,21 @@ final class Audio609153$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(String title, String artist, String album, String year) {
         // The fields are all set before showDialog(2), so the dialog shows this track and not the
         // previous one.
         this.this$0.removeDialog(3);
-        Audio609153.access$5300(this.this$0);
+        this.this$0.stopTitleBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
-        if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
-        }
-        else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-        }
+        this.this$0.trackInfoArtist = artist;
+        this.this$0.trackInfoAlbum = album;
+        this.this$0.trackInfoYear = year;
         // Always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio609153.access$5100(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
-        Audio609153.access$5500(this.this$0);
+        this.this$0.startRefreshIndicator();
         this.this$0.showDialog(2);
     }
 }

@@ -48,7 +48,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 	private static final String KEY_STATUS = "STATUS";
 	
 	private static final String MY_ACTION_PREFIX = 
-			Audio609155_PlaylistManager.a() + "action.";
+			Audio609155_PlaylistManager.getActionPrefix() + "action.";
 
 	private static final String ACTION_LOAD =
 			MY_ACTION_PREFIX + "LOAD";
@@ -79,7 +79,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			PACKAGE_NAME + ".extra.STATUS";
 
 	private static final String MY_BROADCAST_PREFIX = 
-			Audio609155_PlaylistManager.a() + "broadcast.";
+			Audio609155_PlaylistManager.getActionPrefix() + "broadcast.";
 	
 	static final String BROADCAST_ERROR	=
 			MY_BROADCAST_PREFIX + "ERROR";
@@ -100,7 +100,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status;
 	
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile com.mivorio.dev914781.app1048481.Playlist.PlaylistLoader loader;
 	
@@ -129,7 +129,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_STATUS, status.name());
 				//put the filename to use again
 				i.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 				
 				return;
 			}
@@ -220,9 +220,9 @@ public class Audio609155_PlaylistManager extends IntentService {
 
 				//save the filename to use again
 				i.putExtra(EXTRA_FILENAME, filename);
-				i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 			}
 		} 
 		else if (ACTION_EXPAND.equals(action)) {
@@ -234,7 +234,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			final Playlist sourcePlaylist = Audio609155_PlaylistManager.getCurrentPlaylist();
 			String playlistId = null;
 			if (sourcePlaylist != null) {
-				playlistId = sourcePlaylist.playlistId;
+				playlistId = sourcePlaylist.id;
 				
 				// A missing id stays 0, and getStringArray throws Resources.NotFoundException for
 				// an id that names no string array.
@@ -251,7 +251,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				}
 				else {
 					playlist = (sourcePlaylist == null ? null : expandPlaylist( 
@@ -291,9 +291,9 @@ public class Audio609155_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 
 					//save the playlist id to use again
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 				
 				// Saving runs after the EXPANDED broadcast, so listeners see the expansion first.
@@ -371,13 +371,13 @@ public class Audio609155_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
 				//a maximum age of 0 or less accepts a playlist of any age
-				final long lastModified = loader.lastModified;
+				final long lastModified = loader.timestamp;
 				final long age = now - lastModified;
 				// With maxAge 86,400,000 and a file modified 25 hours ago, age is 90,000,000, so
 				// the playlist is STALE. A negative age, from a timestamp in the future, is also
@@ -389,7 +389,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 				
 				// FRESH is set only once read returns. An IOException from read leaves
 				// ERROR_LOADING instead.
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -425,7 +425,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 		
 		// The expander is stored in the field before expanding so onStartCommand and onDestroy can
 		// cancel it mid-run.
-		expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 		if (expander != null) {
 			//the track data is stored in string array resources
@@ -477,7 +477,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 			//put the filename to use again
 			i.putExtra(EXTRA_FILENAME, filename);
 
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -516,7 +516,7 @@ public class Audio609155_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	public static String a() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev914781.app1048481.Audio609155.PlaylistManager.";
 	}
 	

@@ -156,8 +156,8 @@ public class Audio609159_PlaylistManager
             try {
                 // The age is measured from before the read, so time spent reading does not count.
                 long loadTimeMillis = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.read(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = loadTimeMillis - playlistLoader.timestamp;
                     PlaylistStatus status = PlaylistStatus.FRESH;
                     boolean skipRefresh = false;
@@ -202,13 +202,13 @@ public class Audio609159_PlaylistManager
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.writeFile(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         // The return keeps a successful save from reaching the error path below.
                         return;
                     } catch (IOException e) {
@@ -233,7 +233,7 @@ public class Audio609159_PlaylistManager
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Audio609159_PlaylistManager
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 					/*
@@ -288,7 +288,7 @@ public class Audio609159_PlaylistManager
                     // The status lets receivers distinguish STALE, NOT_FOUND and ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -331,11 +331,11 @@ public class Audio609159_PlaylistManager
                                             .getStringArray(trackTypesResId);
                                     // The expander copies these fields from the original so the
                                     // expanded playlist keeps them.
-                                    playlistExpander.author = originalPlaylist.author;
+                                    playlistExpander.artist = originalPlaylist.artist;
                                     playlistExpander.artwork = originalPlaylist.artwork;
-                                    playlistExpander.summary = originalPlaylist.summary;
-                                    playlistExpander.website = originalPlaylist.website;
-                                    playlist = playlistExpander.expand(foo, bar, baz, quux).getPlaylist();
+                                    playlistExpander.description = originalPlaylist.description;
+                                    playlistExpander.album = originalPlaylist.album;
+                                    playlist = playlistExpander.expand(foo, bar, baz, quux).build();
                                 }
                             }
                         }
@@ -360,7 +360,7 @@ public class Audio609159_PlaylistManager
                             // broadcast.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save comes after the EXPANDED broadcast, so receivers hear of the
                         // expansion even if the save fails.
