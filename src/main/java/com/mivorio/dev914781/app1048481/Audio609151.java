@@ -238,6 +238,9 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.save("audio_cache.dat");
             audioCacheService.load("Audio609151_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609151.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -400,6 +403,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             // running.
             bindService(intent, playerConnection, 0x1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x1);
         // Receivers are registered in onStart and removed in onStop. The null checks make a
         // repeated onStart harmless.
         if (audioReceiver == null) {
@@ -502,6 +506,8 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);

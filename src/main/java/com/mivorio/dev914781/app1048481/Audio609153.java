@@ -201,6 +201,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             // The cache data is saved and loaded through the cache service as soon as it connects.
             Audio609153.this.cacheService.save("audio_cache.dat");
             Audio609153.this.cacheService.load("Audio609153_cache.dat");
+            Audio609153.this.cacheTask = new CacheRefreshTask();
+            Audio609153.this.cacheTask.activity = Audio609153.this;
+            Audio609153.this.cacheTask.execute();
         }
 
         @Override
@@ -2409,6 +2412,8 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             this.bindService(service, this.audioConnection, 1);
         }
 
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev914781.app1048481.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2462,6 +2467,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         // Unbinding only when bound, and clearing both flags, lets the next onStart bind again.
         if(this.serviceBound) {
