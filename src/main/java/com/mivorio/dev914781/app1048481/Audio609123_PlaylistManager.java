@@ -170,7 +170,7 @@ public class Audio609123_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -179,8 +179,8 @@ public class Audio609123_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.artwork = playlist.artwork;
 								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -257,7 +257,7 @@ public class Audio609123_PlaylistManager extends IntentService {
 						(age < 0l || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						
 						// Set before AudioService is notified, so code reading the status during
 						// the callback sees FRESH.
@@ -288,7 +288,7 @@ public class Audio609123_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
