@@ -1,0 +1,207 @@
+package com.mivorio.dev914781.app1048481;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** AudioService driven as the screens drive it: START bind, setPlaylist, command intents, local broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    static final String ACTION = "com.mivorio.dev914781.app1048481.audio.action.";
+    static final String EXTRA = "com.mivorio.dev914781.app1048481.extra.";
+    static final String BROADCAST = "com.mivorio.dev914781.app1048481.broadcast.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<String>();
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+    private Playlist playlist;
+
+    /** The first screen's playlist, built as Audio609123 builds it. */
+    static Playlist firstScreenPlaylist(Context context) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.key = "Audio609123/playlist_1048481_914781_609123";
+        return expander.addTracks(context, R.array.Audio609123_track_files, R.array.Audio609123_track_titles,
+                R.array.Audio609123_track_descriptions, R.array.Audio609123_track_types).build();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(BROADCAST + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction().substring(BROADCAST.length());
+                String extra = intent.getStringExtra(EXTRA + "STATE");
+                extra = extra != null ? extra : intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
+                extra = extra != null ? extra : intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+                heard.add(action + (extra != null ? " " + extra
+                        : intent.hasExtra(EXTRA + "SEEK_POSITION") ? " " + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1) : ""));
+            }
+        }, filter);
+        Intent start = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
+        controller = Robolectric.buildService(AudioService.class, start).create();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
+        playlist = firstScreenPlaylist(app);
+        service.setPlaylist(playlist);
+        service.retryCount = 0;
+        service.setAutoPlay(false);
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(ACTION + action, null, app, service.getClass());
+        if (index >= 0) {
+            intent.putExtra(EXTRA + "TRACK_INDEX", index);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the playing track run to its end (each track lasts 1000 ms). */
+    private void finishTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    @Test
+    public void playPauseResumeSeekStop() {
+        send("PLAY", 1);
+        assertSame(service, controller.get());
+        assertTrue(service.isPlaying());
+        assertEquals("C5 tone", service.getNowPlayingText());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
+        assertEquals(1000, service.getDuration());
+        assertFalse(service.isStreaming());
+        assertEquals("[STATE_CHANGED Preparing, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED C5 tone, STATE_CHANGED Playing]", heard.toString());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.mivorio.dev914781.app1048481.Audio609123", reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
+
+        heard.clear();
+        send("PAUSE", -1);
+        assertTrue(service.isPaused() && service.hasTrack());
+        service.seekTo(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(400, service.getPosition());
+        send("PLAY", 1);
+        assertTrue(service.isPlaying());
+        assertEquals(400, service.getPosition());
+        send("STOP", -1);
+        assertTrue(service.isStopped());
+        assertFalse(service.hasTrack());
+        assertEquals(-1, service.getPosition());
+        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED 400, STATE_CHANGED Playing, STATE_CHANGED Stopped]", heard.toString());
+    }
+
+    @Test
+    public void nextPreviousAndTrackEndsFollowRepeatAndShuffle() {
+        send("PLAY", 0);
+        send("NEXT", -1);
+        assertEquals("C5 tone", service.getCurrentItem().title);
+        send("PREVIOUS", -1);
+        assertEquals("A4 tone", service.getCurrentItem().title);
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        finishTrack();
+        assertEquals("A4 tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        finishTrack();
+        assertEquals("C5 tone", service.getCurrentItem().title);
+
+        // the end of the list: ALL_TRACKS wraps to the first track, OFF stops
+        send("PLAY", playlist.size() - 1);
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        finishTrack();
+        assertEquals(0, playlist.getCurrentIndex());
+        send("PLAY", playlist.size() - 1);
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        finishTrack();
+        assertTrue(service.isStopped());
+        assertEquals(null, service.getCurrentItem());
+
+        // shuffled, NEXT plays every track once before one comes again
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        Set<String> played = new HashSet<String>();
+        for (int i = 0; i < playlist.size(); i++) {
+            send("NEXT", -1);
+            played.add(service.getCurrentItem().uri);
+        }
+        assertEquals(playlist.size(), played.size());
+    }
+
+    @Test
+    public void badSourceIsReportedByErrorAndSkipped() {
+        AudioItem remote = playlist.getItem(3);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remote.uri), new IOException("404"));
+        send("PLAY", 3);
+        assertTrue(heard.contains("ERROR Unable to play " + remote.title));
+        assertEquals(4, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertEquals(0, service.retryCount);
+    }
+
+    @Test
+    public void playFromFinishedDownloadReloadsTheListFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio609123_playlist.json");
+        service.setPlaylist(null);
+        Intent load = Audio609123_PlaylistManager.createLoadIntent(app, "Audio609123_playlist.json");
+        Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 2)
+                .putExtra(EXTRA + "PLAYLIST_ID", playlist.id)
+                .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio609123_PlaylistManager.getActionPrefix())
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
+        controller.withIntent(play).startCommand(0, 2);
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+
+        Robolectric.buildIntentService(Audio609123_PlaylistManager.class, sent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals("E5 tone", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+}
