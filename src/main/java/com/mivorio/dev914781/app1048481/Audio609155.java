@@ -1534,6 +1534,8 @@ public class Audio609155 extends MivorioActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// Receivers are registered on LocalBroadcastManager, so only broadcasts from this process
 		// arrive. Each is registered here and unregistered in onStop, and the null checks keep it
 		// to one registration. localBroadcastManager is assigned in onCreate, which runs before
@@ -1602,6 +1604,9 @@ public class Audio609155 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -1716,6 +1721,9 @@ public class Audio609155 extends MivorioActivity
             cacheBound = true;
             audioCacheService.save("audio_cache.dat");
             audioCacheService.load("Audio609155_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609155.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1139,6 +1139,7 @@ public class Audio609156 extends MivorioActivity
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and set back to null in onStop, so the next
         // onStart registers them again.
         if (audioServiceReceiver == null) {
@@ -1205,6 +1206,8 @@ public class Audio609156 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (boundToService) {
             unbindService(audioServiceConnection);
             boundToService = false;
@@ -2128,6 +2131,9 @@ public class Audio609156 extends MivorioActivity
             audioCacheService.save("audio_cache.dat");
             audioCacheService.load("Audio609156_cache.dat");
             isCacheTracked();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio609156.this;
+            cacheSyncTask.execute();
         }
 
         @Override
