@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609123$16 implements Dialogs.DialogListener {
+final class Audio609123$16 implements ShoutcastInfoTask.Listener {
 
 	Audio609123$16(final Audio609123 owner, final AudioItem item) {
 		this.owner = owner;
@@ -13,7 +13,7 @@ final class Audio609123$16 implements Dialogs.DialogListener {
 	}
 
 	@Override
-	public final void onButtonClicked(final String html, final int type) {
+	public final void onError(final String html, final int type) {
 		// Only types -3 and -1 store the HTML. Every other type leaves lastHtml unchanged.
 		switch (type) {
 		case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609123$17 implements InfoCallback {
+final class Audio609123$17 implements MetadataTask.Listener {
 
 	Audio609123$17(final Audio609123 owner, final AudioItem item) {
 		this.owner = owner;
@@ -8,7 +8,7 @@ final class Audio609123$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onMetadataLoaded(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearData();
 		owner.trackInfoTitle = item.title;

@@ -60,7 +60,7 @@ public class Audio609123 extends MivorioActivity
     private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 
     /**
      * Always returns "audio_event".
@@ -119,7 +119,7 @@ public class Audio609123 extends MivorioActivity
     // Cache fields
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheRequest pendingLoader;
+    private CacheBinding pendingLoader;
     private CacheSyncTask infoTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -160,7 +160,7 @@ public class Audio609123 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get the audio player service
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // Set before updatePlayerViews so that views built on this callback already see a
             // bound service.
             serviceBound = true;
@@ -174,14 +174,14 @@ public class Audio609123 extends MivorioActivity
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(activePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // From here on the activity and the service share one Playlist object, so
                     // index changes on either side are seen by the other.
                     playlist = activePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     // New playlist so need to update our adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -217,7 +217,7 @@ public class Audio609123 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get the audio cache service
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Set before the save and load calls below run on the service.
             cacheBound = true;
             cacheService.save("audio_cache.dat");
@@ -235,7 +235,7 @@ public class Audio609123 extends MivorioActivity
      * Toggles the current-time view on every tick while paused. blinkVisible starts false, so the
      * first tick hides the time.
      */
-    private IntervalTimer blinker = new IntervalTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -268,7 +268,7 @@ public class Audio609123 extends MivorioActivity
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // When the service plays a different list, no item here is treated as current, so
                 // stale PLAYING or STREAMING marks below are turned into STOPPED.
@@ -287,15 +287,15 @@ public class Audio609123 extends MivorioActivity
                     }
 
                     String url = item.uri;
-                    boolean isCurrent = item.sameAs(current);
+                    boolean isCurrent = item.matches(current);
 
-                    if (activity.cacheService.isTracked(url)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                    if (activity.cacheService.hasItem(url)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
 
                         // A "cached" flag is kept only while caching is enabled and the file still
                         // exists. Otherwise the flag is dropped so the row stops showing a local
                         // copy.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             boolean keepCached = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                             if (!keepCached) {
@@ -320,7 +320,7 @@ public class Audio609123 extends MivorioActivity
                         // auto-download on, and never for live streams or items that are not
                         // downloadable.
                         if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(item.uri);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -366,10 +366,10 @@ public class Audio609123 extends MivorioActivity
 
                     String url = item.uri;
 
-                    if (activity.cacheService.isTracked(url)) {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                    if (activity.cacheService.hasItem(url)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             boolean keepCached = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                             if (!keepCached) {
@@ -451,8 +451,8 @@ public class Audio609123 extends MivorioActivity
         }
 
         @Override
-        public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-            if (info == null || info == ShoutcastInfo.empty()) {
+        public void onTrackInfoLoaded(TrackInfo2 info) {
+            if (info == null || info == TrackInfo2.empty()) {
                 // remember the address so it isn't queried again
                 lastHtml = item.uri;
             }
@@ -556,7 +556,7 @@ public class Audio609123 extends MivorioActivity
      * onContextItemSelected decodes the same numbers.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -635,7 +635,7 @@ public class Audio609123 extends MivorioActivity
             // Play always hands this list to the service, even one that was playing something
             // else.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
 
             intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -699,7 +699,7 @@ public class Audio609123 extends MivorioActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -810,7 +810,7 @@ public class Audio609123 extends MivorioActivity
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, accentColor));
+                                        AppNames.getAppName(this, accentColor));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -848,7 +848,7 @@ public class Audio609123 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras but share a request code
                         // are treated by Android as the same one, and one would replace the other.
@@ -870,7 +870,7 @@ public class Audio609123 extends MivorioActivity
                         }
 
                         play.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio609123_PlaylistManager.getPrefix());
+                                Audio609123_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.mivorio.dev914781.app1048481.extra.TITLE", title);
@@ -923,7 +923,7 @@ public class Audio609123 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item2.uri);
                         } else {
@@ -944,7 +944,7 @@ public class Audio609123 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null) {
-                        cacheService.hideItem(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -960,11 +960,11 @@ public class Audio609123 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause (16) and stop (17) act only on the row that is current in the list the
                     // service is playing. For any other row they do nothing.
-                    boolean isPlayingAndActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlayingAndActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isPlayingAndActive) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final Intent pause = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -976,11 +976,11 @@ public class Audio609123 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingAndActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlayingAndActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isPlayingAndActive) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final Intent stop = new Intent(audioService.getStopAction(),
                                 null,
                                 this, audioService.getClass());
@@ -994,20 +994,20 @@ public class Audio609123 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlayingAndActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlayingAndActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isPlayingAndActive) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(index), 0);
                         changed = true;
                     }
 
@@ -1027,7 +1027,7 @@ public class Audio609123 extends MivorioActivity
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             final Intent delete = new Intent("com.mivorio.dev914781.app1048481.AudioCache.action.DELETE",
                                     null,
@@ -1119,7 +1119,7 @@ public class Audio609123 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getAccentColor(this);
+            accentColor = AppNames.getAppNameResId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1171,7 +1171,7 @@ public class Audio609123 extends MivorioActivity
         // With no playlist held by the manager, an expandable playlist is loaded from storage,
         // where a miss leads to expansion. A fixed playlist is built here at once from the
         // resource arrays.
-        if (!Audio609123_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio609123_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio609123_track_types,
                     R.array.Audio609123_track_files);
@@ -1185,7 +1185,7 @@ public class Audio609123 extends MivorioActivity
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.managerPrefix = "Audio609123/playlist_1048481_914781_609123";
+                expander.key = "Audio609123/playlist_1048481_914781_609123";
                 expander = expander.addTracks(this,
                         R.array.Audio609123_track_files,
                         R.array.Audio609123_track_titles,
@@ -1194,7 +1194,7 @@ public class Audio609123 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.name = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1399,7 +1399,7 @@ public class Audio609123 extends MivorioActivity
             case R.id.share:
                 String listeningTo = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0
@@ -1409,7 +1409,7 @@ public class Audio609123 extends MivorioActivity
 
                     AudioItem streamAudio = audioService.getCurrentItem();
 
-                    if (streamAudio != null && streamAudio.hasStreamUrl()) {
+                    if (streamAudio != null && streamAudio.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1423,7 +1423,7 @@ public class Audio609123 extends MivorioActivity
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
                             R.string.listening_to,
-                            AppLabel.getLabel(this, accentColor));
+                            AppNames.getAppName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1623,7 +1623,7 @@ public class Audio609123 extends MivorioActivity
                     return;
                 }
 
-                showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
+                showTrackInfoDialog(audioItem, TrackInfo2.empty());
                 return;
             }
 
@@ -1639,7 +1639,7 @@ public class Audio609123 extends MivorioActivity
 
                 try {
                     String uri = audioItem.uri;
-                    String assetPath = playlist.assetFolder;
+                    String assetPath = playlist.folder;
                     String assetName = assetPath != null && !"".equals(assetPath)
                             ? assetPath + "/" + uri
                             : uri;
@@ -1767,7 +1767,7 @@ public class Audio609123 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.isAdsAllowed();
 
             PlaylistStatus playlistStatus = Audio609123_PlaylistManager.getStatus(this);
 
@@ -1912,7 +1912,7 @@ public class Audio609123 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio609123_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio609123_PlaylistManager.isSavingOrExpanding(this)) {
             // the playlist has been expanded so save it
             savePlaylist();
         }
@@ -1981,7 +1981,7 @@ public class Audio609123 extends MivorioActivity
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeColors(this, theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 activeColor = textColor;
             }
         } else {
@@ -1992,7 +1992,7 @@ public class Audio609123 extends MivorioActivity
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeColors(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2091,7 +2091,7 @@ public class Audio609123 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (audioItem.hasStreamUrl()) {
+                if (audioItem.isRemote()) {
                     // Add the stream address
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -2117,12 +2117,12 @@ public class Audio609123 extends MivorioActivity
      * peak, maximum and bitrate. Artist, album and year are cleared so that those sections are
      * hidden.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setShoutcastTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
 
         // Compared by reference: only the object returned by ShoutcastInfo.empty() counts as
         // empty.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle()
@@ -2155,7 +2155,7 @@ public class Audio609123 extends MivorioActivity
      * Clears the pending lookup at once. The dialog switch is posted so that it runs on the
      * handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2228,8 +2228,8 @@ public class Audio609123 extends MivorioActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent play = new Intent(audioService.getPlayAction(),
                 null,
@@ -2381,7 +2381,7 @@ public class Audio609123 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2417,7 +2417,7 @@ public class Audio609123 extends MivorioActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only when there is none yet or it still reads "no track", so a
@@ -2573,7 +2573,7 @@ public class Audio609123 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
@@ -2590,7 +2590,7 @@ public class Audio609123 extends MivorioActivity
                 return;
             }
 
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
@@ -2620,10 +2620,10 @@ public class Audio609123 extends MivorioActivity
             // The receivers assign `playlist` to the new list before calling this, so this tests
             // the service's list against the incoming one. When they match, no index needs
             // carrying over and only the player state is copied below.
-            if (!activePlaylist.matches((Object) playlist)) {
+            if (!activePlaylist.isSameInstance((Object) playlist)) {
                 // A list the service is playing that is not this one keeps playing untouched, and
                 // the new list is not handed to the service.
-                if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -2633,7 +2633,7 @@ public class Audio609123 extends MivorioActivity
                 // The service's own index is trusted only while its entry still equals the item
                 // the service reports as current. Otherwise the item is searched for in the new
                 // list, first by item and then by URI. -1 means not found.
-                if (trackIndex == -1 || !AudioItem.areEqual(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.sameTrack(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
 
                     if (current != null) {
@@ -2662,7 +2662,7 @@ public class Audio609123 extends MivorioActivity
         // errorCount is reset so errors counted on the previous list do not carry over to this
         // one.
         audioService.setPlaylist(newPlaylist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -2685,7 +2685,7 @@ public class Audio609123 extends MivorioActivity
 
             // the service playlist is only shuffled here when it isn't the one just shuffled
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2811,7 +2811,7 @@ public class Audio609123 extends MivorioActivity
                 this,
                 Audio609123_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", "Audio609123_playlist.json");
-        Audio609123_PlaylistManager.setPlaylist(playlist);
+        Audio609123_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2827,13 +2827,13 @@ public class Audio609123 extends MivorioActivity
                 Audio609123_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.managerPrefix = "Audio609123/playlist_1048481_914781_609123";
+        expander.key = "Audio609123/playlist_1048481_914781_609123";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.name = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio609123_PlaylistManager.setPlaylist(expander.build());
+        Audio609123_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio609123_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TITLES_RES_ID",
@@ -3052,7 +3052,7 @@ public class Audio609123 extends MivorioActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -3135,14 +3135,14 @@ public class Audio609123 extends MivorioActivity
                 // playing the one being replaced. No service, or a service on an unrelated list,
                 // means no handover.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // A null result leaves the current playlist, views and service as they are.
-                Playlist loaded = Audio609123_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio609123_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -3157,7 +3157,7 @@ public class Audio609123 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerViews();
@@ -3175,13 +3175,13 @@ public class Audio609123 extends MivorioActivity
                 boolean updateService = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loaded = Audio609123_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio609123_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -3193,7 +3193,7 @@ public class Audio609123 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
