@@ -222,6 +222,9 @@ public class Audio609123 extends MivorioActivity
             cacheBound = true;
             cacheService.save("audio_cache.dat");
             cacheService.load("Audio609123_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio609123.this;
+            infoTask.execute();
         }
 
         @Override
@@ -1263,9 +1266,9 @@ public class Audio609123 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -1858,6 +1861,8 @@ public class Audio609123 extends MivorioActivity
             bindService(startPlayer, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev914781.app1048481.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1921,6 +1926,9 @@ public class Audio609123 extends MivorioActivity
             infoTask.cancel(true);
             infoTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playerConnection);
@@ -2855,7 +2863,7 @@ public class Audio609123 extends MivorioActivity
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2868,7 +2876,7 @@ public class Audio609123 extends MivorioActivity
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -2878,9 +2886,9 @@ public class Audio609123 extends MivorioActivity
                                      DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener cancelListener ) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
