@@ -8,24 +8,18 @@ final class Audio609123$17 implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+	public final void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
 		owner.removeDialog(3);
-		owner.clearData();
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
+		owner.trackInfoArtist = artist != null ? artist : "";
+		owner.trackInfoAlbum = album != null ? album : "";
+		owner.trackInfoYear = year != null ? year : "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.enableTrackInfoButtons();
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		owner.disableFavoriteLabelButton();
+		owner.startRefreshSpin();
 		owner.showDialog(2);
 	}
 

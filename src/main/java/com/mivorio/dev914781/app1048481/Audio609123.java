@@ -2163,7 +2163,7 @@ public class Audio609123 extends MivorioActivity
      * Clears the pending lookup at once. The dialog switch is posted so that it runs on the
      * handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2529,7 +2529,7 @@ public class Audio609123 extends MivorioActivity
      * Visibility is restored because the blinker may have stopped on an invisible tick. Nothing
      * happens until the time view has been found.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2547,7 +2547,7 @@ public class Audio609123 extends MivorioActivity
      * service is stopped, or paused on a different list. Playback the user already has going is
      * not taken over.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2861,7 +2861,7 @@ public class Audio609123 extends MivorioActivity
      * If the menu item does not exist yet, only a flag is set, and onCreateOptionsMenu starts the
      * spin when it creates the item.
      */
-    private void startRefreshSpin() {
+    void startRefreshSpin() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
