@@ -12,8 +12,8 @@ import android.widget.ListView;
  * The home screen (activity_000): lists the audio screens by their titles and opens the one tapped.
  */
 public class Activity000 extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio609123.class};
+    static final int[] TITLES = {R.string.Audio609123_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
