@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -43,6 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The current track is played from its url, not from a local copy in the offline cache. */
+    private boolean streaming;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     /** A PLAY that waits for its playlist to be loaded plays once it is, unless a screen cleared this. */
@@ -132,6 +135,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         playlist.setCurrentIndex(index);
         currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getCacheMap(PlaylistAdapter.CACHE_FILENAME);
+        String localCopy = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+        streaming = item.isRemote() && (localCopy == null || !new File(localCopy).exists());
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -146,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(streaming || localCopy == null ? item.uri : localCopy);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -295,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track comes over the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && streaming;
     }
 
     public int getPosition() {

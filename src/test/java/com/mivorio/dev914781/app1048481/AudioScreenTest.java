@@ -343,7 +343,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void aRemoteTrackIsDownloadedFromTheContextMenuThenPlayedAndItsCopyDeleted() throws Exception {
+    public void aRemoteTrackIsDownloadedFromTheContextMenuThenPlayedFromTheCacheAndItsCopyDeleted() throws Exception {
         open();
         final int remote = rowOf("/files/remote_tone.wav");
         final String uri = player.getPlaylist().getItem(remote).uri;
@@ -351,6 +351,7 @@ public class AudioScreenTest {
         await(playing(remote));
         assertTrue(cache.isCached(uri));
         assertTrue(new File(cache.getFilePath(uri)).length() > 0);
+        assertFalse(player.isStreaming());
         contextMenu(remote, R.string.audio_context_menu_delete);
         await(new Callable<Boolean>() {
             public Boolean call() {
