@@ -1372,6 +1372,9 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.save("audio_cache.dat");
             cacheService.load("Audio609158_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio609158.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2608,6 +2611,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. onStop unregisters them.
@@ -2666,6 +2670,8 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		    
 	    if (serviceBound) {
 	        unbindService(playerConnection);

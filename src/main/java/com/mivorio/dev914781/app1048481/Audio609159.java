@@ -1914,6 +1914,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev914781.app1048481.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1969,6 +1970,8 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -2377,6 +2380,9 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             Audio609159.this.cacheBound = true;
             Audio609159.this.audioCacheService.save("audio_cache.dat");
             Audio609159.this.audioCacheService.load("Audio609159_cache.dat");
+            Audio609159.this.metadataTask = new CacheSyncTask();
+            Audio609159.this.metadataTask.audio = Audio609159.this;
+            Audio609159.this.metadataTask.execute();
         }
 
         public void onServiceDisconnected(final ComponentName name) {
