@@ -65,6 +65,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio609123.class, Audio609123_PlaylistManager.class},
+                {Audio609158.class, Audio609158_PlaylistManager.class},
+                {Audio609159.class, Audio609159_PlaylistManager.class},
         });
     }
 
