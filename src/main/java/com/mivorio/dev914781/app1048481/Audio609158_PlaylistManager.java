@@ -206,7 +206,7 @@ public class Audio609158_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                 }
 
-                // When the loader reports cancelled or finished, nothing is built, null is
+                // When the loader reports cancelled or failed, nothing is built, null is
                 // returned and the status stays as the caller set it.
                 return playlist;
             }
