@@ -67,6 +67,8 @@ public class AudioScreenTest {
                 {Audio609123.class, Audio609123_PlaylistManager.class},
                 {Audio609155.class, Audio609155_PlaylistManager.class},
                 {Audio609156.class, Audio609156_PlaylistManager.class},
+                {Audio609158.class, Audio609158_PlaylistManager.class},
+                {Audio609159.class, Audio609159_PlaylistManager.class},
         });
     }
 
