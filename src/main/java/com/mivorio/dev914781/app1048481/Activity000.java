@@ -12,9 +12,10 @@ import android.widget.ListView;
  * The home screen (activity_000): lists the audio screens by their titles and opens the one tapped.
  */
 public class Activity000 extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {Audio609123.class, Audio609155.class, Audio609156.class, Audio609158.class,
-            Audio609159.class};
-    static final int[] TITLES = {R.string.Audio609123_activity_title, R.string.Audio609155_activity_title,
+    static final Class<?>[] SCREENS = {Audio609123.class, Audio609151.class, Audio609153.class, Audio609155.class,
+            Audio609156.class, Audio609158.class, Audio609159.class};
+    static final int[] TITLES = {R.string.Audio609123_activity_title, R.string.Audio609151_activity_title,
+            R.string.Audio609153_activity_title, R.string.Audio609155_activity_title,
             R.string.Audio609156_activity_title, R.string.Audio609158_activity_title, R.string.Audio609159_activity_title};
 
     @Override
