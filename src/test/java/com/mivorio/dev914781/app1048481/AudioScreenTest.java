@@ -65,6 +65,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio609123.class, Audio609123_PlaylistManager.class},
+                {Audio609151.class, Audio609151_PlaylistManager.class},
+                {Audio609153.class, Audio609153_PlaylistManager.class},
                 {Audio609155.class, Audio609155_PlaylistManager.class},
                 {Audio609156.class, Audio609156_PlaylistManager.class},
                 {Audio609158.class, Audio609158_PlaylistManager.class},
