@@ -287,6 +287,9 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.save("audio_cache.dat");
             audioCacheService.load("Audio609124_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio609124.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1749,6 +1752,8 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2844,6 +2849,9 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playbackConnection);

@@ -267,6 +267,9 @@ public class Audio609127 extends MivorioActivity
 
 			cacheService.save("audio_cache.dat");
 			cacheService.load("Audio609127_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio609127.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2419,6 +2422,8 @@ public class Audio609127 extends MivorioActivity
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
 		// registrations stay paired with start and stop.
 		if (audioReceiver == null) {
@@ -2481,6 +2486,9 @@ public class Audio609127 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioBound) {
 			unbindService(audioConnection);
