@@ -12,8 +12,9 @@ import android.widget.ListView;
  * The home screen (activity_000): lists the audio screens by their titles and opens the one tapped.
  */
 public class Activity000 extends AppCompatActivity {
-    static final Class<?>[] SCREENS = {Audio609123.class};
-    static final int[] TITLES = {R.string.Audio609123_activity_title};
+    static final Class<?>[] SCREENS = {Audio609123.class, Audio609124.class, Audio609127.class};
+    static final int[] TITLES = {R.string.Audio609123_activity_title, R.string.Audio609124_activity_title,
+            R.string.Audio609127_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -65,6 +65,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio609123.class, Audio609123_PlaylistManager.class},
+                {Audio609124.class, Audio609124_PlaylistManager.class},
+                {Audio609127.class, Audio609127_PlaylistManager.class},
         });
     }
 
