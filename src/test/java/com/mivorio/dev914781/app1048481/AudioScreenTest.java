@@ -362,6 +362,26 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void returningToTheScreenDropsTheMarkOfACopyWhoseFileIsGone() throws Exception {
+        open();
+        final String uri = player.getPlaylist().getItem(rowOf("/files/remote_tone.wav")).uri;
+        contextMenu(rowOf("/files/remote_tone.wav"), R.string.audio_context_menu_download);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cache.isCached(uri);
+            }
+        });
+        controller.pause().stop();
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.restart().start().resume(); // binds the cache service, whose connection runs the CacheSyncTask
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !cache.isCached(uri);
+            }
+        });
+    }
+
+    @Test
     public void aScreenWhoseServiceIsNotBoundYetMovesOnlyItsOwnCursor() throws Exception {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
         open();
