@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -291,6 +294,25 @@ public class AudioScreenTest {
         assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith(server.songTitle));
         assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, server.bitrate)));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfARemoteFile() throws Exception {
+        open();
+        int remote = rowOf("/files/remote_tone.wav");
+        DataSource source = DataSource.toDataSource(player.getPlaylist().getItem(remote).uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        contextMenu(remote, R.string.audio_context_menu_track_info);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog.isShowing() && dialog.findViewById(R.id.artist_text) != null;
+            }
+        });
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("Album", text(info, R.id.album_text));
     }
 
     @Test
