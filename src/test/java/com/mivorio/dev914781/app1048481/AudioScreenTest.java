@@ -70,6 +70,10 @@ public class AudioScreenTest {
                 {Audio609123.class, Audio609123_PlaylistManager.class},
                 {Audio609124.class, Audio609124_PlaylistManager.class},
                 {Audio609127.class, Audio609127_PlaylistManager.class},
+                {Audio609155.class, Audio609155_PlaylistManager.class},
+                {Audio609156.class, Audio609156_PlaylistManager.class},
+                {Audio609158.class, Audio609158_PlaylistManager.class},
+                {Audio609159.class, Audio609159_PlaylistManager.class},
         });
     }
 
@@ -367,7 +371,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void aRemoteTrackIsDownloadedFromTheContextMenuThenPlayedAndItsCopyDeleted() throws Exception {
+    public void aRemoteTrackIsDownloadedFromTheContextMenuThenPlayedFromTheCacheAndItsCopyDeleted() throws Exception {
         open();
         final int remote = rowOf("/files/remote_tone.wav");
         final String uri = player.getPlaylist().getItem(remote).uri;
@@ -375,6 +379,7 @@ public class AudioScreenTest {
         await(playing(remote));
         assertTrue(cache.isCached(uri));
         assertTrue(new File(cache.getFilePath(uri)).length() > 0);
+        assertFalse(player.isStreaming());
         contextMenu(remote, R.string.audio_context_menu_delete);
         await(new Callable<Boolean>() {
             public Boolean call() {
