@@ -31,7 +31,8 @@ import org.robolectric.android.controller.IntentServiceController;
 public class ScreenPlaylistManagersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        return Arrays.asList(new Object[][] {{"Audio609155"}, {"Audio609156"}, {"Audio609158"}, {"Audio609159"}});
+        return Arrays.asList(new Object[][] {{"Audio609124"}, {"Audio609127"}, {"Audio609155"}, {"Audio609156"}, {"Audio609158"},
+                {"Audio609159"}});
     }
 
     static final String EXTRA = "com.mivorio.dev914781.app1048481.PlaylistManager.extra.";
