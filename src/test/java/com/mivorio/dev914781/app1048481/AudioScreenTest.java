@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -65,6 +68,8 @@ public class AudioScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio609123.class, Audio609123_PlaylistManager.class},
+                {Audio609124.class, Audio609124_PlaylistManager.class},
+                {Audio609127.class, Audio609127_PlaylistManager.class},
                 {Audio609151.class, Audio609151_PlaylistManager.class},
                 {Audio609153.class, Audio609153_PlaylistManager.class},
                 {Audio609155.class, Audio609155_PlaylistManager.class},
@@ -298,6 +303,25 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoShowsTheTagsOfARemoteFile() throws Exception {
+        open();
+        int remote = rowOf("/files/remote_tone.wav");
+        DataSource source = DataSource.toDataSource(player.getPlaylist().getItem(remote).uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        contextMenu(remote, R.string.audio_context_menu_track_info);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog.isShowing() && dialog.findViewById(R.id.artist_text) != null;
+            }
+        });
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("Album", text(info, R.id.album_text));
+    }
+
+    @Test
     public void setAsRingtoneAsksForStorageThenSetsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
@@ -359,6 +383,26 @@ public class AudioScreenTest {
         assertTrue(new File(cache.getFilePath(uri)).length() > 0);
         assertFalse(player.isStreaming());
         contextMenu(remote, R.string.audio_context_menu_delete);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !cache.isCached(uri);
+            }
+        });
+    }
+
+    @Test
+    public void returningToTheScreenDropsTheMarkOfACopyWhoseFileIsGone() throws Exception {
+        open();
+        final String uri = player.getPlaylist().getItem(rowOf("/files/remote_tone.wav")).uri;
+        contextMenu(rowOf("/files/remote_tone.wav"), R.string.audio_context_menu_download);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cache.isCached(uri);
+            }
+        });
+        controller.pause().stop();
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        controller.restart().start().resume(); // binds the cache service, whose connection runs the CacheSyncTask
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !cache.isCached(uri);
