@@ -45,6 +45,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,6 +84,8 @@ public class AudioScreenTest {
     private final Class<? extends Service> managerClass;
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
+    private ServiceController<AudioService> playerController;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService player;
     private AudioCacheService cache;
     private ActivityController<? extends MivorioActivity> controller;
@@ -110,8 +113,10 @@ public class AudioScreenTest {
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        playerController = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        player = playerController.get();
+        cache = cacheController.get();
         Intent start = new Intent("com.mivorio.dev914781.app1048481.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), player.onBind(start));
         Intent bindCache = new Intent(app, AudioCacheService.class);
@@ -119,10 +124,20 @@ public class AudioScreenTest {
         titles = app.getResources().getStringArray(res("_track_titles", "array"));
     }
 
+    /**
+     * The services' receivers stay in LocalBroadcastManager's singleton and the cache index in AudioCacheService's
+     * static table unless the test ends them: the next test starts as a new process would.
+     */
     @After
-    public void stopServer() {
-        if (controller != null) controller.pause().stop().destroy();
-        server.stop();
+    public void tearDown() {
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+            playerController.destroy();
+            cacheController.destroy();
+        } finally {
+            server.stop();
+            AudioCacheService.putCacheMap(PlaylistAdapter.CACHE_FILENAME, null);
+        }
     }
 
     /** Taps the screen in the home screen's list, starts the activity so opened and waits for its playlist. */
