@@ -140,14 +140,18 @@ public class AudioScreenTest {
         }
     }
 
-    /** Taps the screen in the home screen's list, starts the activity so opened and waits for its playlist. */
     private void open() throws Exception {
+        open(new Intent());
+    }
+
+    /** Taps the screen in the home screen's list, starts the activity so opened (with the extras) and waits for its playlist. */
+    private void open(Intent extras) throws Exception {
         Activity home = Robolectric.buildActivity(Activity000.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         int index = Arrays.asList(Activity000.SCREENS).indexOf(screenClass);
         list.performItemClick(list.getChildAt(index), index, index);
-        controller = Robolectric.buildActivity(screenClass, shadowOf(home).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(screenClass, shadowOf(home).getNextStartedActivity().putExtras(extras)).setup();
         screen = controller.get();
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -226,6 +230,9 @@ public class AudioScreenTest {
         assertEquals(app.getString(res("_activity_title", "string")), screen.getTitle().toString());
         assertEquals(titles[0], text(rows().getChildAt(0), R.id.row_title));
         assertEquals(player.getPlaylist().size(), rows().getAdapter().getItemCount());
+        // the banner slot: the ad SDK stand-in has no ad, so it stays hidden and empty
+        assertEquals(View.GONE, screen.findViewById(R.id.bannerAdStaticContainer).getVisibility());
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
@@ -242,7 +249,13 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void pauseResumeNextPreviousSeekAndStop() throws Exception {
+    public void theAutoPlayTrackExtraPlaysThatTrack() throws Exception {
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        await(playing(1));
+    }
+
+    @Test
+    public void pauseResumeNextPreviousSeekRewindAndStop() throws Exception {
         open();
         await(playing(0));
         screen.findViewById(R.id.pause).performClick();
@@ -266,6 +279,12 @@ public class AudioScreenTest {
             }
         });
         assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
+        contextMenu(0, R.string.audio_context_menu_rewind);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.getPosition() < 30000;
+            }
+        });
         shadowOf(screen).clickMenuItem(R.id.stop);
         await(new Callable<Boolean>() {
             public Boolean call() {
