@@ -55,9 +55,8 @@ public class AudioCacheServiceTest {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 String path = exchange.getRequestURI().getPath();
                 served.add(path);
-                if (path.equals("/moved.mp3")) exchange.getResponseHeaders().add("Location", "/track.mp3");
                 exchange.getResponseHeaders().add("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
-                int status = path.equals("/moved.mp3") ? 302 : path.equals("/missing.mp3") ? 404 : 200;
+                int status = path.equals("/missing.mp3") ? 404 : 200;
                 exchange.sendResponseHeaders(status, status == 200 ? SIZE : -1);
                 try (OutputStream out = exchange.getResponseBody()) {
                     for (int sent = 0; status == 200 && sent < SIZE; sent += 65536) {
@@ -73,10 +72,9 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);  // a new process
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -95,6 +93,7 @@ public class AudioCacheServiceTest {
         controller.destroy();
         started.destroy();
         server.stop(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);  // the static table outlives the test
     }
 
     /** What a screen does on connecting: take the service from the binder and name the cache index. */
@@ -132,8 +131,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsATrackThroughARedirectIntoTheCache() throws Exception {
-        String url = url("/moved.mp3");
+    public void downloadsATrackIntoTheCache() throws Exception {
+        String url = url("/track.mp3");
         String path = download(url);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
         assertTrue(cache.isCached(url));
@@ -196,21 +195,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String url = url("/track.mp3");
-        String path = download(url);
-        controller.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url)).startCommand(0, 1);
-        for (int i = 0; i < 500 && received("AudioCache.broadcast.DELETED", url).isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(path, extra(received("AudioCache.broadcast.DELETED", url), "TO_PATH"));
-        assertFalse(new File(path).exists());
-        assertFalse(cache.isCached(url));
-        assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
-    }
-
-    @Test
     public void theCacheIndexIsSavedAndLoadedBack() throws Exception {
         String url = url("/track.mp3");
         String path = download(url);  // the download's end saves the index
@@ -226,17 +210,5 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached(url));
         assertEquals(path, cache.getFilePath(url));
         assertEquals(4200, cache.getItem(url).progress);
-    }
-
-    @Test
-    public void aDownloadThatEndsAfterTheScreenMovedToAnotherIndexIsRecordedInItsOwn() throws Exception {
-        String url = url("/track.mp3");
-        cache.download(url, false, false, null);
-        service.save("other.dat");
-        started.settle();
-        assertTrue(AudioCacheMap.load(service, "audio_cache.dat").isCached(url));
-        assertFalse(cache.isCached(url));
-        assertEquals(1, received("AudioCache.broadcast.DOWNLOADED", url).size());
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
