@@ -45,14 +45,6 @@ public class AudioServiceTest {
     private AudioService service;
     private Playlist playlist;
 
-    /** The first screen's playlist, built as Audio609123 builds it. */
-    static Playlist firstScreenPlaylist(Context context) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audio609123/playlist_1048481_914781_609123";
-        return expander.addTracks(context, R.array.Audio609123_track_files, R.array.Audio609123_track_titles,
-                R.array.Audio609123_track_descriptions, R.array.Audio609123_track_types).build();
-    }
-
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -80,7 +72,7 @@ public class AudioServiceTest {
         Intent start = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
-        playlist = firstScreenPlaylist(app);
+        playlist = ScreenPlaylistManagersTest.playlistOf(app, "Audio609123");
         service.setPlaylist(playlist);
         service.retryCount = 0;
         service.setAutoPlay(false);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -24,14 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
- * The other screens' PlaylistManagers loading (not found, fresh, stale) and cancelling, driven by the intents the
- * screens and AudioService send them (the screens' own tests reach expanding and saving).
+ * The screens' PlaylistManagers loading (not found, fresh, stale) and cancelling, driven by the intents the screens
+ * and AudioService send them (AudioScreenTest reaches expanding and saving).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaylistManagersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        return Arrays.asList(new Object[][] {{"Audio609124"}, {"Audio609127"}, {"Audio609151"}, {"Audio609153"},
+        return Arrays.asList(new Object[][] {{"Audio609123"}, {"Audio609124"}, {"Audio609127"}, {"Audio609151"}, {"Audio609153"},
                 {"Audio609155"}, {"Audio609156"}, {"Audio609158"}, {"Audio609159"}});
     }
 
@@ -77,23 +78,37 @@ public class ScreenPlaylistManagersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void savePlaylist() throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+    /** The screen's playlist built from its four arrays, as the screens build it. */
+    static Playlist playlistOf(Context context, String screen) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.key = screen + "/playlist";
-        expander = expander.addTracks(app, res("_track_files"), res("_track_titles"), res("_track_descriptions"),
-                res("_track_types"));
-        new Playlist.PlaylistLoader(expander.build()).save(app, screen + "_playlist.json");
+        return expander.addTracks(context, array(context, screen + "_track_files"), array(context, screen + "_track_titles"),
+                array(context, screen + "_track_descriptions"), array(context, screen + "_track_types")).build();
     }
 
-    private int res(String suffix) {
-        return app.getResources().getIdentifier(screen + suffix, "array", app.getPackageName());
+    private static int array(Context context, String name) {
+        return context.getResources().getIdentifier(name, "array", context.getPackageName());
+    }
+
+    private Playlist savePlaylist() throws Exception {
+        Playlist playlist = playlistOf(app, screen);
+        new Playlist.PlaylistLoader(playlist).save(app, screen + "_playlist.json");
+        return playlist;
+    }
+
+    /** The list the manager hands the screen with PLAYLIST_LOADED. */
+    private Playlist currentPlaylist() throws Exception {
+        Method get = manager.getDeclaredMethod("getCurrentPlaylist");
+        get.setAccessible(true);
+        return (Playlist) get.invoke(null);
     }
 
     @Test
     public void loadNotFoundFreshAndStale() throws Exception {
         handle(load(0));
-        savePlaylist();
+        Playlist saved = savePlaylist();
         handle(load(0));
+        assertEquals(saved.id, currentPlaylist().id);
         Thread.sleep(5);
         handle(load(1));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE]", heard.toString());
