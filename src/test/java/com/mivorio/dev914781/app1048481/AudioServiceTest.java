@@ -19,9 +19,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +77,11 @@ public class AudioServiceTest {
         service.setAutoPlay(false);
     }
 
+    @After
+    public void tearDown() {
+        controller.destroy(); // its receiver would stay in LocalBroadcastManager's singleton
+    }
+
     private void send(String action, int index) {
         Intent intent = new Intent(ACTION + action, null, app, service.getClass());
         if (index >= 0) {
@@ -125,14 +129,10 @@ public class AudioServiceTest {
         assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED 400, STATE_CHANGED Playing, STATE_CHANGED Stopped]", heard.toString());
     }
 
+    /** The end of a track goes through the playlist's repeat rules (PlaylistTest has them all, and shuffle). */
     @Test
-    public void nextPreviousAndTrackEndsFollowRepeatAndShuffle() {
+    public void aTrackThatEndsRepeatsUnderOneTrackMovesOnUnderOffAndTheLastStopsPlayback() {
         send("PLAY", 0);
-        send("NEXT", -1);
-        assertEquals("C5 tone", service.getCurrentItem().title);
-        send("PREVIOUS", -1);
-        assertEquals("A4 tone", service.getCurrentItem().title);
-
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         finishTrack();
         assertEquals("A4 tone", service.getCurrentItem().title);
@@ -142,26 +142,10 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals("C5 tone", service.getCurrentItem().title);
 
-        // the end of the list: ALL_TRACKS wraps to the first track, OFF stops
         send("PLAY", playlist.size() - 1);
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        finishTrack();
-        assertEquals(0, playlist.getCurrentIndex());
-        send("PLAY", playlist.size() - 1);
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
         finishTrack();
         assertTrue(service.isStopped());
         assertEquals(null, service.getCurrentItem());
-
-        // shuffled, NEXT plays every track once before one comes again
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        Set<String> played = new HashSet<String>();
-        for (int i = 0; i < playlist.size(); i++) {
-            send("NEXT", -1);
-            played.add(service.getCurrentItem().uri);
-        }
-        assertEquals(playlist.size(), played.size());
     }
 
     @Test

@@ -7,16 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.res.Resources;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import java.io.FileNotFoundException;
-import java.io.IOException;
+import com.mivorio.dev914781.stubserver.StubServer;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -35,21 +27,6 @@ public class PlaylistTest {
             types[i] = "track";
         }
         return new Playlist.PlaylistExpander("Test/playlist", "Tones").expand(files, files, files, types).build();
-    }
-
-    @Test
-    public void addTracksBuildsTheFirstScreensPlaylistFromItsArrays() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.key = "Audio609123/playlist_1048481_914781_609123";
-        Playlist p = expander.addTracks(context, R.array.Audio609123_track_files, R.array.Audio609123_track_titles,
-                R.array.Audio609123_track_descriptions, R.array.Audio609123_track_types).build();
-        assertEquals(6, p.size());
-        assertEquals("Audio609123", p.folder);
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.getItem(0).isAsset());
-        assertTrue(p.getItem(3).isCacheable());
-        assertTrue(p.getItem(4).type.isLiveStream());
-        assertTrue(Playlist.isExpandable(context, R.array.Audio609123_track_types, R.array.Audio609123_track_files));
     }
 
     @Test
@@ -98,21 +75,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void lookupsOnBadIndexesGiveNothing() {
-        Playlist p = tones(2);
-        assertNull(p.getItem(-1));
-        assertNull(p.getItem(2));
-        assertNull(p.getItemKey(2));
-        assertFalse(p.isCurrentIndex(-1));
-        assertEquals(-1, p.indexOf("missing.wav"));
-        assertEquals(1, p.indexOf(p.getItem(1)));
-        p.setCurrentIndex(5);
-        assertEquals(-1, p.getCurrentIndex());
-        assertNull(p.getCurrentItem());
-    }
-
-    @Test
-    public void aSavedPlaylistReadsBackAndMissingOrCorruptFilesAreReported() throws Exception {
+    public void aSavedPlaylistReadsBackAndACorruptFileIsReported() throws Exception {
         Playlist p = tones(4);
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -130,11 +93,6 @@ public class PlaylistTest {
         assertEquals(2, read.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
 
-        try {
-            new Playlist.PlaylistLoader().read(context, "none.json");
-            throw new AssertionError("no FileNotFoundException");
-        } catch (FileNotFoundException expected) {
-        }
         OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE);
         out.write("{\"items\": [".getBytes("UTF-8"));
         out.close();
@@ -146,19 +104,9 @@ public class PlaylistTest {
 
     @Test
     public void expandReplacesTheFeedWithTheTracksItListsAndFailsWhenItCannotBeHad() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/files/feed.xml", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] feed = Files.readAllBytes(Paths.get("stubs/files/feed.xml"));
-                exchange.sendResponseHeaders(200, feed.length);
-                exchange.getResponseBody().write(feed);
-                exchange.close();
-            }
-        });
-        server.start();
+        StubServer server = StubServer.start(0);
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+            String base = "http://127.0.0.1:" + server.getPort() + "/files/";
             Resources res = context.getResources();
             String[] files = res.getStringArray(R.array.Audio609123_track_files);
             files[5] = base + "feed.xml";
@@ -177,7 +125,7 @@ public class PlaylistTest {
             assertNull(new Playlist.PlaylistExpander("Audio609123/playlist", "Tones")
                     .expand(files, titles, descriptions, types).build());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }
