@@ -22,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,30 +58,25 @@ public class TrackInfoTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void addTags(DataSource source, String title) {
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
-    }
-
+    /** The tags of a remote file reach the screens' dialog in AudioScreenTest; an asset's, only here. */
     @Test
-    public void tagsOfAnAssetAndOfARemoteFileReachTheListener() throws Exception {
+    public void tagsOfAnAssetReachTheListenerAndASourceThatCannotBeReadGivesNone() throws Exception {
         File file = new File("stubs/files/remote_tone.wav");
         AssetFileDescriptor asset = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        addTags(DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length()), "Asset");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Asset");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2020");
         run(new AssetMetadataTask(tags), asset);
-        String remote = "http://127.0.0.1:8765/files/remote_tone.wav";
-        addTags(DataSource.toDataSource(remote, new HashMap<String, String>()), "Remote");
-        run(new StreamMetadataTask(tags), remote);
         // a source that can't be read still answers, with no tags (the screen then shows the item's own)
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/no/such.mp3"),
                 new IllegalArgumentException());
         run(new StreamMetadataTask(tags), "/no/such.mp3");
 
-        assertEquals(Arrays.asList(Arrays.asList("Asset", "Artist", "Album", "2020"),
-                Arrays.asList("Remote", "Artist", "Album", "2020"), Arrays.asList(null, null, null, null)), calls);
+        assertEquals(Arrays.asList(Arrays.asList("Asset", "Artist", "Album", "2020"), Arrays.asList(null, null, null, null)),
+                calls);
     }
 
     @Test
