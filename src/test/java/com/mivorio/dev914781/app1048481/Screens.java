@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/** Helpers shared by RenderTest and the StartApp launcher. */
+/** Helpers of the StartApp launcher: a window drawn into a PNG and a text dump of its view tree. */
 final class Screens {
     private Screens() {}
 
