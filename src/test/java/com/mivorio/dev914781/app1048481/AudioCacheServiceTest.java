@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +37,7 @@ public class AudioCacheServiceTest {
     HttpServer server;
     final CountDownLatch slowStarted = new CountDownLatch(1), slowRelease = new CountDownLatch(1);
     final List<String> served = Collections.synchronizedList(new ArrayList<String>());
-    final List<Intent> broadcasts = new ArrayList<>();
+    List<Intent> broadcasts;
     final StartedServices started = new StartedServices();
     ServiceController<AudioCacheService> controller;
     AudioCacheService service;
@@ -72,18 +68,9 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        for (String a : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = LocalBroadcasts.record(P, "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.PROGRESS",
+                "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED");
         bind();
     }
 

@@ -10,12 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,7 +36,7 @@ public class AudioServiceTest {
     static final String BROADCAST = "com.mivorio.dev914781.app1048481.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> heard = new ArrayList<String>();
+    private List<Intent> heard;
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
@@ -52,22 +49,7 @@ public class AudioServiceTest {
                 return new ShadowMediaPlayer.MediaInfo(1000, 0);
             }
         });
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction().substring(BROADCAST.length());
-                String extra = intent.getStringExtra(EXTRA + "STATE");
-                extra = extra != null ? extra : intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
-                extra = extra != null ? extra : intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
-                heard.add(action + (extra != null ? " " + extra
-                        : intent.hasExtra(EXTRA + "SEEK_POSITION") ? " " + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1) : ""));
-            }
-        }, filter);
+        heard = LocalBroadcasts.record(BROADCAST, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
         Intent start = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
@@ -80,6 +62,19 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy(); // its receiver would stay in LocalBroadcastManager's singleton
+    }
+
+    /** The broadcasts heard, each as its action's name and the extra it carries. */
+    private List<String> heard() {
+        List<String> names = new ArrayList<String>();
+        for (Intent intent : heard) {
+            String extra = intent.getStringExtra(EXTRA + "STATE");
+            extra = extra != null ? extra : intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
+            extra = extra != null ? extra : intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+            names.add(intent.getAction().substring(BROADCAST.length()) + (extra != null ? " " + extra
+                    : intent.hasExtra(EXTRA + "SEEK_POSITION") ? " " + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1) : ""));
+        }
+        return names;
     }
 
     private void send(String action, int index) {
@@ -106,7 +101,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
         assertEquals(1000, service.getDuration());
         assertFalse(service.isStreaming());
-        assertEquals("[STATE_CHANGED Preparing, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED C5 tone, STATE_CHANGED Playing]", heard.toString());
+        assertEquals("[STATE_CHANGED Preparing, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED C5 tone, STATE_CHANGED Playing]", heard().toString());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
@@ -126,7 +121,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
-        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED 400, STATE_CHANGED Playing, STATE_CHANGED Stopped]", heard.toString());
+        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED 400, STATE_CHANGED Playing, STATE_CHANGED Stopped]", heard().toString());
     }
 
     /** The end of a track goes through the playlist's repeat rules (PlaylistTest has them all, and shuffle). */
@@ -153,7 +148,7 @@ public class AudioServiceTest {
         AudioItem remote = playlist.getItem(3);
         ShadowMediaPlayer.addException(DataSource.toDataSource(remote.uri), new IOException("404"));
         send("PLAY", 3);
-        assertTrue(heard.contains("ERROR Unable to play " + remote.title));
+        assertTrue(heard().contains("ERROR Unable to play " + remote.title));
         assertEquals(4, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());

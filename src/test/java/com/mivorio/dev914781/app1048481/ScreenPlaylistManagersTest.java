@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +36,7 @@ public class ScreenPlaylistManagersTest {
     static final String EXTRA = "com.mivorio.dev914781.app1048481.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> heard = new ArrayList<String>();
+    private List<Intent> heard;
     private final String screen;
     private final String prefix;
     private final Class<? extends IntentService> manager;
@@ -53,18 +50,17 @@ public class ScreenPlaylistManagersTest {
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+        heard = LocalBroadcasts.record(prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR");
+    }
+
+    /** The broadcasts heard, each as its name and the status it carries. */
+    private String heard() {
+        List<String> names = new ArrayList<String>();
+        for (Intent intent : heard) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            names.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        return names.toString();
     }
 
     private IntentServiceController<? extends IntentService> load(long maxAge) {
@@ -111,7 +107,7 @@ public class ScreenPlaylistManagersTest {
         assertEquals(saved.id, currentPlaylist().id);
         Thread.sleep(5);
         handle(load(1));
-        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE]", heard.toString());
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE]", heard());
     }
 
     @Test
@@ -120,6 +116,6 @@ public class ScreenPlaylistManagersTest {
         IntentServiceController<? extends IntentService> controller = load(0);
         controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
         handle(controller);
-        assertEquals("[ERROR CANCELLED_LOADING]", heard.toString());
+        assertEquals("[ERROR CANCELLED_LOADING]", heard());
     }
 }

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +31,11 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-    private Intent answer;
+    private List<Intent> answers;
 
     @Before
     public void listen() {
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answer = intent;
-            }
-        }, new IntentFilter(P + "RINGTONE_SET") {{ addAction(P + "ERROR"); }});
+        answers = LocalBroadcasts.record(P, "RINGTONE_SET", "ERROR");
     }
 
     /** Starts the service as the screens do and returns the local broadcast it answers with. */
@@ -54,7 +46,7 @@ public class SetRingtoneServiceTest {
                 .putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        return answer;
+        return answers.get(answers.size() - 1);
     }
 
     private static byte[] read(InputStream in) throws Exception {
