@@ -181,6 +181,14 @@ public class AudioScreenTest {
         };
     }
 
+    private Callable<Boolean> cached(final String uri, final boolean cached) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return cache.isCached(uri) == cached;
+            }
+        };
+    }
+
     /** Runs the main looper, the services started meanwhile and the background tasks until the condition holds. */
     private void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
@@ -417,11 +425,7 @@ public class AudioScreenTest {
         assertTrue(new File(cache.getFilePath(uri)).length() > 0);
         assertFalse(player.isStreaming());
         contextMenu(remote, R.string.audio_context_menu_delete);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !cache.isCached(uri);
-            }
-        });
+        await(cached(uri, false));
     }
 
     @Test
@@ -429,19 +433,11 @@ public class AudioScreenTest {
         open();
         final String uri = player.getPlaylist().getItem(rowOf("/files/remote_tone.wav")).uri;
         contextMenu(rowOf("/files/remote_tone.wav"), R.string.audio_context_menu_download);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return cache.isCached(uri);
-            }
-        });
+        await(cached(uri, true));
         controller.pause().stop();
         assertTrue(new File(cache.getFilePath(uri)).delete());
         controller.restart().start().resume(); // binds the cache service, whose connection runs the CacheSyncTask
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !cache.isCached(uri);
-            }
-        });
+        await(cached(uri, false));
     }
 
     @Test
