@@ -21,7 +21,7 @@ public class AudioItem implements Parcelable {
         }
 
         public static MediaType fromString(String type) {
-            return type == null ? TRACK : valueOf(type.trim().toUpperCase(java.util.Locale.US));
+            return valueOf(type.toUpperCase(java.util.Locale.US));
         }
     }
 
@@ -49,12 +49,12 @@ public class AudioItem implements Parcelable {
 
     /** True for a file in the APK's assets (opened as folder + "/" + uri). */
     public boolean isAsset() {
-        return uri != null && uri.length() > 0 && !uri.contains(":") && !uri.startsWith("/");
+        return !uri.contains(":") && !uri.startsWith("/");
     }
 
     /** True when the uri is public (http or https), so it may be shared. */
     public boolean isRemote() {
-        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+        return uri.startsWith("http://") || uri.startsWith("https://");
     }
 
     /** True when a local copy may be downloaded into the cache: a remote file that is no live stream. */
@@ -63,7 +63,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean matches(AudioItem other) {
-        return other != null && this != EMPTY && other != EMPTY && uri.equals(other.uri) && type == other.type;
+        return other != null && uri.equals(other.uri) && type == other.type;
     }
 
     public static boolean sameTrack(AudioItem a, AudioItem b) {
