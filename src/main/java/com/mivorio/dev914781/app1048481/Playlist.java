@@ -185,11 +185,8 @@ public class Playlist {
 
     /** True when a screen's arrays hold an entry (a feed) that the manager must expand in the background. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-        Resources res = context.getResources();
-        String[] types = res.getStringArray(typesRes);
-        String[] files = res.getStringArray(filesRes);
-        for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.MediaType.fromString(types[i]).isExpandable()) {
+        for (String type : context.getResources().getStringArray(typesRes)) {
+            if (AudioItem.MediaType.fromString(type).isExpandable()) {
                 return true;
             }
         }
@@ -305,7 +302,7 @@ public class Playlist {
             Playlist playlist = new Playlist(items);
             playlist.id = key;
             playlist.title = title;
-            playlist.folder = folder != null || key == null ? folder : key.substring(0, Math.max(0, key.indexOf('/')));
+            playlist.folder = folder != null ? folder : key.substring(0, key.indexOf('/'));
             playlist.playerState = playerState;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
