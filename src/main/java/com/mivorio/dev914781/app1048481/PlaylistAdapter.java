@@ -49,7 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The AudioItem at a row, null when there is none. */
     public Object getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -75,15 +75,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             state += " " + context.getString(R.string.row_state_downloading);
         }
 
-        holder.title.setText(item != null ? item.title : "");
-        holder.description.setText(item != null ? item.description : "");
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.state.setText(state.trim());
         holder.itemView.setActivated(current);
     }
 
     private static CacheItem getCacheItem(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-        return item != null && cache != null && cache.contains(item.uri) ? cache.getItem(item.uri) : null;
+        return cache != null && cache.contains(item.uri) ? cache.getItem(item.uri) : null;
     }
 
     private static boolean isDownloading(CacheItem cached) {
