@@ -4,15 +4,13 @@ import android.content.Context;
 
 /** The app's label, for the "listening to" share text. */
 public class AppNames {
-    /** The string resource of the app's label, or -1 when the label is no resource. */
+    /** The string resource of the app's label (the manifest's android:label). */
     public static int getAppNameResId(Context context) {
-        int resId = context.getApplicationInfo().labelRes;
-        return resId != 0 ? resId : -1;
+        return context.getApplicationInfo().labelRes;
     }
 
-    /** The label from getAppNameResId's value; for -1 the package manager's label. */
+    /** The label from getAppNameResId's value. */
     public static String getAppName(Context context, int resId) {
-        return resId != -1 ? context.getString(resId)
-                : context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+        return context.getString(resId);
     }
 }
