@@ -1,13 +1,11 @@
 package com.mivorio.dev914781.app1048481;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /** App-wide playback preferences. */
 public class PodcastPreferences {
-    /** The "playerType" preference (a PlayerType name), STREAM when unset. */
+    /** The screens only stream: there is no other player type to choose. */
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("playerType", PlayerType.STREAM.name()));
+        return PlayerType.STREAM;
     }
 }
