@@ -240,7 +240,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
-                .setContentText(playlist.title)
                 .setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setOngoing(true)
                 .build();
