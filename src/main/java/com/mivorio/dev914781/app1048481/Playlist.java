@@ -369,7 +369,7 @@ public class Playlist {
                 if (state == LoaderState.RUNNING) {
                     state = LoaderState.FINISHED;
                 }
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
                 playlist = null;
             } finally {
                 if (state == LoaderState.RUNNING) {
@@ -431,11 +431,9 @@ public class Playlist {
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.setCurrentIndex(json.getInt("current"));
             JSONArray order = json.getJSONArray("order");
-            if (order.length() == items.size()) {
-                p.order.clear();
-                for (int i = 0; i < order.length(); i++) {
-                    p.order.add(order.getInt(i));
-                }
+            p.order.clear();
+            for (int i = 0; i < order.length(); i++) {
+                p.order.add(order.getInt(i));
             }
             return p;
         }
