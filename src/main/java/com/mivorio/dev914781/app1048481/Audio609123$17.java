@@ -12,9 +12,9 @@ final class Audio609123$17 implements MetadataTask.Listener {
 		owner.removeDialog(3);
 		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = artist != null ? artist : "";
-		owner.trackInfoAlbum = album != null ? album : "";
-		owner.trackInfoYear = year != null ? year : "";
+		owner.trackInfoArtist = artist;
+		owner.trackInfoAlbum = album;
+		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.refreshPlaylistView();
