@@ -1928,7 +1928,6 @@ public class Audio609123 extends MivorioActivity
         }
 
         unbindService(cacheConnection);
-        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playerConnection);

@@ -2851,7 +2851,6 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         }
 
         unbindService(cacheConnection);
-        cacheBound = false;
 
         if (serviceBound) {
             unbindService(playbackConnection);

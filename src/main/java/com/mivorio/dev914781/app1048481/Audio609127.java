@@ -2488,7 +2488,6 @@ public class Audio609127 extends MivorioActivity
 		}
 
 		unbindService(cacheConnection);
-		cacheBound = false;
 
 		if (audioBound) {
 			unbindService(audioConnection);

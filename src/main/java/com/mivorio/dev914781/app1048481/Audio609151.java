@@ -507,7 +507,6 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         unbindService(cacheConnection);
-        cacheBound = false;
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);

@@ -2469,7 +2469,6 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         }
 
         this.unbindService(this.cacheConnection);
-        this.cacheBound = false;
 
         // Unbinding only when bound, and clearing both flags, lets the next onStart bind again.
         if(this.serviceBound) {

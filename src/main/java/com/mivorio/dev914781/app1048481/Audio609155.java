@@ -1606,7 +1606,6 @@ public class Audio609155 extends MivorioActivity
         }
 
 		unbindService(cacheConnection);
-		cacheBound = false;
 
 		if (serviceBound) {
 			unbindService(playerConnection);

@@ -1207,7 +1207,6 @@ public class Audio609156 extends MivorioActivity
             cacheSyncTask = null;
         }
         unbindService(cacheServiceConnection);
-        cacheBound = false;
         if (boundToService) {
             unbindService(audioServiceConnection);
             boundToService = false;

@@ -2671,7 +2671,6 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
 		    
 	    if (serviceBound) {
 	        unbindService(playerConnection);

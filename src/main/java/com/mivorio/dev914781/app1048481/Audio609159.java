@@ -1971,7 +1971,6 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.unbindService(this.cacheConnection);
-        this.cacheBound = false;
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
