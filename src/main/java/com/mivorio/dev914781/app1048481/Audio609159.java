@@ -269,7 +269,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getSavedShuffleMode();
                 withResources.repeatMode = this.getSavedRepeatMode();
-                // ownerClassName is the class name. The playlist id, not this, is sent as PLAYLIST_ID with the
+                // ownerClassName is the class name; the id, not this, goes as PLAYLIST_ID with the
                 // download-and-play intent.
                 withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
