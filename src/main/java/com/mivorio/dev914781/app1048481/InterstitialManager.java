@@ -3,14 +3,11 @@ package com.mivorio.dev914781.app1048481;
 /** Hands out the interstitial network helpers in turn; this app configures none. */
 final class InterstitialManager {
 
-	private static boolean initialized;
-
 	static void initialize() {
-		initialized = true;
 	}
 
 	static boolean isInitialized() {
-		return initialized;
+		return false;
 	}
 
 	static void updatePersonalizedAds() {
