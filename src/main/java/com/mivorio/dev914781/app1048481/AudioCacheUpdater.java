@@ -9,8 +9,8 @@ import java.io.IOException;
 import static com.mivorio.dev914781.app1048481.AudioCacheSaver.PREFIX;
 
 /**
- * Action SET_DOWNLOADED: records KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME
- * (its registered map, or else the file) and saves that file. Broadcasts
+ * AudioCacheService's SET_DOWNLOADED request: records KEY as downloaded to PATH in the cache file
+ * AUDIO_CACHE_FILENAME (its registered map, or else the file) and saves that file. Broadcasts
  * AudioCacheUpdater.broadcast.SAVED or ERROR with the request's extras (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT) echoed.
  */
@@ -27,7 +27,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) return;
         String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(PREFIX + "extra.KEY");
         String result = "SAVED";
