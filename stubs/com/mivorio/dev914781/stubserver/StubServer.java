@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
  * Shoutcast (v1) stream server that the playlists point at. It listens on 127.0.0.1 only, on the port
  * of the system property stub.port (default 8765), and serves
  * - /files/NAME: the file NAME of the folder stub.files (default stubs/files);
- * - /live: the live stream, the file stub.live of that folder (default remote_tone.wav); each client
- *   counts as a listener while it is fed;
+ * - /live: the live stream, the file remote_tone.wav of that folder; each client counts as a listener
+ *   while it is fed;
  * - /7.html: the stream's status page "current,status,peak,max,unique,bitrate,songtitle" from the
  *   fields below (the listeners counted by /live; a test may set them all); like Shoutcast, only a
  *   browser (User-Agent Mozilla) gets it, other clients get the stream.
@@ -35,12 +35,10 @@ public final class StubServer implements HttpHandler {
     public volatile String songTitle = "Plain tone 440 Hz";
     private final Set<String> listenerAddresses = new HashSet<String>();
     private final File folder;
-    private final String liveFile;
     private final HttpServer server;
 
-    private StubServer(int port, File folder, String liveFile) throws IOException {
+    private StubServer(int port, File folder) throws IOException {
         this.folder = folder;
-        this.liveFile = liveFile;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -51,10 +49,9 @@ public final class StubServer implements HttpHandler {
         return start(Integer.getInteger("stub.port", 8765));
     }
 
-    /** Starts a server on the port (0: any free one), its folder and live file from stub.files and stub.live. */
+    /** Starts a server on the port (0: any free one), its folder from stub.files. */
     public static StubServer start(int port) throws IOException {
-        StubServer stub = new StubServer(port, new File(System.getProperty("stub.files", "stubs/files")),
-                System.getProperty("stub.live", "remote_tone.wav"));
+        StubServer stub = new StubServer(port, new File(System.getProperty("stub.files", "stubs/files")));
         stub.server.start();
         return stub;
     }
@@ -87,7 +84,7 @@ public final class StubServer implements HttpHandler {
                     }
                 }
                 try {
-                    send(exchange, "audio/x-wav", Files.readAllBytes(new File(folder, liveFile).toPath()));
+                    send(exchange, "audio/x-wav", Files.readAllBytes(new File(folder, "remote_tone.wav").toPath()));
                 } finally {
                     synchronized (this) {
                         currentListeners--;
