@@ -2367,12 +2367,7 @@ public class Audio609156 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio609156_TrackInfoFailedRunnable(Audio609156.this));
                             }
                         }
                     };

@@ -36,13 +36,13 @@ final class AudioItemDisplayRunnable implements Runnable
 		//  stop the time blink
 		owner.showCurrentTimeView();
 
-		//  show the refresh item's progress
-		owner.showRefreshItem();
+		//  a new track's info starts at the top
+		owner.trackInfoScrollY = 0;
 
 		// use item title and empty metadata
 		owner.trackInfoTitle = item.title;
 		// This path has no track metadata, so only the title and description come from the item.
-		// showCurrentTimeView and showRefreshItem have already run, before any field is
+		// showCurrentTimeView has already run and the scroll is reset, before any field is
 		// overwritten.
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

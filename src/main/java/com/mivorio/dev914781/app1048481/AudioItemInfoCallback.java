@@ -56,8 +56,8 @@ final class AudioItemInfoCallback implements MetadataTask.Listener
         //  indicate that track info is on display
         owner.showingTrackInfo = true;                
                 
-        //  show the refresh item's progress
-        owner.showRefreshItem();
+        //  a new track's info starts at the top
+        owner.trackInfoScrollY = 0;
 
         //  and finally display track info
         owner.showDialog(2);

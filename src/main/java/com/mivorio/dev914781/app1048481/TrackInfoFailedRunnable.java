@@ -15,7 +15,7 @@ final class TrackInfoFailedRunnable implements Runnable {
   public void run() {
     audio.removeDialog(3);
     audio.stopBlink();
-    audio.startRefreshSpinner();
+    audio.trackInfoScrollY = 0;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";

@@ -22,7 +22,7 @@ final class TrackInfoFileCallback implements MetadataTask.Listener {
     audio.trackInfoDescription = item.description;
     audio.refreshList();
     audio.showingTrackInfo = true;
-    audio.startRefreshSpinner();
+    audio.trackInfoScrollY = 0;
     audio.showDialog(2);
   }
 }

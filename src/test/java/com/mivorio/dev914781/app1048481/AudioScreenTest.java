@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -225,6 +226,37 @@ public class AudioScreenTest {
         throw new AssertionError("no context menu entry " + app.getString(title));
     }
 
+    /** Waits for the info dialog that shows the view. */
+    private View infoWith(final int id) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog.isShowing() && dialog.findViewById(id) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Refresh in the action bar, when it is a button and not its action view (a spinner). */
+    private boolean refreshIsAButton() {
+        return screen.getWindow().getDecorView().findViewById(R.id.refresh) instanceof ActionMenuItemView;
+    }
+
+    /** Closes the info dialog and taps Refresh, which is to expand the playlist. */
+    private void refreshAfterTheDialog() throws Exception {
+        screen.removeDialog(2); // Robolectric's showDialog prepares a managed dialog only when it creates it
+        assertTrue(refreshIsAButton());
+        screen.getWindow().getDecorView().findViewById(R.id.refresh).performClick();
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals(managerClass.getName(), expand.getComponent().getClassName());
+        assertTrue(expand.getAction().endsWith(".action.EXPAND"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return refreshIsAButton();
+            }
+        });
+    }
+
     private int rowOf(String uriPart) {
         for (int i = 0; i < player.getPlaylist().size(); i++) {
             if (player.getPlaylist().getItem(i).uri.contains(uriPart)) return i;
@@ -321,46 +353,46 @@ public class AudioScreenTest {
     public void trackInfoOfAnAssetAndOfTheLiveStream() throws Exception {
         open();
         contextMenu(0, R.string.audio_context_menu_track_info);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-            }
-        });
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(titles[0], text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(player.getPlaylist().getItem(0).description, text(info.getWindow().getDecorView(), R.id.description_text));
-        screen.removeDialog(2); // Robolectric's showDialog prepares a managed dialog only when it creates it
+        View info = infoWith(R.id.title_text);
+        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals(player.getPlaylist().getItem(0).description, text(info, R.id.description_text));
+        refreshAfterTheDialog();
         contextMenu(rowOf("/live"), R.string.audio_context_menu_track_info);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog.isShowing() && dialog.findViewById(R.id.shoutcast_text) != null;
-            }
-        });
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).endsWith(server.songTitle));
-        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
-        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, server.bitrate)));
+        info = infoWith(R.id.shoutcast_text);
+        assertTrue(text(info, R.id.title_text).endsWith(server.songTitle));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, server.bitrate)));
+        refreshAfterTheDialog();
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfARemoteFile() throws Exception {
+    public void trackInfoShowsTheTagsOfARemoteFileAndWhatTheScreenHasOfOneThatCannotBeRead() throws Exception {
         open();
         int remote = rowOf("/files/remote_tone.wav");
         DataSource source = DataSource.toDataSource(player.getPlaylist().getItem(remote).uri, new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         contextMenu(remote, R.string.audio_context_menu_track_info);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog.isShowing() && dialog.findViewById(R.id.artist_text) != null;
-            }
-        });
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoWith(R.id.artist_text);
         assertEquals("Artist", text(info, R.id.artist_text));
         assertEquals("Album", text(info, R.id.album_text));
+        refreshAfterTheDialog();
+
+        // the file is gone from the server: the retriever can't read it
+        ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException());
+        contextMenu(remote, R.string.audio_context_menu_track_info);
+        if (screenClass == Audio609156.class) {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } else {
+            info = infoWith(R.id.title_text);
+            assertEquals(player.getPlaylist().getItem(remote).title, text(info, R.id.title_text));
+            assertEquals("", text(info, R.id.artist_text));
+        }
+        refreshAfterTheDialog();
     }
 
     @Test
