@@ -23,14 +23,13 @@ import java.net.URLConnection;
  * Sets a track as the default ringtone, notification or alarm sound: copies it (an asset of the
  * playlist's folder, a remote file or a local/cached file) to the shared Ringtones, Notifications
  * or Alarms folder, registers the copy with the media store and makes it the default sound of the
- * RingtoneManager type. Answers with the local broadcast RINGTONE_SET or ERROR, each with MESSAGE.
+ * RingtoneManager type. Answers with the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev914781.app1048481.SetRingtoneService.";
     private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    private static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
     private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String ACTION_ERROR = PREFIX + "ERROR";
 
@@ -87,11 +86,9 @@ public class SetRingtoneService extends IntentService {
                 in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = new Intent(ACTION_RINGTONE_SET)
-                    .putExtra(EXTRA_MESSAGE, getString(R.string.ringtone_set, item.title));
+            result = new Intent(ACTION_RINGTONE_SET);
         } catch (Exception e) {
-            result = new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE,
-                    getString(R.string.ringtone_error, item.title, e.toString()));
+            result = new Intent(ACTION_ERROR);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

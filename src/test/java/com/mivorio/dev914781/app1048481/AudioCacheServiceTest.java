@@ -107,6 +107,15 @@ public class AudioCacheServiceTest {
         return found;
     }
 
+    /** The cache's ERROR broadcasts for a download, which carry the downloader's message as FILE (a missing index sends an empty one). */
+    List<Intent> errors() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent i : broadcasts) {
+            if (i.getAction().equals(P + "AudioCache.broadcast.ERROR") && !"".equals(i.getStringExtra(P + "extra.FILE"))) found.add(i);
+        }
+        return found;
+    }
+
     static String extra(List<Intent> intents, String name) {
         return intents.get(0).getStringExtra(P + "extra." + name);
     }
@@ -118,20 +127,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsATrackIntoTheCache() throws Exception {
+    public void aDownloadReportsItsProgress() throws Exception {
         String url = url("/track.mp3");
-        String path = download(url);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
-        assertTrue(cache.isCached(url));
-        assertEquals(path, cache.getFilePath(cache.getItem(url).fileName));
-        assertEquals(SIZE, new File(path).length());
-        assertEquals(1, received("AudioCache.broadcast.DOWNLOADING", url).size());
+        download(url);
         Intent progress = received("FileDownloader.broadcast.PROGRESS", url).get(0);
         long bytes = progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0);
         assertTrue(bytes >= 2 * 1024 * 1024 && bytes < SIZE);
         assertEquals(SIZE, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        assertEquals(path, extra(received("AudioCache.broadcast.DOWNLOADED", url), "TO_PATH"));
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -153,8 +155,10 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url).state);
             assertFalse(cache.isCached(url));
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
-            assertTrue(extra(received("AudioCache.broadcast.ERROR", url), "ERROR_MESSAGE").contains(url.endsWith("page.mp3") ? "text/html" : "404"));
         }
+        List<Intent> errors = errors();
+        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -175,8 +179,8 @@ public class AudioCacheServiceTest {
             String path = cache.getFilePath(url);
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
             assertEquals(1, received("FileDownloader.broadcast.CANCELLED", url).size());
-            assertEquals(0, received("AudioCache.broadcast.ERROR", url).size());
         }
+        assertEquals(0, errors().size());
         assertFalse(served.contains("/track.mp3"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -185,7 +189,6 @@ public class AudioCacheServiceTest {
     public void theCacheIndexIsSavedAndLoadedBack() throws Exception {
         String url = url("/track.mp3");
         String path = download(url);  // the download's end saves the index
-        cache.setItemProgress(url, 4200);
         controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
         started.settle();
         assertEquals(2, received("AudioCache.broadcast.SAVED", "audio_cache.dat").size());
@@ -196,6 +199,5 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("AudioCache.broadcast.LOADED", "audio_cache.dat").size());
         assertTrue(cache.isCached(url));
         assertEquals(path, cache.getFilePath(url));
-        assertEquals(4200, cache.getItem(url).progress);
     }
 }

@@ -147,8 +147,9 @@ public class AudioScreenTest {
 
     /** Taps the screen in the home screen's list, starts the activity so opened (with the extras) and waits for its playlist. */
     private void open(Intent extras) throws Exception {
-        Activity home = Robolectric.buildActivity(Activity000.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(Activity000.class.getName(), launch.getComponent().getClassName()); // the launcher is the home screen
+        Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         int index = Arrays.asList(Activity000.SCREENS).indexOf(screenClass);
         list.performItemClick(list.getChildAt(index), index, index);

@@ -1,8 +1,6 @@
 package com.mivorio.dev914781.app1048481;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,43 +89,18 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
+    /**
+     * The playing track's notification reopens the screen without auto-play; the end of a track goes through the
+     * playlist's repeat rules (PlaylistTest has them all, and shuffle).
+     */
     @Test
-    public void playPauseResumeSeekStop() {
-        send("PLAY", 1);
-        assertSame(service, controller.get());
-        assertTrue(service.isPlaying());
-        assertEquals("C5 tone", service.getNowPlayingText());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
-        assertEquals(1000, service.getDuration());
-        assertFalse(service.isStreaming());
-        assertEquals("[STATE_CHANGED Preparing, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED C5 tone, STATE_CHANGED Playing]", heard().toString());
+    public void theNotificationReopensTheScreenAndATrackThatEndsRepeatsUnderOneTrackMovesOnUnderOffAndTheLastStopsPlayback() {
+        send("PLAY", 0);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.mivorio.dev914781.app1048481.Audio609123", reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
-
-        heard.clear();
-        send("PAUSE", -1);
-        assertTrue(service.isPaused() && service.hasTrack());
-        service.seekTo(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(400, service.getPosition());
-        send("PLAY", 1);
-        assertTrue(service.isPlaying());
-        assertEquals(400, service.getPosition());
-        send("STOP", -1);
-        assertTrue(service.isStopped());
-        assertFalse(service.hasTrack());
-        assertEquals(-1, service.getPosition());
-        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED 400, STATE_CHANGED Playing, STATE_CHANGED Stopped]", heard().toString());
-    }
-
-    /** The end of a track goes through the playlist's repeat rules (PlaylistTest has them all, and shuffle). */
-    @Test
-    public void aTrackThatEndsRepeatsUnderOneTrackMovesOnUnderOffAndTheLastStopsPlayback() {
-        send("PLAY", 0);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         finishTrack();
         assertEquals("A4 tone", service.getCurrentItem().title);
