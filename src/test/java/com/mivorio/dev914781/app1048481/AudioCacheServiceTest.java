@@ -95,12 +95,12 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The broadcasts of that action that name the key (as FROM_URI, FILE or FILENAME). */
+    /** The broadcasts of that action that name the key (as FROM_URI or FILENAME). */
     List<Intent> received(String action, String key) {
         List<Intent> found = new ArrayList<>();
         for (Intent i : broadcasts) {
             if (i.getAction().equals(P + action) && (key.equals(i.getStringExtra(P + "extra.FROM_URI"))
-                    || key.equals(i.getStringExtra(P + "extra.FILE")) || key.equals(i.getStringExtra(P + "extra.FILENAME")))) {
+                    || key.equals(i.getStringExtra(P + "extra.FILENAME")))) {
                 found.add(i);
             }
         }
