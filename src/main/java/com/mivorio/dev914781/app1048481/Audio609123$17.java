@@ -11,7 +11,7 @@ final class Audio609123$17 implements MetadataTask.Listener {
 	public final void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
 		owner.removeDialog(3);
 		owner.stopBlinking();
-		owner.trackInfoTitle = item.title;
+		owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 		owner.trackInfoArtist = artist;
 		owner.trackInfoAlbum = album;
 		owner.trackInfoYear = year;
