@@ -16,7 +16,7 @@ final class Audio609124$17 implements MetadataTask.Listener {
         // showingTrackInfo is set.
         owner.removeDialog(3);
         owner.showTimeLabel();
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
         owner.trackInfoArtist = artist;
         owner.trackInfoAlbum = album;
         owner.trackInfoYear = year;
