@@ -295,7 +295,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheServiceHost = null;
+            audioCacheService = null;
         }
     };
 
@@ -716,7 +716,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -1294,13 +1294,13 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Player connection exists
-                    boolean sameUrl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameUrl = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item is matched only while the service plays this playlist.
                     // Otherwise AudioItem.empty() is used, so no row matches.
                     AudioItem currentAudioItem = sameUrl ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean itemIsCurrentAudioItem = item.matches(currentAudioItem);
@@ -1364,11 +1364,11 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No player connection
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Without a player only the downloaded checks run, and playback states are
                     // left untouched.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2852,7 +2852,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
 
         unbindService(cacheConnection);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
