@@ -288,7 +288,7 @@ public class Audio609124_PlaylistManager extends IntentService {
                 if (saveExpanded) {
                     savePlaylist(playlist, expandedFilename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, playlistId);
             }
@@ -338,9 +338,11 @@ public class Audio609124_PlaylistManager extends IntentService {
 
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // Reached only for a fresh, uncancelled, unfailed load. Cancelled or failed
-                    // loads return null without setting a status here.
+                    // Reached only for a fresh, uncancelled, unfailed load. Cancelled loads return
+                    // null without setting a status here; failed loads record ERROR_LOADING.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
