@@ -17,7 +17,7 @@ final class Audio609127$17
         // showingTrackInfo is set.
         owner.removeDialog(3);
         owner.stopTitleBlink();
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
         owner.trackInfoArtist = artist;
         owner.trackInfoAlbum = album;
         owner.trackInfoYear = year;
