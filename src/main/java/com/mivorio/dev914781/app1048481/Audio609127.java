@@ -233,13 +233,20 @@ public class Audio609127 extends MivorioActivity
 				// autoPlayPending. Both are consumed here, so refreshPlaylistView will not start
 				// playback a second time. Without a playlist yet, both stay set for
 				// refreshPlaylistView.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
+
 				if (autoPlayTrack >= 0) {
 					// User asked to play a certain track
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -278,6 +285,7 @@ public class Audio609127 extends MivorioActivity
 			// Losing the cache service also drops pendingAction.
 			cacheBound = false;
 			pendingAction = null;
+			cacheService = null;
 		}
 	};
 
@@ -2163,7 +2171,7 @@ public class Audio609127 extends MivorioActivity
 
 						try {
 							String assetFile = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								// For example, folder "audio" with uri "track.mp3" gives
@@ -2489,7 +2497,7 @@ public class Audio609127 extends MivorioActivity
 
 		unbindService(cacheConnection);
 
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2977,19 +2985,20 @@ public class Audio609127 extends MivorioActivity
 		{
 			boolean modifiedCache = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null) {
 				boolean keepCached = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// item, so no track in this list matches it.
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String uri = item.uri;
@@ -3061,10 +3070,10 @@ public class Audio609127 extends MivorioActivity
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String uri = item.uri;
@@ -3107,7 +3116,7 @@ public class Audio609127 extends MivorioActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService cacheService = activity.cacheService;
 			}
 
