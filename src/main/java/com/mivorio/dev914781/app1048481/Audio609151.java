@@ -212,12 +212,18 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain autoplay. Both are
                 // cleared after one use so a later rebind does not restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -247,6 +253,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             pendingInfoCallback = null;
+            audioCacheService = null;
         }
     };
     //</editor-fold>
@@ -508,7 +515,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2042,7 +2049,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                             infoLoadTask = assetTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2390,15 +2397,16 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean updateNeeded = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiOnly = CacheSettings.isCachingEnabled();
                 boolean cacheWhenPlaying = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylistMatches = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
@@ -2445,9 +2453,9 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2473,7 +2481,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(updateNeeded);
