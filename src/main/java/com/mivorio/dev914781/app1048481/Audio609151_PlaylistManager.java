@@ -64,6 +64,7 @@ public class Audio609151_PlaylistManager
           return localPlaylist;
         }
         if (loader.isFailed()) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
           return localPlaylist;
         }
         // Age of the saved playlist. With a max age of 86400000, a playlist saved 90000000 ms ago
@@ -285,7 +286,7 @@ public class Audio609151_PlaylistManager
           localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           localIntent4.addCategory("android.intent.category.DEFAULT");
           // The status tells receivers why loading stopped: STALE, NOT_FOUND or ERROR_LOADING, or
-          // still LOADING when the loader failed or was cancelled.
+          // still LOADING when the loader was cancelled.
           localIntent4.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.STATUS", status.name());
           localIntent4.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", str1);
           broadcastManager.sendBroadcast(localIntent4);
@@ -319,6 +320,7 @@ public class Audio609151_PlaylistManager
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
+          return;
         }
         else if (localPlaylist2 != null)
         {
