@@ -211,6 +211,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             Audio609153.this.cacheBound = false;
             // The binding is dropped so it is not reused after the service goes away.
             Audio609153.this.cacheBinding = null;
+            Audio609153.this.cacheService = null;
         }
     };
 
@@ -2218,7 +2219,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2471,7 +2472,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         this.unbindService(this.cacheConnection);
 
         // Unbinding only when bound, and clearing both flags, lets the next onStart bind again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2534,14 +2535,14 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                 boolean keepCacheFiles = CacheSettings.isCachingEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean hasTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean hasTrack = current.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against the
                     // empty item, so none is treated as the current track.
                     AudioItem activeItem = hasTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = current.size();
                     // Cancellation is checked on every item, so onStop can end a long pass early.
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             boolean itemIsCurrent = item.matches(activeItem);
@@ -2598,9 +2599,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service, only the file-based flag and state corrections run.
-                    int count = this.activity.playlist.size();
+                    int count = current.size();
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             if(this.activity.cacheService.hasItem(url)) {
