@@ -157,6 +157,7 @@ public class Audio609153_PlaylistManager extends IntentService {
           } else {
           	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, extraPlaylistId);
+            return;
           }
 
           // Expander cancellation can only be seen after build() returns.
@@ -237,8 +238,8 @@ public class Audio609153_PlaylistManager extends IntentService {
 
   /**
    * Returns null when no playlist is produced and sets status to STALE, NOT_FOUND or
-   * ERROR_LOADING. If the loader ends cancelled or with an error but no exception, status stays as
-   * the caller left it (LOADING).
+   * ERROR_LOADING. A loader that ends with an error but no exception also gives ERROR_LOADING; a
+   * cancelled one leaves the status as the caller left it (LOADING).
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     Playlist playlist = null;
@@ -261,6 +262,8 @@ public class Audio609153_PlaylistManager extends IntentService {
           } else {
           	statusToSet = PlaylistStatus.STALE;
           }
+        } else if (loader.isFailed()) {
+          statusToSet = PlaylistStatus.ERROR_LOADING;
         }
       } catch (final FileNotFoundException e) {
       	statusToSet = PlaylistStatus.NOT_FOUND;
