@@ -224,19 +224,19 @@ public class Audio609155 extends MivorioActivity
                     // Only when this list is the service's playlist can one of its items be the
                     // playing one. Otherwise activeItem is AudioItem.empty() and isActive is false
                     // for every item.
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(
+                    boolean activePlaylist = playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem activeItem = activePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Checked on each item so that cancel(true) from onStop ends the pass early.
                     // State changes made before the break stay applied.
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -330,12 +330,12 @@ public class Audio609155 extends MivorioActivity
                 else {
                     // Without a bound AudioService there is no live player state, so this pass
                     // only checks saved and downloaded files against the disk.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1607,7 +1607,7 @@ public class Audio609155 extends MivorioActivity
 
 		unbindService(cacheConnection);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Both flags are cleared so the next onStart binds again.
@@ -1691,13 +1691,19 @@ public class Audio609155 extends MivorioActivity
 
                 // Autoplay requested before the bind completed is carried out now and cleared, so
                 // refreshList does not start it a second time.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioPlaylist));
                 if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
             }
@@ -1729,6 +1735,7 @@ public class Audio609155 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
+            audioCacheService = null;
         }
     };
 
@@ -2177,7 +2184,7 @@ public class Audio609155 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
