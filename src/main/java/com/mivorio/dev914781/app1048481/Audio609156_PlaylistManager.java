@@ -207,8 +207,7 @@ public class Audio609156_PlaylistManager extends IntentService {
 						loadedIntent.setAction(
 						Audio609156_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the loader failed without throwing.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(loadedIntent);
@@ -247,6 +246,7 @@ public class Audio609156_PlaylistManager extends IntentService {
 						// Broadcast error
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					} else if (currPlaylist != null && 
 							(res = getResources()) != null &&
 							(expander = new Playlist.PlaylistExpander(
@@ -452,8 +452,12 @@ public class Audio609156_PlaylistManager extends IntentService {
 				// timestamp in the future (age < 0) counts as stale.
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// Returns null without changing the status, which stays LOADING.
+				// Returns null. A failed read records ERROR_LOADING; after a cancel the status stays
+				// LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = now - loader.timestamp;
