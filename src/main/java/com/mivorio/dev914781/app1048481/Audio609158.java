@@ -1381,6 +1381,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             queueTask = null;
+            cacheService = null;
         }
     };
     
@@ -2469,7 +2470,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 					metadataTask = assetTask;
 		            try {
 		            	String filename = pendingItem2.uri;
-		            	String audioFolder = playlist.folder;
+		            	String audioFolder = (playlist != null) ? playlist.folder : null;
 		            	if ((audioFolder != null) && !"".equals(audioFolder)) {
 		            		filename = audioFolder + "/" + filename;
 		            	}
@@ -2672,7 +2673,7 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
 		}
 		unbindService(cacheConnection);
 		    
-	    if (serviceBound) {
+	    if (serviceBound || serviceBinding) {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
@@ -3002,21 +3003,22 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             
-            if ((owner.playlist != null) &&
+            Playlist playlist = owner.playlist;
+            if ((playlist != null) &&
                 (owner.cacheService != null)) {
                 
                 boolean isCacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoQueueNewDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), used in place of
                     // null for the matches checks below.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked on every iteration, so cancelling in onStop ends the
                     // pass early.
                     for (int i = 0; ((i < count) && !isCancelled()); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3100,9 +3102,9 @@ public class Audio609158 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service only the file checks run, and play states are left alone.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; ((i < count) && !isCancelled()); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
