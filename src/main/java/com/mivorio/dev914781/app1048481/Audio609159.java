@@ -1127,7 +1127,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = task;
                         try {
                             String url = requested.uri;
-                            final String assetsPath = this.playlist.folder;
+                            final String assetsPath = (this.playlist != null) ? this.playlist.folder : null;
                             // With folder "music" and url "a.mp3", the asset opened is
                             // "music/a.mp3". An empty or null folder leaves the url as it is.
                             if (assetsPath != null && !"".equals(assetsPath)) {
@@ -1971,7 +1971,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
         this.unbindService(this.cacheConnection);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2387,6 +2387,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(final ComponentName name) {
             Audio609159.this.cacheBound = false;
             Audio609159.this.pendingSession = null;
+            Audio609159.this.audioCacheService = null;
         }
     };
 	private boolean cacheBound;
@@ -2425,16 +2426,21 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(svcPlaylist);
                     }
                 }
-                // Here autoplay runs whatever the service is doing. refreshList only autoplays
-                // when the service is stopped, or paused on another list. A requested track
-                // index takes precedence over the track-0 autoplay.
+                // As in refreshList, autoplay only runs when the service is stopped, or paused on
+                // another list. A requested track index takes precedence over the track-0
+                // autoplay.
+                final boolean canAutoPlay = Audio609159.this.audioService.isStopped() || (Audio609159.this.audioService.isPaused() && !Audio609159.this.playlist.isSamePlaylist(Audio609159.this.audioService.getPlaylist()));
                 if (Audio609159.this.autoPlayTrack >= 0) {
-                    Audio609159.this.playTrack(Audio609159.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio609159.this.playTrack(Audio609159.this.autoPlayTrack);
+                    }
                     Audio609159.this.autoPlayTrack = -1;
                     Audio609159.this.autoPlayPending = false;
                 }
                 else if (Audio609159.this.autoPlayPending) {
-                    Audio609159.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio609159.this.playTrack(0);
+                    }
                     Audio609159.this.autoPlayPending = false;
                 }
             }
@@ -2538,14 +2544,14 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 final boolean keepCache = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.audio.audioService != null) {
-                    final boolean playingThis = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+                    final boolean playingThis = list.isSamePlaylist(this.audio.audioService.getPlaylist());
                     // When this list is not playing, isCurrent is only acted on together with
                     // playingThis, so no item is marked playing.
                     final AudioItem current = playingThis ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.audio.playlist.size();
+                    final int size = list.size();
                     update = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item2 = this.audio.playlist.getItem(i);
+                        final AudioItem item2 = list.getItem(i);
                         if (item2 != null) {
                             final String url2 = item2.uri;
                             final boolean isCurrent = item2.matches(current);
@@ -2599,10 +2605,10 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size = this.audio.playlist.size();
+                    final int size = list.size();
                     update = false;
                     for (int n = 0; n < size && !this.isCancelled(); ++n) {
-                        final AudioItem item = this.audio.playlist.getItem(n);
+                        final AudioItem item = list.getItem(n);
                         if (item != null) {
                             final String url = item.uri;
                             if (this.audio.audioCacheService.hasItem(url)) {
