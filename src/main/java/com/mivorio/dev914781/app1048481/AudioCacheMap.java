@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.URLUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -125,7 +126,14 @@ public class AudioCacheMap {
     /** Throws FileNotFoundException when there is no such file. */
     @SuppressWarnings("unchecked")
     public static AudioCacheMap load(Context context, String filename) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
+        FileInputStream fileIn = context.openFileInput(filename);
+        ObjectInputStream in;
+        try {
+            in = new ObjectInputStream(fileIn);
+        } catch (IOException e) {
+            fileIn.close();
+            throw e;
+        }
         try {
             AudioCacheMap map = new AudioCacheMap(null);
             map.items.putAll((Map<String, CacheItem>) in.readObject());
