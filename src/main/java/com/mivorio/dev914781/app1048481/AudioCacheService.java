@@ -1174,7 +1174,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev914781.app1048481.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.FILE", errorMessage);
+                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.ERROR_MESSAGE", errorMessage);
+                    intent2.putExtra("com.mivorio.dev914781.app1048481.extra.FILE", key);
                     broadcastManager.sendBroadcast(intent2);
                 } else {
                     broadcastError();

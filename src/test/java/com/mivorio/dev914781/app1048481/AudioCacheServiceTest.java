@@ -107,7 +107,7 @@ public class AudioCacheServiceTest {
         return found;
     }
 
-    /** The cache's ERROR broadcasts for a download, which carry the downloader's message as FILE (a missing index sends an empty one). */
+    /** The cache's ERROR broadcasts for a download, which name the track as FILE with the downloader's message (a missing index sends an empty FILE). */
     List<Intent> errors() {
         List<Intent> found = new ArrayList<>();
         for (Intent i : broadcasts) {
@@ -157,8 +157,9 @@ public class AudioCacheServiceTest {
             assertFalse(new File(path).exists() || new File(path + ".part").exists());
         }
         List<Intent> errors = errors();
-        assertTrue(errors.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("404"));
+        assertEquals(url("/page.mp3"), extra(errors, "FILE"));
+        assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
