@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
 		
 		File toFile = new File(toUri);
 		if(toFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(toUri, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if(filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
                         callback.cancelled = true;
                     }
 					// The worker reports CANCELLED once the download stops.
-				} else if(fromUri.length() > 0) {
+				} else if(fromUri.length() > 0 && !fromUri.equals(this.fromUri)) {
 					cancelledUris.add(fromUri);
 				}
 			}
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
 
 	private final class ProgressCallback implements HttpDownloader.ProgressListener {
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent intent;
 		private long totalBytes;
 
