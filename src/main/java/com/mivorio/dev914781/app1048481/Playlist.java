@@ -240,7 +240,7 @@ public class Playlist {
 
         /** Adds the entries, each expandable one replaced by the tracks its feed lists. A failure makes build() give null. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            finish(PlaylistLoader.LoaderState.RUNNING);
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.MediaType type = AudioItem.MediaType.fromString(types[i]);
