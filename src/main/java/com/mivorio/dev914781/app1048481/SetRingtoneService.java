@@ -73,9 +73,16 @@ public class SetRingtoneService extends IntentService {
             }
             Uri uri = resolver.insert(table, values);
             if (uri == null) {
+                in.close();
                 throw new IOException("the media store did not take " + name);
             }
-            OutputStream out = resolver.openOutputStream(uri);
+            OutputStream out;
+            try {
+                out = resolver.openOutputStream(uri);
+            } catch (Exception e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
