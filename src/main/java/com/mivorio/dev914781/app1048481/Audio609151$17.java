@@ -14,7 +14,7 @@ final class Audio609151$17 implements MetadataTask.Listener {
     // Dialog 3 is shown while the track info is fetched, dialog 2 shows it.
     outer.removeDialog(3);
     outer.stopBlinking();
-    outer.trackInfoTitle = audioItem.title;
+    outer.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
     // The tags replace artist, album and year, so dialog 2 shows nothing left over from an
     // earlier track.
     outer.trackInfoArtist = artist;

@@ -15,7 +15,7 @@ final class Audio609153$17 implements MetadataTask.Listener {
         // previous one.
         this.this$0.removeDialog(3);
         this.this$0.stopTitleBlink();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoTitle = title != null && title.length() > 0 ? title : this.val$item.title;
         this.this$0.trackInfoArtist = artist;
         this.this$0.trackInfoAlbum = album;
         this.this$0.trackInfoYear = year;
