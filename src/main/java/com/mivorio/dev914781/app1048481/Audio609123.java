@@ -192,12 +192,18 @@ public class Audio609123 extends MivorioActivity
                 // A track passed in through "AutoPlayTrack" takes precedence over playing from the
                 // start. Both requests are cleared after use, so a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(activePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -231,6 +237,7 @@ public class Audio609123 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingLoader = null;
+            cacheService = null;
         }
     };
 
@@ -263,7 +270,8 @@ public class Audio609123 extends MivorioActivity
 
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // list is not redrawn.
-            if (activity.playlist == null || activity.cacheService == null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.cacheService == null) {
                 return itemsUpdated;
             }
 
@@ -271,7 +279,7 @@ public class Audio609123 extends MivorioActivity
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // When the service plays a different list, no item here is treated as current, so
                 // stale PLAYING or STREAMING marks below are turned into STOPPED.
@@ -279,11 +287,11 @@ public class Audio609123 extends MivorioActivity
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                int count = activity.playlist.size();
+                int count = playlist.size();
 
                 // Checked on every item so that a cancel from onStop ends the pass between items.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
 
                     if (item == null) {
                         continue;
@@ -358,10 +366,10 @@ public class Audio609123 extends MivorioActivity
                 // Without a player service only the cache-file checks run. The `continue`
                 // statements skip items whose record did not change, so itemsUpdated stays false
                 // for them.
-                int count = activity.playlist.size();
+                int count = playlist.size();
 
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
 
                     if (item == null) {
                         continue;
@@ -1635,14 +1643,14 @@ public class Audio609123 extends MivorioActivity
 
             // An asset is opened relative to the playlist's asset folder, for example folder
             // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri
-            // alone. This branch needs a non-null playlist.
+            // alone.
             if (audioItem.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 pendingTask = assetTask;
 
                 try {
                     String uri = audioItem.uri;
-                    String assetPath = playlist.folder;
+                    String assetPath = playlist != null ? playlist.folder : null;
                     String assetName = assetPath != null && !"".equals(assetPath)
                             ? assetPath + "/" + uri
                             : uri;
@@ -1929,7 +1937,7 @@ public class Audio609123 extends MivorioActivity
 
         unbindService(cacheConnection);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
