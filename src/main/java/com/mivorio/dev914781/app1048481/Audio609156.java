@@ -1207,7 +1207,7 @@ public class Audio609156 extends MivorioActivity
             cacheSyncTask = null;
         }
         unbindService(cacheServiceConnection);
-        if (boundToService) {
+        if (boundToService || bindPending) {
             unbindService(audioServiceConnection);
             boundToService = false;
             bindPending = false;
@@ -2102,12 +2102,18 @@ public class Audio609156 extends MivorioActivity
                 isCacheTracked();
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are consumed, so the track starts once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2139,6 +2145,7 @@ public class Audio609156 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinding = null;
+            audioCacheService = null;
             isCacheTracked();
         }
     };
@@ -2378,7 +2385,7 @@ public class Audio609156 extends MivorioActivity
                             String audioPath = audioItem.uri;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 audioPath = folder + "/" + audioPath;
                             }
@@ -2680,12 +2687,12 @@ public class Audio609156 extends MivorioActivity
                 boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean sameItem = item.matches(currentItem);
@@ -2742,9 +2749,9 @@ public class Audio609156 extends MivorioActivity
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
