@@ -135,7 +135,7 @@ public class Audio609123_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader failed, the status is still LOADING.
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +167,7 @@ public class Audio609123_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -249,6 +250,9 @@ public class Audio609123_PlaylistManager extends IntentService {
 				loader.read(this, filename);
 				if (loader.isCancelled() ||
 					loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is later than now, and it is
