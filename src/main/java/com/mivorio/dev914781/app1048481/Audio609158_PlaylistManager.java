@@ -205,9 +205,13 @@ public class Audio609158_PlaylistManager extends IntentService
                     //  hand the loaded playlist to the AudioService
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // When the loader reports cancelled or failed, nothing is built, null is
-                // returned and the status stays as the caller set it.
+                // When the loader reports cancelled or failed, nothing is built and null is
+                // returned; a failed load has set ERROR_LOADING.
                 return playlist;
             }
             catch (FileNotFoundException loadError)
@@ -554,6 +558,7 @@ public class Audio609158_PlaylistManager extends IntentService
                     // arriving during the build is seen through expander.isCancelled below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
 
                 else if (currentPlaylist != null)
