@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
- * The screens' PlaylistManagers loading (not found, fresh, stale) and cancelling, driven by the intents the screens
+ * The screens' PlaylistManagers loading (not found, fresh, stale, unreadable) and cancelling, driven by the intents the screens
  * and AudioService send them (AudioScreenTest reaches expanding and saving).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -100,14 +101,19 @@ public class ScreenPlaylistManagersTest {
     }
 
     @Test
-    public void loadNotFoundFreshAndStale() throws Exception {
+    public void loadNotFoundFreshStaleAndUnreadable() throws Exception {
         handle(load(0));
         Playlist saved = savePlaylist();
         handle(load(0));
         assertEquals(saved.id, currentPlaylist().id);
         Thread.sleep(5);
         handle(load(1));
-        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE]", heard());
+        try (OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{\"items\": [".getBytes("UTF-8")); // cut off while it was written
+        }
+        handle(load(0));
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED ERROR_LOADING]",
+                heard());
     }
 
     @Test
@@ -117,5 +123,20 @@ public class ScreenPlaylistManagersTest {
         controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
         handle(controller);
         assertEquals("[ERROR CANCELLED_LOADING]", heard());
+    }
+
+    @Test
+    public void cancelStopsAnExpandThatFollows() throws Exception {
+        savePlaylist();
+        handle(load(0));
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
+                .putExtra(EXTRA + "FILES_RES_ID", array(app, screen + "_track_files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array(app, screen + "_track_titles"))
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(app, screen + "_track_descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(app, screen + "_track_types"));
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expand).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+        handle(controller);
+        assertEquals("[PLAYLIST_LOADED, ERROR CANCELLED_EXPANDING]", heard());
     }
 }
