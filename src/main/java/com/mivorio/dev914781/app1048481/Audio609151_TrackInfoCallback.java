@@ -1,10 +1,10 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609151$17 implements MetadataTask.Listener {
+final class Audio609151_TrackInfoCallback implements MetadataTask.Listener {
   final Audio609151 outer;
   final AudioItem audioItem;
   
-  Audio609151$17(Audio609151 outer, AudioItem audioItem) {
+  Audio609151_TrackInfoCallback(Audio609151 outer, AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

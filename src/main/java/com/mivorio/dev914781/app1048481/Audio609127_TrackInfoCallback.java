@@ -1,10 +1,10 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609127$17
+final class Audio609127_TrackInfoCallback
     implements MetadataTask.Listener
 {
 
-    Audio609127$17(Audio609127 mainScreen, AudioItem item)
+    Audio609127_TrackInfoCallback(Audio609127 mainScreen, AudioItem item)
     {
         owner = mainScreen;
         this.item = item;

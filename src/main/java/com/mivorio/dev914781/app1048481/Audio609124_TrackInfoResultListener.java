@@ -4,12 +4,12 @@ package com.mivorio.dev914781.app1048481;
  * Listener for one item's track info: success hands the result to showShoutcastInfo, failure may
  * remember the URL.
  */
-final class Audio609124$16 implements ShoutcastInfoTask.Listener {
+final class Audio609124_TrackInfoResultListener implements ShoutcastInfoTask.Listener {
 
     final Audio609124 owner;
     private final AudioItem item;
 
-    Audio609124$16(Audio609124 mainScreen, AudioItem item) {
+    Audio609124_TrackInfoResultListener(Audio609124 mainScreen, AudioItem item) {
         this.owner = mainScreen;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609123$16 implements ShoutcastInfoTask.Listener {
+final class Audio609123_TrackInfoResultListener implements ShoutcastInfoTask.Listener {
 
-	Audio609123$16(final Audio609123 owner, final AudioItem item) {
+	Audio609123_TrackInfoResultListener(final Audio609123 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,10 +3,10 @@ package com.mivorio.dev914781.app1048481;
 /**
  * Listener for one item's track info: success goes to showTrackInfo, failure may record the URL.
  */
-final class Audio609127$16 implements ShoutcastInfoTask.Listener
+final class Audio609127_TrackInfoResultListener implements ShoutcastInfoTask.Listener
 {
 
-    Audio609127$16(Audio609127 mainScreen, AudioItem item)
+    Audio609127_TrackInfoResultListener(Audio609127 mainScreen, AudioItem item)
     {
         owner = mainScreen;
         this.item = item;

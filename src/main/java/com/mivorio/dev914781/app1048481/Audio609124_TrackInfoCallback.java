@@ -1,11 +1,11 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609124$17 implements MetadataTask.Listener {
+final class Audio609124_TrackInfoCallback implements MetadataTask.Listener {
 
     final Audio609124 owner;
     private final AudioItem item;
 
-    Audio609124$17(Audio609124 mainScreen, AudioItem item) {
+    Audio609124_TrackInfoCallback(Audio609124 mainScreen, AudioItem item) {
         this.owner = mainScreen;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev914781.app1048481;
 
 import android.widget.Toast;
 
-final class Audio609123$19 implements Runnable {
+final class Audio609123_TrackInfoFailedRunnable implements Runnable {
 
-	Audio609123$19(final Audio609123 owner) {
+	Audio609123_TrackInfoFailedRunnable(final Audio609123 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609127$18
+final class Audio609127_ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio609127$18(Audio609127 mainScreen, AudioItem item)
+    Audio609127_ShowTrackInfoRunnable(Audio609127 mainScreen, AudioItem item)
     {
         owner = mainScreen;
         this.item = item;

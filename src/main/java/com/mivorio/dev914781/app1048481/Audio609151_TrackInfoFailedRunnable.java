@@ -2,10 +2,10 @@ package com.mivorio.dev914781.app1048481;
 
 import android.widget.Toast;
 
-final class Audio609151$19 implements Runnable {
+final class Audio609151_TrackInfoFailedRunnable implements Runnable {
   final Audio609151 outer;
   
-  Audio609151$19(Audio609151 outer) {
+  Audio609151_TrackInfoFailedRunnable(Audio609151 outer) {
     this.outer = outer;
   }
   

@@ -1,8 +1,8 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609123$17 implements MetadataTask.Listener {
+final class Audio609123_TrackInfoCallback implements MetadataTask.Listener {
 
-	Audio609123$17(final Audio609123 owner, final AudioItem item) {
+	Audio609123_TrackInfoCallback(final Audio609123 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609151$18 implements Runnable {
+final class Audio609151_ShowTrackInfoRunnable implements Runnable {
   final Audio609151 outer;
   final AudioItem audioItem;
   
-  Audio609151$18(Audio609151 outer, AudioItem audioItem) {
+  Audio609151_ShowTrackInfoRunnable(Audio609151 outer, AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

@@ -1,8 +1,8 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609123$18 implements Runnable {
+final class Audio609123_ShowTrackInfoRunnable implements Runnable {
 
-	Audio609123$18(final Audio609123 owner, final AudioItem item) {
+	Audio609123_ShowTrackInfoRunnable(final Audio609123 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev914781.app1048481;
 
 import android.widget.Toast;
 
-final class Audio609124$19 implements Runnable {
+final class Audio609124_TrackInfoFailedRunnable implements Runnable {
 
     final Audio609124 owner;
 
-    Audio609124$19(Audio609124 mainScreen) {
+    Audio609124_TrackInfoFailedRunnable(Audio609124 mainScreen) {
         this.owner = mainScreen;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev914781.app1048481;
 
-final class Audio609124$18 implements Runnable {
+final class Audio609124_ShowTrackInfoRunnable implements Runnable {
 
     final Audio609124 owner;
     private final AudioItem item;
 
-    Audio609124$18(Audio609124 mainScreen, AudioItem item) {
+    Audio609124_ShowTrackInfoRunnable(Audio609124 mainScreen, AudioItem item) {
         this.owner = mainScreen;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev914781.app1048481;
 /**
  * Download listener bound to one AudioItem; a result is shown as track info for that item.
  */
-final class Audio609151$16 implements ShoutcastInfoTask.Listener {
+final class Audio609151_TrackInfoResultListener implements ShoutcastInfoTask.Listener {
   final Audio609151 outer;
   final AudioItem audioItem;
   
-  Audio609151$16(Audio609151 outer, AudioItem audioItem) {
+  Audio609151_TrackInfoResultListener(Audio609151 outer, AudioItem audioItem) {
     this.outer = outer;
     this.audioItem = audioItem;
   }

@@ -2,11 +2,11 @@ package com.mivorio.dev914781.app1048481;
 
 import android.widget.Toast;
 
-final class Audio609127$19
+final class Audio609127_TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audio609127$19(Audio609127 mainScreen)
+    Audio609127_TrackInfoFailedRunnable(Audio609127 mainScreen)
     {
         owner = mainScreen;
     }
