@@ -2310,7 +2310,7 @@ public class Audio609123 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -256,7 +256,7 @@ public class Audio609127 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			audioBound = false;
 		}
@@ -280,7 +280,7 @@ public class Audio609127 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			// Losing the cache service also drops pendingAction.
 			cacheBound = false;
@@ -2816,7 +2816,7 @@ public class Audio609127 extends MivorioActivity
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -232,7 +232,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. `audioService` keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -250,7 +250,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingInfoCallback = null;
             audioCacheService = null;
@@ -406,23 +406,22 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev914781.app1048481.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
-            // 0x1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(intent, playerConnection, 0x1);
+            // Binding creates the service if it is not running.
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered in onStart and removed in onStop. The null checks make a
         // repeated onStart harmless.
         if (audioReceiver == null) {
-            IntentFilter intentFillter = new IntentFilter("com.mivorio.dev914781.app1048481.broadcast.STATE_CHANGED");
-            intentFillter.addAction("com.mivorio.dev914781.app1048481.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFillter.addAction("com.mivorio.dev914781.app1048481.broadcast.POSITION_CHANGED");
-            intentFillter.addAction("com.mivorio.dev914781.app1048481.broadcast.TRACK_CHANGED");
-            intentFillter.addAction("com.mivorio.dev914781.app1048481.broadcast.ERROR");
-            intentFillter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev914781.app1048481.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev914781.app1048481.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev914781.app1048481.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev914781.app1048481.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev914781.app1048481.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, intentFillter);
+                localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1289,7 +1288,7 @@ public class Audio609151 extends MivorioActivity implements View.OnClickListener
             // refreshes the controls.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(intent, playerConnection, 0x1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }

@@ -552,7 +552,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             // connection is up.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -717,9 +717,9 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsSound(int position, int type) {
         if(!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         } else if(this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem current = null;
             if(this.playlist.isValidIndex(position)) {
@@ -727,11 +727,11 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             }
 
             if(current == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if(current.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             } else if(!this.hasTelephony() && type == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent svcIntent = new Intent(this, SetRingtoneService.class);
                 svcIntent.putExtra("com.mivorio.dev914781.app1048481.SetRingtoneService.AUDIO_ITEM", current);
@@ -747,7 +747,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
      * which holds the scroll position and track.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1074,7 +1074,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         if(msg != null && msg.length() > 0) {
             // One Toast is reused, so quick toggles replace its text instead of queueing messages.
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1327,7 +1327,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.pause:
@@ -1370,7 +1370,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.stop:
@@ -1474,10 +1474,10 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1514,7 +1514,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
                         // gone.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -1884,7 +1884,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch(id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2404,16 +2404,16 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Binding with BIND_AUTO_CREATE (1) creates the service if needed. serviceBinding stops a
+        // Binding with BIND_AUTO_CREATE creates the service if needed. serviceBinding stops a
         // second bind before the connection arrives.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent service = new Intent("com.mivorio.dev914781.app1048481.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
-            this.bindService(service, this.audioConnection, 1);
+            this.bindService(service, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev914781.app1048481.broadcast.STATE_CHANGED");
@@ -2421,7 +2421,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2431,7 +2431,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev914781.app1048481.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev914781.app1048481.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2444,7 +2444,7 @@ public class Audio609153 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev914781.app1048481.Audio609153.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev914781.app1048481.Audio609153.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev914781.app1048481.Audio609153.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

@@ -1100,19 +1100,19 @@ public class Audio609156 extends MivorioActivity
     }
 
     /**
-     * The body text color paints the controls background, and the second argument becomes the
-     * foreground color in applyThemeColors.
+     * The toolbar color paints the controls background, and the text color becomes the foreground
+     * color in applyThemeColors.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchBodyTextColor, int swatchToolbarRgbInt) {
-        if (swatchBodyTextColor != -1) {
-            toolbarColor = swatchBodyTextColor;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            toolbarColor = color;
             LinearLayout addin = (LinearLayout) findViewById(R.id.music_controls);
             if (addin != null) {
                 addin.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(swatchToolbarRgbInt);
+        applyThemeColors(textColor);
     }
 
     @Override

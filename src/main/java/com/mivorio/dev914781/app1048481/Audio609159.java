@@ -386,8 +386,8 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                // 1 is Toast.LENGTH_LONG. This entry always shows no_current_track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // This entry always shows no_current_track.
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -443,7 +443,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String s = this.audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(this.getString(R.string.no_track))) {
-                        msg = this.getString(R.string.listening_to, new Object[] { s });
+                        msg = this.getString(R.string.listening_to, s);
                     }
                     final AudioItem ai = this.audioService.getCurrentItem();
                     if (ai != null && ai.isRemote()) {
@@ -457,7 +457,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     msg = this.formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName(this, this.appNameResId) });
+                    msg = this.getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -604,7 +604,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                 // id.
                                 PendingIntent pi = PendingIntent.getService(this, dlRunId, intent2, 0);
                                 if (pi == null) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     break groups;
                                 }
                                 if (this.audioCacheService != null) {
@@ -691,18 +691,18 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                                 if (item2 != null) {
                                     msg = this.formatNowPlaying(item2);
                                     if (msg.length() == 0) {
-                                        msg = this.getString(R.string.listening_to, new Object[] { AppNames.getAppName(this, this.appNameResId) });
+                                        msg = this.getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", msg);
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1480,7 +1480,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
      * 0 is Context.MODE_PRIVATE.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev914781.app1048481.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1580,7 +1580,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtone(final int index, final int type) {
         final String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getPermissionTypeName(type) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getPermissionTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1590,7 +1590,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getPermissionTypeName(type) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getPermissionTypeName(type)), Toast.LENGTH_LONG).show();
                 }
                 else {
                     boolean gotTelephony = true;
@@ -1605,16 +1605,16 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1682,7 +1682,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { msg });
+        return this.getString(R.string.listening_to, msg);
     }
 
     /**
@@ -1857,7 +1857,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -1912,16 +1912,16 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev914781.app1048481.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev914781.app1048481.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev914781.app1048481.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev914781.app1048481.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -1930,7 +1930,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             final IntentFilter filter2 = new IntentFilter("com.mivorio.dev914781.app1048481.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.mivorio.dev914781.app1048481.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
@@ -1942,7 +1942,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             filter2.addAction("com.mivorio.dev914781.app1048481.Audio609159.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter2.addAction("com.mivorio.dev914781.app1048481.Audio609159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter2.addAction("com.mivorio.dev914781.app1048481.Audio609159.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter2);
@@ -2161,7 +2161,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -2177,7 +2177,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -2298,7 +2298,7 @@ public class Audio609159 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
