@@ -241,7 +241,7 @@ public class Audio609124_PlaylistManager extends IntentService {
             playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             Playlist sourcePlaylist = playlist;
@@ -267,7 +267,7 @@ public class Audio609124_PlaylistManager extends IntentService {
                     descriptionsResId, trackTypesResId);
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The callback gets the playlist as it was before expansion, not the expanded
@@ -290,7 +290,7 @@ public class Audio609124_PlaylistManager extends IntentService {
                 }
             } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if ((ACTION_BASE + "SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -360,7 +360,7 @@ public class Audio609124_PlaylistManager extends IntentService {
         // because playlist.id is read here.
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             return null;
         }
         Resources resources = null;
@@ -386,9 +386,8 @@ public class Audio609124_PlaylistManager extends IntentService {
         expander.album = playlist.album;
         expander.artist = playlist.artist;
         expander.artwork = playlist.artwork;
-        Playlist tempPlaylist = expander.expand(tmpFilenames, tmpTitles,
+        return expander.expand(tmpFilenames, tmpTitles,
                 tmpDescriptions, tmpTrackTypes).build();
-        return tempPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

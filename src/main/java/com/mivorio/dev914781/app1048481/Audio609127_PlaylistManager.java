@@ -291,7 +291,7 @@ public class Audio609127_PlaylistManager extends IntentService {
         
         Playlist expandedPlaylist = null;
         String playlistId = null;
-        boolean promoting = false;
+        boolean saveAfterExpanding = false;
         if (inputPlaylist != null) {
           playlistId = inputPlaylist.id;
           // All four resource ids are required, since getStringArray throws
@@ -304,7 +304,7 @@ public class Audio609127_PlaylistManager extends IntentService {
           // A null FILENAME still reads SAVE_AFTER_EXPANDING; only an empty one skips it. A null
           // name then ends in ERROR_SAVING inside savePlaylist.
           if (!"".equals(saveFilename)) {
-            promoting = intent.getBooleanExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           }
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -346,7 +346,7 @@ public class Audio609127_PlaylistManager extends IntentService {
           }
           // Runs after EXPANDED is broadcast, so the status moves on to SAVING, then SAVED or
           // ERROR_SAVING.
-          if (promoting) {
+          if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, intent.getStringExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME"));
           }
         } else {

@@ -35,75 +35,75 @@ public class Audio609151_PlaylistManager
     super("Audio609151_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Audio609151_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio609151_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns the staleness check off. When the extra is absent, onHandleIntent uses
     // 86400000 ms (24 hours).
-    localIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     
-    return localIntent;
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, is stale or throws. Only the stale and
    * exception paths change the status here.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        loader.read(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.read(this, filename);
         if (loader.isCancelled()) {
-          return localPlaylist;
+          return playlist;
         }
         if (loader.isFailed()) {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          return localPlaylist;
+          return playlist;
         }
         // Age of the saved playlist. With a max age of 86400000, a playlist saved 90000000 ms ago
         // is stale. A negative age, from a timestamp later than now, is also treated as stale.
-        long l2 = l1 - loader.timestamp;
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        long age = now - loader.timestamp;
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         {
           updateStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = loader.createPlaylist(this);
+        playlist = loader.createPlaylist(this);
         // The status is set to FRESH before AudioService is told, so a status read from that
         // callback already shows FRESH.
         updateStatus(PlaylistStatus.FRESH);
         
-        AudioService.onPlaylistLoaded(localPlaylist);
+        AudioService.onPlaylistLoaded(playlist);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         updateStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         updateStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev914781.app1048481.Audio609151.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev914781.app1048481.Audio609151.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // If the stored name matches no constant, valueOf throws IllegalArgumentException.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -111,9 +111,9 @@ public class Audio609151_PlaylistManager
     return "com.mivorio.dev914781.app1048481.Audio609151.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
@@ -121,55 +121,55 @@ public class Audio609151_PlaylistManager
    * does an IOException, which falls through to the same lines. Only a successful save returns
    * early.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if (paramPlaylist != null)
+    if (playlist != null)
     {
-      if (paramString != null)
+      if (filename != null)
       {
-        if (!"".equals(paramString))
+        if (!"".equals(filename))
         {
           updateStatus(PlaylistStatus.SAVING);
-          loader = new Playlist.PlaylistLoader(paramPlaylist);
+          loader = new Playlist.PlaylistLoader(playlist);
           if (loader == null) {
             return;
           }
           try
           {
-            loader.save(this, paramString);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            localIntent2.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", paramString);
-            broadcastManager.sendBroadcast(localIntent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcast);
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
     }
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void updateStatus(PlaylistStatus paramPlaylistStatus)
+  private void updateStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev914781.app1048481.Audio609151.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev914781.app1048481.Audio609151.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit writes synchronously, so a getStatus call made right after this sees the new
         // value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -177,19 +177,19 @@ public class Audio609151_PlaylistManager
   /**
    * Sends the current status, so callers must set the error status before calling this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist()
@@ -197,21 +197,21 @@ public class Audio609151_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -238,65 +238,65 @@ public class Audio609151_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str2 = paramIntent.getAction();
-      String str1;
-      if ((getActionPrefix() + "action.LOAD").equals(str2))
+      String action = intent.getAction();
+      String filename;
+      if ((getActionPrefix() + "action.LOAD").equals(action))
       {
         // Set first so that isLoadingOrExpanding reports true for the whole load.
         updateStatus(PlaylistStatus.LOADING);
-        str1 = paramIntent.getStringExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str1 == null) || ("".equals(str1)))
+        filename = intent.getStringExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist(str1, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Cancellation wins over the result, so a playlist that did load is dropped once a cancel
         // has arrived.
         if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
         {
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist1 != null)
+        if (playlist != null)
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            Intent localIntent5 = new Intent();
-            localIntent5.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            localIntent5.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast goes out, so receivers calling
             // getCurrentPlaylist get the new one.
-            currentPlaylist = localPlaylist1;
-            localIntent5.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", str1);
-            localIntent5.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            broadcastManager.sendBroadcast(localIntent5);
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // The status tells receivers why loading stopped: STALE, NOT_FOUND or ERROR_LOADING, or
           // still LOADING when the loader was cancelled.
-          localIntent4.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.STATUS", status.name());
-          localIntent4.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", str1);
-          broadcastManager.sendBroadcast(localIntent4);
+          broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.STATUS", status.name());
+          broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
-      else if ((getActionPrefix() + "action.EXPAND").equals(str2))
+      else if ((getActionPrefix() + "action.EXPAND").equals(action))
       {
         updateStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 == null)
+        Playlist playlist = currentPlaylist;
+        if (playlist == null)
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
@@ -304,89 +304,89 @@ public class Audio609151_PlaylistManager
         }
         // The id is kept so the error broadcasts below can name the playlist even when expansion
         // produces nothing.
-        String str3 = localPlaylist2.id;
-        Playlist localPlaylist3 = null;
+        String playlistId = playlist.id;
+        Playlist expanded = null;
         // These resource ids default to 0. getStringArray throws Resources.NotFoundException for
         // an id that does not exist.
-        int i = paramIntent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int filesResId = intent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         
-        str1 = paramIntent.getStringExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME");
+        filename = intent.getStringExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME");
         // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-        boolean bool = (!"".equals(str1)) && (paramIntent.getBooleanExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (cancelled)
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist2 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources res = getResources();
+          if (res != null)
           {
-            expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
+              String[] files = res.getStringArray(filesResId);
+              String[] titles = res.getStringArray(titlesResId);
+              String[] descriptions = res.getStringArray(descriptionsResId);
+              String[] trackTypes = res.getStringArray(trackTypesResId);
               
-              expander.description = localPlaylist2.description;
-              expander.album = localPlaylist2.album;
-              expander.artist = localPlaylist2.artist;
-              expander.artwork = localPlaylist2.artwork;
-              localPlaylist3 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              expander.description = playlist.description;
+              expander.album = playlist.album;
+              expander.artist = playlist.artist;
+              expander.artwork = playlist.artwork;
+              expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((expander != null) && (expander.isCancelled()))
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist3 == null)
+        if (expanded == null)
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
         updateStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(playlist);
+        if (expanded != null)
         {
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist3;
-          localIntent3.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          broadcastManager.sendBroadcast(localIntent3);
+          Intent broadcast = new Intent();
+          broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expanded;
+          broadcast.putExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          broadcastManager.sendBroadcast(broadcast);
         }
-        if (bool) {
-          savePlaylist(localPlaylist3, str1);
+        if (saveAfterExpanding) {
+          savePlaylist(expanded, filename);
         }
       }
-      else if ((getActionPrefix() + "action.SAVE").equals(str2))
+      else if ((getActionPrefix() + "action.SAVE").equals(action))
       {
         updateStatus(PlaylistStatus.SAVING);
-        str1 = paramIntent.getStringExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME");
+        filename = intent.getStringExtra("com.mivorio.dev914781.app1048481.PlaylistManager.extra.FILENAME");
         // Saves whatever playlist is current at the moment, which may be null.
-        savePlaylist(currentPlaylist, str1);
+        savePlaylist(currentPlaylist, filename);
       }
-      else if ((getActionPrefix() + "action.CANCEL").equals(str2)) {
+      else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         // cancellation is handled in onStartCommand
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
     {
       // This flag is never cleared. Intents still queued in this instance are treated as
       // cancelled.
@@ -400,6 +400,6 @@ public class Audio609151_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent is still queued, where onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -326,11 +326,11 @@ public class Audio609159_PlaylistManager
                                 playlistExpander = new Playlist.PlaylistExpander(
                                         originalPlaylist.id, originalPlaylist.title);
                                 if (playlistExpander != null) {
-                                    String[] foo, bar, baz, quux;
-                                    foo = res.getStringArray(filesResId);
-                                    bar = res.getStringArray(titlesResId);
-                                    baz = res.getStringArray(descriptionsResId);
-                                    quux = res
+                                    String[] files, titles, descriptions, trackTypes;
+                                    files = res.getStringArray(filesResId);
+                                    titles = res.getStringArray(titlesResId);
+                                    descriptions = res.getStringArray(descriptionsResId);
+                                    trackTypes = res
                                             .getStringArray(trackTypesResId);
                                     // The expander copies these fields from the original so the
                                     // expanded playlist keeps them.
@@ -338,7 +338,7 @@ public class Audio609159_PlaylistManager
                                     playlistExpander.artwork = originalPlaylist.artwork;
                                     playlistExpander.description = originalPlaylist.description;
                                     playlistExpander.album = originalPlaylist.album;
-                                    playlist = playlistExpander.expand(foo, bar, baz, quux).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
