@@ -16,8 +16,8 @@ final class Audio609123_TrackInfoResultListener implements ShoutcastInfoTask.Lis
 	public final void onError(final String html, final int type) {
 		// Only types -3 and -1 store the HTML. Every other type leaves lastHtml unchanged.
 		switch (type) {
-		case -3:
-		case -1:
+		case ShoutcastInfoTask.NOT_STATUS:
+		case ShoutcastInfoTask.NOT_TEXT:
 			owner.lastHtml = html;
 		}
 	}

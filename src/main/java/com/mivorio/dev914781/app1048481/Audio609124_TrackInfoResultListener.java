@@ -15,20 +15,20 @@ final class Audio609124_TrackInfoResultListener implements ShoutcastInfoTask.Lis
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 ti2) {
-        owner.showShoutcastInfo(item, ti2);
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+        owner.showShoutcastInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String url, int i) {
+    public final void onError(String url, int code) {
         //noinspection SwitchStatementWithTooFewBranches
-        switch (i) {
+        switch (code) {
             default:
                 break;
 
             // Only codes -3 and -1 store the URL in lastBadHtml; every other code is ignored.
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.NOT_STATUS:
+            case ShoutcastInfoTask.NOT_TEXT:
                 owner.lastBadHtml = url;
                 break;
         }

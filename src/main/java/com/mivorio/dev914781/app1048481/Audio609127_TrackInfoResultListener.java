@@ -13,23 +13,23 @@ final class Audio609127_TrackInfoResultListener implements ShoutcastInfoTask.Lis
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         // Only codes -3 and -1 keep the URL in lastUrl; any other code returns without change.
-        case -3: 
-        case -1: 
-            owner.lastUrl = s;
+        case ShoutcastInfoTask.NOT_STATUS: 
+        case ShoutcastInfoTask.NOT_TEXT: 
+            owner.lastUrl = url;
             break;
         }
     }

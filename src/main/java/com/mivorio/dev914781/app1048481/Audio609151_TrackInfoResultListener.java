@@ -21,8 +21,8 @@ final class Audio609151_TrackInfoResultListener implements ShoutcastInfoTask.Lis
   public final void onError(String errorMsg, int statusCode) {
     // Only these two error codes keep the message.
     switch (statusCode) {
-    case -3:
-    case -1:
+    case ShoutcastInfoTask.NOT_STATUS:
+    case ShoutcastInfoTask.NOT_TEXT:
       // Overwrites any earlier message. Other codes leave lastBadHtml unchanged.
       outer.lastBadHtml = errorMsg;
       break;

@@ -4,8 +4,8 @@ final class Audio609153_ShowTrackInfoRunnable implements Runnable {
     final Audio609153 owner;
     final AudioItem item;
 
-    Audio609153_ShowTrackInfoRunnable(Audio609153 audio609153, AudioItem audioItem) {
-        this.owner = audio609153;
+    Audio609153_ShowTrackInfoRunnable(Audio609153 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class Audio609153_TrackInfoResultListener implements ShoutcastInfoTask.Lis
     final Audio609153 owner;
     final AudioItem item;
     
-    Audio609153_TrackInfoResultListener(Audio609153 audio609153, AudioItem audioItem) {
-        this.owner = audio609153;
+    Audio609153_TrackInfoResultListener(Audio609153 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
     
@@ -15,11 +15,11 @@ final class Audio609153_TrackInfoResultListener implements ShoutcastInfoTask.Lis
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String url, final int code) {
         // Only status codes -3 and -1 store the text. All other codes are ignored.
-        if (n != -3 && n != -1) {
+        if (code != ShoutcastInfoTask.NOT_STATUS && code != ShoutcastInfoTask.NOT_TEXT) {
             return;
         }
-        this.owner.lastBadHtml = lastBadHtml;
+        this.owner.lastBadHtml = url;
     }
 }

@@ -9,8 +9,8 @@ final class Audio609156_ShowTrackInfoRunnable implements Runnable {
 	private final AudioItem item;
 	private final Audio609156 owner;
 	
-	Audio609156_ShowTrackInfoRunnable(Audio609156 audio609156, AudioItem item) {
-		this.owner = audio609156;
+	Audio609156_ShowTrackInfoRunnable(Audio609156 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

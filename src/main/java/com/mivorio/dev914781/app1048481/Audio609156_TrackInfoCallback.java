@@ -5,8 +5,8 @@ final class Audio609156_TrackInfoCallback implements MetadataTask.Listener {
 	private final Audio609156 owner;
 	private final AudioItem item;
 	
-	Audio609156_TrackInfoCallback(Audio609156 audio609156, AudioItem item) {
-		this.owner = audio609156;
+	Audio609156_TrackInfoCallback(Audio609156 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -19,14 +19,12 @@ final class Audio609156_TrackInfoCallback implements MetadataTask.Listener {
 		//3: progress dialog
 		owner.removeDialog(3);
 		owner.showCurrentTime();
-		final String tit = item.title;
-		owner.trackInfoTitle = tit;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = artist;
 		owner.trackInfoAlbum = album;
 		owner.trackInfoYear = year;
 		owner.trackInfoShoutcast = "";
-		final String desc = item.description;
-		owner.trackInfoDescription = desc;
+		owner.trackInfoDescription = item.description;
 
 		owner.refreshList();
 		

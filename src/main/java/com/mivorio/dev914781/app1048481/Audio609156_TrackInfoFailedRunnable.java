@@ -9,8 +9,8 @@ final class Audio609156_TrackInfoFailedRunnable implements Runnable {
 
 	private final Audio609156 owner;
 	
-	Audio609156_TrackInfoFailedRunnable(Audio609156 audio609156) {
-		this.owner = audio609156;
+	Audio609156_TrackInfoFailedRunnable(Audio609156 owner) {
+		this.owner = owner;
 	}
 
 	@Override

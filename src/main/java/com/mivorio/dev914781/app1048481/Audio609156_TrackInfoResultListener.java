@@ -8,8 +8,8 @@ final class Audio609156_TrackInfoResultListener implements ShoutcastInfoTask.Lis
 	private final AudioItem item;
 	private final Audio609156 owner;
 	
-	Audio609156_TrackInfoResultListener(Audio609156 audio609156, AudioItem item) {
-		this.owner = audio609156;
+	Audio609156_TrackInfoResultListener(Audio609156 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -21,7 +21,7 @@ final class Audio609156_TrackInfoResultListener implements ShoutcastInfoTask.Lis
 	@Override
 	public final void onError(String result, int retCode) {
 		//only error codes -3 and -1 keep the returned text
-		if (retCode == -3 || retCode == -1) {
+		if (retCode == ShoutcastInfoTask.NOT_STATUS || retCode == ShoutcastInfoTask.NOT_TEXT) {
 			owner.lastBadHtml = result;
 		}
 	}

@@ -46,7 +46,7 @@ final class AudioItemListener implements ShoutcastInfoTask.Listener
 	{
 		// Only codes -3 and -1 record the filename. Other codes leave lastBadHtml holding the last
 		// recorded one.
-		if (code == -3 || code == -1)
+		if (code == ShoutcastInfoTask.NOT_STATUS || code == ShoutcastInfoTask.NOT_TEXT)
 			owner.lastBadHtml = filename;
 	}
 

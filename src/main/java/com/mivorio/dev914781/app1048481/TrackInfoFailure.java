@@ -8,17 +8,17 @@ final class TrackInfoFailure implements java.lang.Runnable {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public final void run() {
-		owner1.removeDialog(3);
+		owner.removeDialog(3);
 		android.widget.Toast.makeText(
-				owner1, 
+				owner, 
 				com.mivorio.dev914781.app1048481.R.string.unable_to_get_track_info, 
 				android.widget.Toast.LENGTH_LONG).show();
 	}
 
-	final Audio609158 owner1;
+	final Audio609158 owner;
 
-	TrackInfoFailure(final Audio609158 param1) {
-		owner1 = param1;
+	TrackInfoFailure(final Audio609158 owner) {
+		this.owner = owner;
 	}
 
 }

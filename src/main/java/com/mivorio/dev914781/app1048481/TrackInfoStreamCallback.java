@@ -11,9 +11,9 @@ final class TrackInfoStreamCallback implements ShoutcastInfoTask.Listener {
   /**
    * Only causes -3 and -1 record the path in lastBadPage. Other causes leave it unchanged.
    */
-  @Override public void onError(String path, int pathChangedCause) {
-    if (pathChangedCause == -3
-    	|| pathChangedCause == -1) {
+  @Override public void onError(String path, int code) {
+    if (code == ShoutcastInfoTask.NOT_STATUS
+    	|| code == ShoutcastInfoTask.NOT_TEXT) {
       audio.lastBadPage = path;
     }
   }
