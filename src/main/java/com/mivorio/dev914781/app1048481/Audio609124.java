@@ -295,6 +295,7 @@ public class Audio609124 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheServiceHost = null;
             audioCacheService = null;
         }
     };
